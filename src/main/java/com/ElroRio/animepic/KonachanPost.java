@@ -1,0 +1,61 @@
+package com.ElroRio.animepic;
+
+import com.ElroRio.imageviewer.ImageInfo;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class KonachanPost extends ImageInfo
+{
+    // 从字符串中提取帖子ID
+    private String getFileId(String url)
+    {
+        return new String(url).split(" ")[2];
+    }
+
+    String fileName = new String();
+    String folder = new String();
+    String tags = new String();
+    String extension = new String();
+
+    // 从字符串中提取帖子标签
+    public List<String> getTagList()
+    {
+        List<String> tags = new ArrayList<String>();
+        tags = Arrays.asList(new String(this.tags).split(" "));
+        return tags.subList(3, tags.size());
+    }
+
+    public void parseUrl(String url)
+    {
+        String tmp = new String(url);
+        try
+        {
+            tmp = URLDecoder.decode(tmp, "utf-8");
+        } catch (UnsupportedEncodingException e)
+        {
+            e.printStackTrace();
+        }
+
+        int n = tmp.lastIndexOf("/");
+        int m = tmp.lastIndexOf("/", n - 1);
+        int t = tmp.lastIndexOf(".");
+        tags = tmp.substring(n + 1, t);
+        folder = tmp.substring(m + 1, n);
+        extension = tmp.substring(t);
+
+        String fileId = getFileId(tags);
+        List<String> tagList = getTagList();
+        fileName = folder + "_" + tags + extension;
+    }
+
+    @Override
+    public void setDownloadUrl(String downloadUrl)
+    {
+        super.setDownloadUrl(downloadUrl);
+        parseUrl(downloadUrl);
+    }
+}

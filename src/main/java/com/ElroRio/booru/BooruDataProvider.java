@@ -1,0 +1,183 @@
+package com.ElroRio.booru;
+
+import android.content.Context;
+import android.os.Handler;
+
+import com.ElroRio.Core.AppCore;
+import com.ElroRio.Core.manager.StoragePathResolver;
+import com.ElroRio.net.dns.DnsQueryClient;
+import com.ElroRio.download.DownloadJob;
+import com.ElroRio.downloader.DownloadTask;
+import com.ElroRio.downloader.TaskManager;
+import com.ElroRio.imageviewer.ImageInfo;
+import com.ElroRio.imageviewer.ImagesDataProvider;
+import com.ElroRio.net.HostOverrides;
+import com.ElroRio.net.HttpRequest;
+import com.ElroRio.net.KeyValueStore;
+import com.ElroRio.util.Logger;
+import com.obvatec.http.HttpResponse;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Fetches pages from one BooruSite and turns them into ImageInfo lists; the request path depends
+ * on the concrete site type.
+ */
+public class BooruDataProvider implements ImagesDataProvider {
+
+    /**
+     * Held weakly so an attached Activity can still be collected while a request is in flight.
+     */
+    private WeakReference<Context> contextRef = null;
+    private BooruSite site = null;
+    /**
+     * Created on the thread that builds the provider, so that thread needs a Looper.
+     */
+    private Handler handler = new Handler();
+
+    public BooruDataProvider(BooruSite site) {
+        this.site = site;
+    }
+
+    private ImageInfo parseEntry(JSONObject entry) throws JSONException {
+        return site.parseEntry(this, entry);
+    }
+
+    /**
+     * A parse error partway keeps the entries read before it, so the list can be short but never
+     * null.
+     */
+    private List<ImageInfo> parseResponse(HttpResponse ret) {
+        List<ImageInfo> imageInfoList = new ArrayList<>();
+        try {
+            JSONArray json = new JSONArray(ret.getBody());
+            for (int i = 0; i < json.length(); i++) {
+                JSONObject entry = json.getJSONObject(i);
+                imageInfoList.add(parseEntry(entry));
+            }
+        } catch (JSONException e) {
+            Logger.verbose("err", ret.getBody());
+            e.printStackTrace();
+        }
+        return imageInfoList;
+    }
+
+
+    @Override
+    public DownloadTask createDownloader(ImageInfo imageInfo) {
+        DownloadTask task = TaskManager.getInstance().addTask(imageInfo.getDownloadUrl());
+        task.setLargeIconPath(imageInfo.getSavePath());
+        task.setIconPath(imageInfo.getLocalThumbPath());
+        // The site's icon resource id goes in as the priority, so tasks from one site share a
+        // value.
+        task.setPriority(site.getIconResId());
+        // The job must be set as delegate before start, or the task would run with no handler.
+        DownloadJob job = new DownloadJob(task, 1);
+        task.setDelegate(job);
+        task.start();
+        return task;
+    }
+
+    @Override
+    public String getSourceName() {
+        return site.getSiteName();
+    }
+
+    @Override
+    public void loadPage(int page, ListCallback callback) {
+        String url = site.getPageUrl(page);
+        // Must be checked before the DanbooruSite branch; a site that also parses its own lists
+        // takes this path.
+        if (site instanceof BooruResponseParser) {
+            // Pins the host to a fixed address before the request, so DNS for it is skipped.
+            HostOverrides.addHost("konachan.com", "104.28.11.64:443");
+            HttpRequest request = new HttpRequest(url);
+            request.setHeader("Accept", "text/html")
+                    .setHeader("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_13_2) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/76.0.3809.100 Safari/537.36")
+                    .setHeader("Cache-Control", "no-cache")
+                    .setHeader("Connection", "keep-alive")
+                    .enableCustomSsl()
+                    .postAsync(new HttpRequest.ResponseCallback() {
+                @Override
+                public void onFailure(int statusCode, String message) {
+                    // Failure still calls back with an empty list so the caller's loading state
+                    // ends.
+                    callback.onImagesLoaded(new ArrayList<ImageInfo>());
+                }
+
+                @Override
+                public void onSuccess(String body) {
+                    List<ImageInfo> ret = ((BooruResponseParser) site).parseList(BooruDataProvider.this, body);
+                    callback.onImagesLoaded(ret);
+                }
+            });
+        } else if (site instanceof DanbooruSite) {
+            HostOverrides.addHost("danbooru.donmai.us", "104.26.11.39");
+            HostOverrides.addHost("cdn.donmai.us", "104.26.11.39");
+            // Both addresses are stored under one key, giving two candidates for the host.
+            KeyValueStore.add("danbooru.donmai.us", "104.26.10.39");
+            KeyValueStore.add("danbooru.donmai.us", "104.26.11.39");
+            new DnsQueryClient().query(url, new HttpRequest.ResponseCallback() {
+                // Failures are dropped here, so the callback never fires and the caller waits with
+                // no result.
+                @Override
+                public void onFailure(int statusCode, String message) {
+
+                }
+
+                @Override
+                public void onSuccess(String body) {
+                    // The body is wrapped in a fake 200 response so the shared parseResponse can
+                    // read it.
+                    HttpResponse ret1 = new HttpResponse();
+                    ret1.statusCode = 200;
+                    ret1.body = body;
+                    List<ImageInfo> ret = parseResponse(ret1);
+                    callback.onImagesLoaded(ret);
+                }
+            });
+        } else {
+            new com.obvatec.http.HttpRequest(url, new com.obvatec.http.HttpRequest.HttpCallback() {
+                // Errors are ignored on this path too; no list is handed back.
+                @Override
+                public void OnError(String err) {
+
+                }
+
+                @Override
+                public void OnResponse(HttpResponse ret) {
+                    List<ImageInfo> ret2 = parseResponse(ret);
+                    callback.onImagesLoaded(ret2);
+                }
+            });
+        }
+
+    }
+
+    @Override
+    public void attach(Context context) {
+        contextRef = new WeakReference<Context>(context);
+    }
+
+    /**
+     * Names are crossed: this returns the cache path, used for local thumbnails.
+     */
+    public String getSavePath() {
+        StoragePathResolver resolver = new StoragePathResolver(AppCore.getInstance().getContext());
+        return resolver.getCachePath(site.getSiteName());
+    }
+
+    /**
+     * Returns the file path, used as the full image save location.
+     */
+    public String getCachePath() {
+        StoragePathResolver resolver = new StoragePathResolver(AppCore.getInstance().getContext());
+        return resolver.getFilePath(site.getSiteName());
+    }
+}

@@ -1,0 +1,129 @@
+package com.ElroRio.pixiv;
+
+import android.content.Context;
+
+import com.ElroRio.net.HttpRequest;
+import com.ElroRio.util.Logger;
+
+import java.util.LinkedList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Collects recommended users for a sample user, then fetches each profile and reports the list
+ * when the last profile request succeeds.
+ */
+public class PixivIllustorCollect implements HttpRequest.ResponseCallback {
+
+    private CollectCallback callback;
+
+    private LinkedList<ColoredIllustor> results;
+    private Context context;
+    private int count = 0;
+
+    public PixivIllustorCollect(Context context) {
+        this.context = context;
+        results = new LinkedList<>();
+    }
+
+    /**
+     * The count argument is not sent with the request; it is handed back unchanged to onCollected.
+     */
+    public void requestRecommend(String sampleUser, CollectCallback callback, int count) {
+        this.callback = callback;
+        this.count = count;
+        String recommendUrl = "http://www.pixiv.net/rpc/recommender.php?type=user&sample_users=" + sampleUser + "&num_recommendations=10&following_booster_model=1&tt=YOUR_TT_TOKEN";
+        new HttpRequest(recommendUrl).setHeader("Referer", "http://www.pixiv.net/search_user.php")
+                .setHeader("Cookie", PixivImageProvider.getCookie()).postAsync(this);
+    }
+
+    /**
+     * isLast marks the request whose success delivers the result list; responses may arrive in any
+     * order, so the list can be incomplete at that moment.
+     */
+    public void requestProfile(String illustorId, final boolean isLast, final CollectCallback callback) {
+        String profileUrl1 = "http://www.pixiv.net/rpc/get_profile.php?user_ids=[illustorId]&illust_num=4&get_illust_count=1&tt=YOUR_TT_TOKEN";
+        final String profileUrl = profileUrl1.replace("[illustorId]", illustorId);
+        new HttpRequest(profileUrl).setHeader("Referer", "http://www.pixiv.net/search_user.php")
+                .setHeader("Cookie", PixivImageProvider.getCookie()).postAsync(new HttpRequest.ResponseCallback() {
+            @Override
+            public void onFailure(int code, String message) {
+
+            }
+
+            @Override
+            public void onSuccess(String responseText) {
+                Logger.verbose("PixivIllustorCollect-child", responseText);
+                try {
+                    JSONObject rootObj = new JSONObject(responseText);
+                    JSONArray bodyArray = rootObj.getJSONArray("body");
+                    JSONObject userArray = bodyArray.getJSONObject(0);
+
+                    ColoredIllustor illustor = new ColoredIllustor();
+                    illustor.setUserName(userArray.getString("user_name"));
+                    illustor.setUserId(userArray.getString("user_id"));
+                    illustor.setComment(userArray.getString("user_comment"));
+                    illustor.setProfileImg(userArray.getString("profile_img"));
+                    illustor.setIllustCount(userArray.getString("illust_count"));
+                    results.add(illustor);
+                    // If the last profile fails or cannot be parsed, onCollected is never called.
+                    if (isLast) {
+                        callback.onCollected(results, count);
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onFailure(int code, String message) {
+
+    }
+
+    @Override
+    public void onSuccess(String responseText) {
+        Logger.verbose(this, responseText);
+        try {
+            JSONObject rootObj = new JSONObject(responseText);
+            JSONArray illustorsArr = rootObj.getJSONArray("user_ids");
+            // A new list per recommendation response, so results from an earlier request are not
+            // mixed in.
+            results = new LinkedList<>();
+            for (int i = 0; i < illustorsArr.length(); i++) {
+                // The last index is flagged so only its completion triggers the callback; an empty
+                // array triggers none.
+                requestProfile(illustorsArr.getString(i), i == illustorsArr.length() - 1, callback);
+            }
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    public interface CollectCallback {
+        void onCollected(LinkedList<ColoredIllustor> illustors, int count);
+    }
+
+    /**
+     * Inner (non-static) class, so each instance holds a reference to its collector; the colour
+     * defaults to opaque dark grey.
+     */
+    public class ColoredIllustor extends PixivIllustor {
+
+        private String color = "#FF222222";
+
+        public void setColor(String color) {
+            this.color = color;
+        }
+
+        public String getColor() {
+            return color;
+        }
+    }
+
+}

@@ -1,0 +1,14 @@
+package com.ElroRio.pixiv.source;
+
+import com.ElroRio.pixiv.PixivIllust;
+
+import java.util.List;
+
+/**
+ * A source of illustrations, by keyword search or in full, with page URLs for requests.
+ */
+public interface IllustSource {
+    List<PixivIllust> search(String keyword);
+    List<PixivIllust> getAll();
+    String buildUrl(int page,String keyword);
+}

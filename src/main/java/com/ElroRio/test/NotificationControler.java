@@ -1,0 +1,47 @@
+package com.ElroRio.test;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.IBinder;
+import android.service.notification.NotificationListenerService;
+import android.service.notification.StatusBarNotification;
+import android.util.Log;
+
+import com.ElroRio.util.DebugLog;
+
+@TargetApi(18)
+public class NotificationControler extends NotificationListenerService {
+    private Handler handler;
+
+    Context context = this;
+
+    public NotificationControler() {
+        super();
+        handler = new Handler();
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        DebugLog.log(this, "onBind");
+        return super.onBind(intent);
+    }
+
+    @Override
+    public void onCreate() {
+        DebugLog.log(this, "onCreate");
+        super.onCreate();
+    }
+
+    @Override
+    public void onNotificationPosted(StatusBarNotification notification) {
+        Log.i("ntf", "open-----" + notification.toString());
+        handler.post(new NotificationPostTask(this, notification));
+    }
+
+    @Override
+    public void onNotificationRemoved(StatusBarNotification notification) {
+        Log.i("ntf", "shut-----" + notification.toString());
+    }
+}

@@ -1,0 +1,70 @@
+package com.ElroRio.unit;
+
+import com.ElroRio.Core.manager.Permission;
+
+/**
+ * Setters return this so a subclass can chain them before register().
+ */
+public abstract class BaseUnit implements ExtendItem {
+
+	protected String name = null;
+	protected String description = null;
+	protected Permission.UnitPermission permission = null;
+    protected ExtendItemListener executor = null;
+
+
+	public BaseUnit setPermission(Permission.UnitPermission permission) {
+		this.permission = permission;
+		return this;
+	}
+
+	protected BaseUnit setName(String name) {
+		this.name = name;
+		return this;
+	}
+
+    public void setExecutor(ExtendItemListener executor) {
+        this.executor = executor;
+    }
+
+	protected BaseUnit setDescription(String description) {
+		this.description = description;
+		return this;
+	}
+
+	@Override
+	public String getName() {
+		return name;
+	}
+
+    @Override
+    public String getId() {
+        // The id is built only from the name, so two units with the same name count as one when
+        // registering and share one stored enabled flag.
+        return "Unit.Standard."+getName();
+    }
+
+	@Override
+	public String getDescription() {
+		return description;
+	}
+
+	protected void register() {
+		ExtendManager.getInstance().addUnit(this);
+	}
+
+	public Permission.UnitPermission getPermission() {
+		return permission;
+	}
+
+	/**
+	 * A unit with no permission set is always permitted.
+	 */
+	public boolean isPermitted() {
+		if (permission == null)
+			return true;
+		else
+			return permission.isValid();
+	}
+
+}
