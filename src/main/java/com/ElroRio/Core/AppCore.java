@@ -32,10 +32,10 @@ import com.ElroRio.booru.DanbooruSite;
 import com.ElroRio.booru.KonachanSite;
 import com.ElroRio.booru.LolibooruSite;
 import com.ElroRio.booru.SafebooruSite;
-import com.ElroRio.data.TaskDao;
+import com.ElroRio.download.TaskDao;
 import com.ElroRio.extend.BangumiView;
 import com.ElroRio.extend.RingtonesListActivity;
-import com.ElroRio.http.HttpRequest2;
+import com.ElroRio.net.HttpRequest2;
 import com.ElroRio.imageviewer.ImagesGridPage;
 import com.ElroRio.mediaplayer.MusicMainActivity;
 import com.ElroRio.mediaplayer.MusicPlayer;
@@ -317,7 +317,7 @@ public class AppCore {
                     Toast.makeText(AppCore.this.getContext(), "民萌积分" + raw + "宅", Toast.LENGTH_LONG).show();
                     int points = Integer.valueOf(message.msg);
                     if (points > 0) {
-                        AppCore.this.getUserDb().stats.points = points + AppCore.this.getUserDb().stats.points;
+                        AppCore.this.getUserDb().stats.balance = points + AppCore.this.getUserDb().stats.balance;
                         getUserInfo(AppCore.this.getContext()).save();
                     }
                 } catch (Exception e) {
@@ -456,20 +456,20 @@ public class AppCore {
     //退出
     public void showExitDialog() {
         AlertDialog.Builder abd = new AlertDialog.Builder(getActivity());
-        abd.a("是否关闭播放器？");
-        abd.a("关闭", new DialogInterface.OnClickListener() {
+        abd.setTitle("是否关闭播放器？");
+        abd.setPositiveButton("关闭", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 System.exit(0);
             }
         });
-        abd.b("继续播放", new DialogInterface.OnClickListener() {
+        abd.setNegativeButton("继续播放", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 getActivity().finish();
             }
         });
-        AlertDialog dialog = abd.b();
+        AlertDialog dialog = abd.create();
         dialog.show();
     }
 }

@@ -26,7 +26,7 @@ public class BannerPager {
         pager = viewPager;
         adapter = new BannerAdapter();
         viewPager.setAdapter(adapter);
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -73,8 +73,7 @@ public class BannerPager {
     }
 
     private void scrollNext() {
-        // items is never filled, so this check stays false and the timer never moves the pager.
-        if (items.size() > 0) {
+        if (views.size() > 0) {
             if (currentPosition < views.size()) {
                 pager.setCurrentItem(currentPosition);
                 currentPosition++;
@@ -118,7 +117,7 @@ public class BannerPager {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             View view = (View) object;
             ((ViewPager) container).removeView(view);
         }

@@ -3,6 +3,7 @@ package com.ElroRio.Core;
 import android.content.Context;
 
 import com.ElroRio.Core.manager.FileUtils;
+import com.ElroRio.Core.manager.PreferencesHelper;
 import com.ElroRio.Core.manager.StoragePathResolver;
 import com.ElroRio.util.Logger;
 
@@ -93,7 +94,7 @@ public class CacheCleaner {
         FileUtils fs = new FileUtils();
         StoragePathResolver resolver = new StoragePathResolver(context);
         collectFiles(new File(resolver.getCacheDirPath()));
-        Collections.sort(cacheFiles, modifiedComparator); // 按时间排序
+        Collections.sort(cacheFiles, Collections.reverseOrder(modifiedComparator)); // 按时间排序，新文件在前
         trimCache(context); // 修整缓存文件
         Logger.verbose(this, String.valueOf(System.currentTimeMillis() - begin));
     }

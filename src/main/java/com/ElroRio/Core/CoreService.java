@@ -12,7 +12,7 @@ import android.os.Process;
 import com.ElroRio.downloader.DownloadDao;
 import com.ElroRio.downloader.DownloadService;
 import com.ElroRio.downloader.TaskManager;
-import com.ElroRio.notification.NotificationHelper;
+import com.ElroRio.media.NotificationHelper;
 import com.ElroRio.util.Logger;
 
 public class CoreService extends Service {

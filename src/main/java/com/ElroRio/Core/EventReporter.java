@@ -157,6 +157,29 @@ public class EventReporter {
         }).start();
     }
 
+    /**
+     * The names the callers use; each one sends the event as sendAsync does.
+     */
+    public void send(ResponseCallback callback) {
+        sendAsync(callback);
+    }
+
+    public void post(ResponseCallback callback) {
+        sendAsync(callback);
+    }
+
+    public void setCallback(ResponseCallback callback) {
+        sendAsync(callback);
+    }
+
+    public void setResponseCallback(ResponseCallback callback) {
+        sendAsync(callback);
+    }
+
+    public void setSendCallback(SendCallback callback) {
+        sendAsync(callback);
+    }
+
     public void addParam(String k, String v) {
         params.put(k, v);
     }

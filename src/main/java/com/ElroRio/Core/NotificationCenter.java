@@ -1,10 +1,12 @@
 package com.ElroRio.Core;
 
 import android.app.Activity;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.view.View;
@@ -146,21 +148,23 @@ public class NotificationCenter {
         // Request code 0 with no flags, so every notification reuses the same PendingIntent.
         PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, 0);
         NotificationCompat.Builder mBuilder =
-                new NotificationCompat.Builder(context);
-        mBuilder.a(R.drawable.app_icon_nonoka)
-                .c(header)
-                .a(System.currentTimeMillis())
-                .a(header)
-                .b(item.getTitle())
-                .a(pIntent)
-                .b(1)
-                .a(true);
+                new NotificationCompat.Builder(context, "notification_channel_id_01");
+        mBuilder.setSmallIcon(R.drawable.app_icon_nonoka)
+                .setTicker(header)
+                .setWhen(System.currentTimeMillis())
+                .setContentTitle(header)
+                .setContentText(item.getTitle())
+                .setContentIntent(pIntent)
+                .setDefaults(1)
+                .setAutoCancel(true);
 
 
         NotificationManager mNotificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            mNotificationManager.createNotificationChannel(new NotificationChannel("notification_channel_id_01", header, NotificationManager.IMPORTANCE_DEFAULT));
         // Id 0 is fixed, so each new notification replaces the one shown before.
-        mNotificationManager.notify(0, mBuilder.a());
+        mNotificationManager.notify(0, mBuilder.build());
     }
 
     /**

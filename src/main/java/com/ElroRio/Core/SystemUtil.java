@@ -95,9 +95,9 @@ public class SystemUtil {
     private void showAppChooser(final Context context, final List<ResolveInfo> apps, final Intent intent){
         ListView listView = new ListView(context);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.a("用途");
-        builder.b(listView);
-        final AlertDialog dialog = builder.b();
+        builder.setTitle("用途");
+        builder.setView(listView);
+        final AlertDialog dialog = builder.create();
         BaseAdapter adapter = new BaseAdapter()
         {
             @Override

@@ -27,7 +27,7 @@ import com.ElroRio.Core.CacheCleaner;
 import com.ElroRio.Core.manager.StoragePathResolver;
 import com.ElroRio.animedb.R;
 import com.ElroRio.downloader.DownloadListener.ProgressListener;
-import com.ElroRio.imageviewer.ImageUtil;
+import com.ElroRio.imageviewer.BitmapCache;
 import com.ElroRio.net.FileDownloader;
 import com.ElroRio.util.FileUris;
 import com.ElroRio.util.MainThreadHandler;
@@ -358,7 +358,7 @@ public class IqdbController implements AdapterView.OnItemClickListener, SimpleAd
 			opt.inJustDecodeBounds = false;
 			// The first decode read only the bounds, so outWidth and outHeight feed the sample
 			// size, limited to about 300*400 pixels.
-			opt.inSampleSize = ImageUtil.computeSampleSize(opt, Math.min(opt.outWidth, opt.outHeight), 300 * 400);
+			opt.inSampleSize = BitmapCache.computeSampleSize(opt, Math.min(opt.outWidth, opt.outHeight), 300 * 400);
 			bitmap = BitmapFactory.decodeStream(fis, null, opt);
 			fis.close();
 

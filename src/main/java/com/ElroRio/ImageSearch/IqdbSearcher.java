@@ -75,7 +75,7 @@ public class IqdbSearcher extends BaseSearcher {
 
 		public void showInfoDialog(final Context context) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
-			builder.a("作品信息");
+			builder.setTitle("作品信息");
 
 			StringBuilder msg = new StringBuilder();
 			msg.append("作品标题：");
@@ -99,9 +99,9 @@ public class IqdbSearcher extends BaseSearcher {
 			msg.append("相似度：");
 			msg.append(TextUtils.htmlEncode(similarity));
 			msg.append("<br/>");
-			builder.b(Html.fromHtml(msg.toString()));
-			builder.a("确定", null);
-			builder.b("传送门", new DialogInterface.OnClickListener() {
+			builder.setMessage(Html.fromHtml(msg.toString()));
+			builder.setPositiveButton("确定", null);
+			builder.setNegativeButton("传送门", new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface arg0, int arg1) {
@@ -114,7 +114,7 @@ public class IqdbSearcher extends BaseSearcher {
 				}
 			});
 
-			AlertDialog dialog = builder.b();
+			AlertDialog dialog = builder.create();
 			// The message view is looked up after create() so its links can be made clickable.
 			View messageText = dialog.getWindow().findViewById(android.R.id.message);
 			if (messageText instanceof TextView) {

@@ -188,7 +188,7 @@ class SauceNaoPanel implements
 				count++;
 				addResultItem(i);
 				final int position = i;
-				FileDownloader thumbnailLoader = new FileDownloader(result.thumbnailUrl, result.loadSavedHtml(), new DownloadListener.ProgressListener() {
+				FileDownloader thumbnailLoader = new FileDownloader(result.fullUrl, result.loadSavedHtml(), new DownloadListener.ProgressListener() {
 					@Override
 					public void onComplete() {
 						updateResultItem(position);

@@ -45,7 +45,7 @@ public class SauceNaoSearch extends BaseSearcher {
 
     public SauceNaoSearch(Context context) {
         super(context);
-        url = "https://saucenao.com/search.php";
+        baseUrl = "https://saucenao.com/search.php";
     }
 
     public void searchFile(final File picture, final SearchCallback callback) {
@@ -111,7 +111,7 @@ public class SauceNaoSearch extends BaseSearcher {
         Document document = Jsoup.parse(html);
         Element middle = document.getElementById("middle");
         if (middle != null) {
-            Elements visibleResults = middle.getElementsByClass("result");
+            Elements visibleResults = middle.select("div.result:not(.hidden)");
 
             // 清理无效标签
             visibleResults.remove(middle.getElementById("result-hidden-notification"));
@@ -305,7 +305,7 @@ public class SauceNaoSearch extends BaseSearcher {
             builder.setPositiveButton("下载", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    new PixivImageProvider(SauceNaoSearch.this.context).downloadIllust(illust);
+                    new PixivImageProvider(SauceNaoSearch.this.context).createDownloader(illust);
                     StatLogger.reportSaucenao("suacenao下载单张", illust.authorId + "_" + illust.illustId);
                 }
             });
@@ -320,7 +320,7 @@ public class SauceNaoSearch extends BaseSearcher {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     StatLogger.reportSaucenao("suacenao设为壁纸", illust.authorId + "_" + illust.illustId);
-                    new PixivImageProvider(SauceNaoSearch.this.context).downloadIllust(illust).setListener(new Downloadable.DownloadListener() {
+                    new PixivImageProvider(SauceNaoSearch.this.context).createDownloader(illust).setProgressListener(new Downloadable.DownloadListener() {
                         @Override
                         public void onProgress(int current) {
 

@@ -89,6 +89,7 @@ public class MessageList extends CommonView implements SubjectList.LoadListener
     public void onLoad()
     {
         Logger.verbose(this, "loadData");
+        loadMessages();
     }
 
     @Override

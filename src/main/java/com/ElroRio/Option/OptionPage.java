@@ -116,8 +116,8 @@ public class OptionPage implements UserApi.LoginCallback
 
 
     /**
-     * Registered only after a successful login; on each new message the last-message preview is
-     * updated, but the unread count is not.
+     * Registered only after a successful login; new messages update the last-message preview and
+     * the unread count.
      */
     private void registerMessageListener()
     {
@@ -133,6 +133,7 @@ public class OptionPage implements UserApi.LoginCallback
             public void onMessages(Message message)
             {
                showLastMessage();
+               refreshUnreadCount();
             }
         });
     }
@@ -150,7 +151,7 @@ public class OptionPage implements UserApi.LoginCallback
     }
 
     @Override
-    public void onFailure(String s)
+    public void onError(String s)
     {
 
     }

@@ -2,7 +2,7 @@ package com.ElroRio.PluginManager;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import android.support.v7.app.d;
+import android.support.v7.app.AlertDialog;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -57,11 +57,11 @@ public class PluginStoreDialog extends CommonView {
     }
 
     private void showDetail(final PluginRecord record) {
-        d.a builder = new d.a(context);
-        builder.a("详情");
-        builder.b(record.describe());
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle("详情");
+        builder.setMessage(record.describe());
         final String url = record.url;
-        builder.a("下载", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("下载", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String savePath = new StoragePathResolver(context).getFilePath("plugins") + "/" + UrlUtils.fileNameFromUrl(url);
@@ -83,8 +83,8 @@ public class PluginStoreDialog extends CommonView {
                 });
             }
         });
-        builder.b("返回", null);
-        final d dialog = builder.b();
+        builder.setNegativeButton("返回", null);
+        final AlertDialog dialog = builder.create();
         Window window = dialog.getWindow();
         window.setGravity(Gravity.CENTER_HORIZONTAL);
         window.setWindowAnimations(R.style.popupwindow_anim);

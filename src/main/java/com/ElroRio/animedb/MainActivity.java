@@ -17,7 +17,7 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
@@ -46,7 +46,7 @@ import com.ElroRio.Option.SituationPage;
 import com.ElroRio.Option.SupportUsPage;
 import com.ElroRio.extend.SearchPage;
 import com.ElroRio.mediaplayer.FastBlur;
-import com.ElroRio.module.ExtendManager;
+import com.ElroRio.unit.ExtendManager;
 import com.ElroRio.net.HostOverrides;
 import com.ElroRio.pixiv.BookmarkListDialog;
 import com.ElroRio.pixiv.PixivRankingPage;
@@ -66,7 +66,7 @@ import java.io.File;
  */
 @TargetApi(11)
 @SuppressWarnings("WeakerAccess")
-public class MainActivity extends e implements NavigationView.OnNavigationItemSelectedListener, ActivityCompat.OnRequestPermissionsResultCallback, Toolbar.OnMenuItemClickListener, VersionChecker.StartCallback, ThemeManager.ThemeListener, UserApi.LoginCallback {
+public class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, ActivityCompat.OnRequestPermissionsResultCallback, Toolbar.OnMenuItemClickListener, VersionChecker.StartCallback, ThemeManager.ThemeListener, UserApi.LoginCallback {
     private Context context = this;
     private Toolbar toolbar = null;
     private NavigationView navigationView = null;
@@ -90,7 +90,7 @@ public class MainActivity extends e implements NavigationView.OnNavigationItemSe
 
         // Installs the toolbar as the action bar. This has to happen before the drawer toggle is
         // wired to that toolbar.
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
@@ -99,7 +99,7 @@ public class MainActivity extends e implements NavigationView.OnNavigationItemSe
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
         // Syncs the toggle's indicator with the drawer's state.
-        toggle.a();
+        toggle.syncState();
 
         navigationView = (NavigationView) findViewById(R.id.nav_view);
 
@@ -242,7 +242,7 @@ public class MainActivity extends e implements NavigationView.OnNavigationItemSe
             trigger.setCallback(new TimedTrigger.Callback() {
                 @Override
                 public void onTrigger(TimedTrigger sender) {
-                    onUserLoaded(AppCore.getInstance().getUserDb());
+                    onSuccess(AppCore.getInstance().getUserDb());
                     Logger.verbose(this, "delay onLoginComplete");
                     trigger.stop();
                 }
@@ -315,7 +315,7 @@ public class MainActivity extends e implements NavigationView.OnNavigationItemSe
                 public void onComplete() {
                     loadUserAvatar(userProfile);
                 }
-            }).startDownload();
+            }).start();
         } else {
             try {
                 // A null file reaches this branch and throws an NPE here, which the catch
@@ -427,7 +427,7 @@ public class MainActivity extends e implements NavigationView.OnNavigationItemSe
             // it, so back does nothing.
             if (searchView.getQuery().length() > 0) {
                 searchView.onActionViewCollapsed();
-            } else if (drawer.g(GravityCompat.START)) {
+            } else if (drawer.isDrawerOpen(GravityCompat.START)) {
                 drawer.closeDrawer(GravityCompat.START);
             } else {
                 AppCore.getInstance().handleBackPress(this);
@@ -444,7 +444,7 @@ public class MainActivity extends e implements NavigationView.OnNavigationItemSe
     }
 
     @Override
-    public void onUserLoaded(final UserProfile userProfile) {
+    public void onSuccess(final UserProfile userProfile) {
         // Tracks the event on the calling thread, then posts to the navigation view so the header
         // is updated on the UI thread.
         AdManager.trackEvent(context, AppCore.getInstance().getUserId());
@@ -461,7 +461,7 @@ public class MainActivity extends e implements NavigationView.OnNavigationItemSe
     }
 
     @Override
-    public void onStatusChanged(String msg) {
+    public void onError(String msg) {
 
     }
 

@@ -21,6 +21,13 @@ public class ThemeActivity extends CommonActivityBase implements ThemeManager.Th
         setStatusBarColor(Color.parseColor(theme.shadowColor));
     }
 
+    /**
+     * Full-screen setup for the image viewer: no toolbar, black status bar.
+     */
+    public void prepareImageViewer() {
+        hideToolbar();
+    }
+
     @Override
     public void onThemeChanged(ThemeManager.Theme theme) {
         this.applyTheme(theme);

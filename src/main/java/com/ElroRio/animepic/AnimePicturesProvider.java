@@ -9,7 +9,7 @@ import com.ElroRio.downloader.TaskManager;
 import com.ElroRio.imageviewer.ImageInfo;
 import com.ElroRio.net.HttpRequest;
 import com.ElroRio.net.HttpRequest.ResponseCallback;
-import com.ElroRio.task.DownloadJob;
+import com.ElroRio.download.DownloadJob;
 import com.ElroRio.util.Logger;
 import com.ElroRio.imageviewer.ImagesDataProvider;
 
@@ -38,7 +38,7 @@ public class AnimePicturesProvider implements ResponseCallback, ImagesDataProvid
         final DownloadTask task = TaskManager.getInstance().addTask(img.getDownloadUrl());
         task.setLargeIconPath(img.getSavePath());
         task.setIconPath(img.getLocalThumbPath());
-        task.setPriority(R.drawable.favicon_animepictures);
+        task.setIconResId(R.drawable.favicon_animepictures);
         new HttpRequest(img.getDownloadUrl()).getAsync(new ResponseCallback() {
             @Override
             public void onSuccess(String result) {

@@ -5,23 +5,23 @@ import com.ElroRio.downloader.DownloadTask;
 import com.ElroRio.downloader.TaskManager;
 import com.ElroRio.net.HttpRequest;
 import com.ElroRio.net.HttpRequest.ResponseCallback;
-import com.ElroRio.task.DownloadJob;
-import com.ElroRio.task.TaskDispatcher.TaskHandler;
-import com.ElroRio.task.TaskInfo;
+import com.ElroRio.download.DownloadJob;
+import com.ElroRio.download.TaskInfo;
+import com.ElroRio.download.TaskManager.TaskHandler;
 import com.ElroRio.util.Logger;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Element;
 
 /**
- * Task handler for anime-pictures URLs; it claims only the two exact URLs compared in tryHandle.
+ * Task handler for anime-pictures URLs; it claims post-page and download-image URLs.
  */
 public class AnimePicturesUrlHandler implements TaskHandler {
 
     public DownloadTask handlePostPage(TaskInfo info) {
         Logger.verbose(this, info.toString());
         final DownloadTask task = new DownloadTask(info);
-        task.setPriority(R.drawable.favicon_animepictures);
+        task.setIconResId(R.drawable.favicon_animepictures);
         // The task is registered before the async lookup, so it can be tracked while its real URL
         // is still unknown.
         TaskManager.getInstance().addTaskObject(task);
@@ -57,12 +57,11 @@ public class AnimePicturesUrlHandler implements TaskHandler {
         boolean res = true;
         DownloadTask task = null;
 
-        // This is an exact string match, so post URLs with an id after the slash are not handled.
-        if ("https://anime-pictures.net/pictures/view_post/".equals(info.getUrl())) {
+        if (info.getUrl().startsWith("https://anime-pictures.net/pictures/view_post/")) {
             handlePostPage(info);
-        } else if ("https://anime-pictures.net/pictures/download_image/".equals(info.getUrl())) {
+        } else if (info.getUrl().startsWith("https://anime-pictures.net/pictures/download_image/")) {
             task = new DownloadTask(info);
-            task.setPriority(R.drawable.favicon_animepictures);
+            task.setIconResId(R.drawable.favicon_animepictures);
             TaskManager.getInstance().addTaskObject(task);
             task.setDelegate(new DownloadJob(task,1));
             try {

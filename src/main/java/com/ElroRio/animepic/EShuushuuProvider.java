@@ -11,10 +11,9 @@ import com.ElroRio.imageviewer.ImageInfo;
 import com.ElroRio.imageviewer.ImagesDataProvider;
 import com.ElroRio.net.HttpRequest;
 import com.ElroRio.net.HttpRequest.ResponseCallback;
-import com.ElroRio.task.DownloadJob;
+import com.ElroRio.download.DownloadJob;
 import com.obvatec.http.HttpResponse;
-import com.obvatec.http.HttpTask;
-import com.obvatec.http.HttpTask.HttpCallback;
+import com.obvatec.http.HttpRequest.HttpCallback;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -88,7 +87,7 @@ public class EShuushuuProvider implements ImagesDataProvider, HttpCallback {
         DownloadTask task = TaskManager.getInstance().addTask(img.getDownloadUrl());
         task.setLargeIconPath(img.getSavePath());
         task.setIconPath(img.getLocalThumbPath());
-        task.setPriority(R.drawable.favicon_eshunshun);
+        task.setIconResId(R.drawable.favicon_eshunshun);
         task.setDelegate(new DownloadJob(task));
         task.start();
         return task;
@@ -123,13 +122,13 @@ public class EShuushuuProvider implements ImagesDataProvider, HttpCallback {
     @Override
     public void loadPage(int page, ListCallback callback) {
         this.callback = callback;
-        // req is never run and the response body is discarded, so OnResponse is not reached from
-        // here and callback is never called.
-        HttpTask req = new HttpTask("https://e-shuushuu.net/?page=" + page, this);
         new HttpRequest("https://e-shuushuu.net/?page="+page).getAsync(new ResponseCallback() {
             @Override
             public void onSuccess(String s) {
-                s.toString();
+                HttpResponse r = new HttpResponse();
+                r.statusCode = 200;
+                r.body = s;
+                OnResponse(r);
             }
 
             @Override

@@ -10,9 +10,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.ElroRio.animedb.R;
-import com.ElroRio.extend.ExtendButtonItem;
-import com.ElroRio.extend.ExtendItem;
-import com.ElroRio.extend.ExtendManager;
+import com.ElroRio.unit.ExtendButtonItem;
+import com.ElroRio.unit.ExtendItem;
+import com.ElroRio.unit.ExtendManager;
 import com.ElroRio.gui.CommonView;
 import com.ElroRio.util.DisplayUtil;
 
@@ -48,7 +48,7 @@ public class FavoriteListView extends CommonView
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state)
             {
-                int px = DisplayUtil.dip2px(context, 2.0f);
+                int px = DisplayUtil.dpToPx(context, 2.0f);
                 outRect.left = px;
                 outRect.right = px;
                 outRect.bottom = px;

@@ -6,7 +6,7 @@ import android.widget.Toast;
 import com.ElroRio.Core.StatLogger;
 import com.ElroRio.Core.manager.StoragePathResolver;
 import com.ElroRio.animedb.R;
-import com.ElroRio.downloader.Downloader.ProgressListener;
+import com.ElroRio.downloader.DownloadListener.ProgressListener;
 import com.ElroRio.downloader.DownloadTask;
 import com.ElroRio.downloader.TaskManager;
 import com.ElroRio.downloader.UrlUtils;
@@ -200,7 +200,7 @@ public class KonachanProvider extends PageFetcher implements ImagesDataProvider
             // resume from an existing partial file
             long fixedOffset = 0;
             long offset = FileUtil.getFileLength(filePath);
-            if (offset > 0 && offset < task.getRecord().totalSize)
+            if (offset > 0 && offset < task.getRecord().fileSize)
             {
                 fixedOffset = offset;
             }
@@ -214,7 +214,7 @@ public class KonachanProvider extends PageFetcher implements ImagesDataProvider
                     int fileSize = (int) (progress + finalOffset);
                     if (task != null)
                     {
-                        task.setProgress(fileSize);
+                        task.onProgress(fileSize);
                     }
                 }
 
@@ -224,7 +224,7 @@ public class KonachanProvider extends PageFetcher implements ImagesDataProvider
                     int totalSize = (int) (length + finalOffset);
                     if (task != null)
                     {
-                        task.setTotal(totalSize);
+                        task.onLength(totalSize);
                     }
                     if (offset == totalSize)
                     {
@@ -248,7 +248,7 @@ public class KonachanProvider extends PageFetcher implements ImagesDataProvider
     {
         DownloadTask task = TaskManager.getInstance().addTaskWithDesc("konachan", post.folder, "");
         String localThumbPath = referer + UrlUtils.fileNameFromUrl(post.getPreviewUrl());
-        task.setPriority(R.drawable.unit_konachan);
+        task.setIconResId(R.drawable.unit_konachan);
         task.setIconPath(localThumbPath);
         return startDownload(post, task);
     }
@@ -264,7 +264,7 @@ public class KonachanProvider extends PageFetcher implements ImagesDataProvider
 
         DownloadTask task = TaskManager.getInstance().addTask(item.getDownloadUrl());
         task.setIconPath(item.getLocalThumbPath());
-        task.setPriority(R.drawable.unit_konachan);
+        task.setIconResId(R.drawable.unit_konachan);
         return startDownload(post, task);
     }
 
@@ -416,10 +416,10 @@ public class KonachanProvider extends PageFetcher implements ImagesDataProvider
         DownloadTask task = new DownloadTask("konachan", "1", "页码id：1");
         if (TaskManager.getInstance().addTaskObject(task))
         {
-            task.setTotal(21); // 截止
+            task.onLength(21); // 截止
             task.setIconResId(R.drawable.ic_folder_white_48dp);
             task.setLargeIconPath(cookie);
-            task.start2();
+            task.start();
             TaskManager.openTaskList(context);
         }
     }

@@ -257,7 +257,7 @@ public class KonachanView extends CommonView
     public void showPostMenu(final KonachanPost post)
     {
         AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(context);
-        dlgBuilder.a("作品标签");
+        dlgBuilder.setTitle("作品标签");
 
         List<String> tmp = post.getTagList();
         final String[] tagArray = new String[tmp.size()];
@@ -272,7 +272,7 @@ public class KonachanView extends CommonView
                 view.show();
             }
         });
-        dlgBuilder.a("下载", new DialogInterface.OnClickListener()
+        dlgBuilder.setPositiveButton("下载", new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -281,7 +281,7 @@ public class KonachanView extends CommonView
                 StatLogger.reportKonachan("下载", post.folder);
             }
         });
-        dlgBuilder.c("查看saucenao", new DialogInterface.OnClickListener()
+        dlgBuilder.setNeutralButton("查看saucenao", new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -290,7 +290,7 @@ public class KonachanView extends CommonView
                 StatLogger.reportKonachan("查看saucenao", post.folder);
             }
         });
-        dlgBuilder.b("设为墙纸", new DialogInterface.OnClickListener()
+        dlgBuilder.setNegativeButton("设为墙纸", new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -300,7 +300,7 @@ public class KonachanView extends CommonView
             }
         });
 
-        AlertDialog dlgAlert = dlgBuilder.b();
+        AlertDialog dlgAlert = dlgBuilder.create();
         dlgAlert.show();
     }
 

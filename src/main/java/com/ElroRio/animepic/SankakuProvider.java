@@ -65,18 +65,18 @@ public class SankakuProvider implements ImagesDataProvider {
             task.setIconResId(R.drawable.unit_sankaku);
             // If the file is already saved, no probing is needed and the task starts directly.
             if (new File(item.getSavePath()).exists()) {
-                if(task != null) task.start2();
+                if(task != null) task.onComplete();
             } else {
                 // 先尝试jpg，失败后再尝试png
                 new FileDownloader(jpgpreUrl, mainpath,new DownloadListener.ProgressListener() {
                     @Override
                     public void onComplete() {
-                        task.start2();
+                        task.onComplete();
                     }
 
                     @Override
                     public void onProgress(int len) {
-                        task.updateDownloaded(len);
+                        task.onProgress(len);
                     }
 
                     // A length of -1 means the .jpg request failed, so the same path is tried
@@ -87,12 +87,12 @@ public class SankakuProvider implements ImagesDataProvider {
                             new FileDownloader(pngpreUrl, mainpath,new DownloadListener.ProgressListener() {
                                 @Override
                                 public void onComplete() {
-                                    task.start2();
+                                    task.onComplete();
                                 }
 
                                 @Override
                                 public void onProgress(int len) {
-                                    task.updateDownloaded(len);
+                                    task.onProgress(len);
                                 }
 
                                 @Override
@@ -104,12 +104,12 @@ public class SankakuProvider implements ImagesDataProvider {
 
                                         task.setTaskDesc("创建任务失败");
                                     } else {
-                                        task.setTotalSize(len);
+                                        task.onLength(len);
                                     }
                                 }
                             });
                         } else {
-                            task.setTotalSize(len);
+                            task.onLength(len);
                         }
                     }
                 } );

@@ -37,7 +37,7 @@ public class YandeProvider implements HttpRequest.ResponseCallback, ImagesDataPr
         task.setLargeIconPath(item.getSavePath());
         task.setIconPath(item.getLocalThumbPath());
         task.setIconResId(R.drawable.favicon_yande);
-         task.addListener(new DownloadJob(task,1));
+         task.setDelegate(new DownloadJob(task,1));
          task.start();
         return task;
 

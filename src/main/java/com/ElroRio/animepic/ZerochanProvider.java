@@ -33,7 +33,7 @@ public class ZerochanProvider implements HttpRequest.ResponseCallback, ImagesDat
         task.setLargeIconPath(item.getSavePath());
         task.setIconPath(item.getLocalThumbPath());
         task.setIconResId(R.drawable.favicon_zerochan);
-        task.addListener(new DownloadJob(task));
+        task.setDelegate(new DownloadJob(task));
         task.start();
         return task;
     }

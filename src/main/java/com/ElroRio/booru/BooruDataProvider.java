@@ -5,7 +5,7 @@ import android.os.Handler;
 
 import com.ElroRio.Core.AppCore;
 import com.ElroRio.Core.manager.StoragePathResolver;
-import com.ElroRio.net.dns.DnsQueryClient;
+import com.ElroRio.dns.DnsQueryClient;
 import com.ElroRio.download.DownloadJob;
 import com.ElroRio.downloader.DownloadTask;
 import com.ElroRio.downloader.TaskManager;
@@ -74,9 +74,7 @@ public class BooruDataProvider implements ImagesDataProvider {
         DownloadTask task = TaskManager.getInstance().addTask(imageInfo.getDownloadUrl());
         task.setLargeIconPath(imageInfo.getSavePath());
         task.setIconPath(imageInfo.getLocalThumbPath());
-        // The site's icon resource id goes in as the priority, so tasks from one site share a
-        // value.
-        task.setPriority(site.getIconResId());
+        task.setIconResId(site.getIconResId());
         // The job must be set as delegate before start, or the task would run with no handler.
         DownloadJob job = new DownloadJob(task, 1);
         task.setDelegate(job);

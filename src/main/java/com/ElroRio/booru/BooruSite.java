@@ -17,7 +17,7 @@ public interface BooruSite {
     String getPageUrl(int page);
 
     /**
-     * Drawable shown for the site, also used as download priority.
+     * Drawable shown for the site, also used as the download task icon.
      */
     int getIconResId();
 

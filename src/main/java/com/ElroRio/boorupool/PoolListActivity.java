@@ -124,14 +124,15 @@ public class PoolListActivity extends ThemeActivity {
 
       // reaching the last item loads the next page
       try {
-        // Binding the last row asks for the next page; page is raised before the call, so a page
-        // refused for permission is skipped the next time round.
+        // Binding the last row asks for the next page; a page refused for permission is asked
+        // again the next time round.
         if (position == pools.size() - 1) {
           page++;
           mProvider.loadPage(page, callback);
         }
       } catch (Permission.NoPermissionExcepiton noPermissionExcepiton) {
         noPermissionExcepiton.printStackTrace();
+        page--;
         // The refused permission is read from the exception so the unlock prompt names the right
         // feature.
         Permission.UnitPermission denied_perm = noPermissionExcepiton.permission;

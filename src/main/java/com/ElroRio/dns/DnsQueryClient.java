@@ -11,7 +11,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 import okhttp3.Call;
-import com.ElroRio.util.Callback;
+import okhttp3.Callback;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;

@@ -1,7 +1,6 @@
 package com.ElroRio.download;
 
 import com.ElroRio.downloader.DownloadTask;
-import com.ElroRio.downloader.Engine;
 import com.ElroRio.util.Logger;
 
 import java.util.ArrayList;
@@ -19,7 +18,7 @@ public class TaskManager {
         for (TaskInfo task : tasks) {
             // Skips tasks the engine is already running, so calling this again does not start
             // duplicates.
-            if (Engine.getInstance().hasTaskForInfo(task)) {
+            if (com.ElroRio.downloader.TaskManager.getInstance().hasTaskForInfo(task)) {
                 continue;
             } else {
                 dispatch(task);
@@ -43,7 +42,7 @@ public class TaskManager {
         // Tasks with more than one file are ignored here unless a handler claimed them.
         if (task.getFileCount() == 1) {
             DownloadTask technicalTask = new DownloadTask(task);
-            Engine.getInstance().addTaskObject(technicalTask);
+            com.ElroRio.downloader.TaskManager.getInstance().addTaskObject(technicalTask);
             technicalTask.start();
         }
     }

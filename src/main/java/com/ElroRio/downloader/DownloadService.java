@@ -10,7 +10,7 @@ import com.ElroRio.util.Logger;
  * Started but unbound service; registers engine sources at creation.
  */
 public class DownloadService extends Service {
-    private Engine downloadManager = null;
+    private TaskManager downloadManager = null;
 
     @Override
     public IBinder onBind(Intent arg0) {
@@ -20,7 +20,7 @@ public class DownloadService extends Service {
     @Override
     public void onCreate() {
         Logger.verbose(this, "download service onCreate");
-        downloadManager = Engine.getInstance();
+        downloadManager = TaskManager.getInstance();
         try {
             downloadManager.registerSources();
         } catch (Exception e) {

@@ -17,12 +17,11 @@ import com.ElroRio.download.Downloadable;
 import com.ElroRio.download.DownloadController;
 import com.ElroRio.download.DownloadJob;
 import com.ElroRio.download.TaskInfo;
-import com.ElroRio.system.MediaScanner;
-import com.ElroRio.system.NotificationHelper;
+import com.ElroRio.media.MediaScanner;
+import com.ElroRio.media.NotificationHelper;
 import com.ElroRio.util.BitmapUtil;
 import com.ElroRio.util.FileUtil;
 import com.ElroRio.util.Logger;
-import com.obvatec.util.UrlUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -58,7 +57,7 @@ public class DownloadTask implements Downloadable.SpeedProvider, DownloadListene
     public DownloadTask(String url) {
         // The file name taken from the URL serves as both id and name, so two URLs ending in the
         // same file name map to one task in TaskManager.findTask.
-        taskId = taskName = UrlUtils.getFileName(url);
+        taskId = taskName = UrlUtils.fileNameFromUrl(url);
         setTaskDesc("正在连接服务器");
         record.url = url;
         record.setName(taskName);
@@ -93,14 +92,14 @@ public class DownloadTask implements Downloadable.SpeedProvider, DownloadListene
     //利用之前的UI 数据库对象
     public DownloadTask(TaskInfo i) {
         info = i;
-        taskName = UrlUtils.getFileName(info.getUrl());
+        taskName = UrlUtils.fileNameFromUrl(info.getUrl());
         // Lengths are narrowed to int, so files over about 2 GB wrap to a wrong or negative size.
         totalSize = (int) info.getFileLength();
         // setTotalSize also writes record.fileSize through the DAO while record is still a blank
         // TaskRecord here.
         setTotalSize((int) info.getFileLength());
         setTaskDesc("大小:" + FileUtil.formatFileSize(totalSize));
-        downloadedSize = (int) info.getBlockInfo().getCompletedLength();
+        downloadedSize = (int) info.getBlockInfo().getDownloadedLength();
         largeIconPath = info.getFileName();
         iconPath = info.getThumbPath();
         delegate = new DownloadJob(this);
@@ -113,7 +112,7 @@ public class DownloadTask implements Downloadable.SpeedProvider, DownloadListene
      *
      * @param totalSize_ 下载目标大小
      */
-    private void setTotalSize(int totalSize_) {
+    public void setTotalSize(int totalSize_) {
         totalSize = totalSize_;
         record.fileSize = totalSize_;
         DownloadDao.getInstance().updateFileSize(record);
@@ -133,7 +132,7 @@ public class DownloadTask implements Downloadable.SpeedProvider, DownloadListene
      * Completion is detected only when the reported count equals totalSize exactly, so an unknown
      * size of -1 never triggers it here.
      */
-    private void updateDownloaded(final int p) {
+    public void updateDownloaded(final int p) {
         downloadedSize = p;
         notifyProgress();
         if (downloadedSize == totalSize) {
@@ -380,6 +379,14 @@ public class DownloadTask implements Downloadable.SpeedProvider, DownloadListene
                 }
             }
         }
+    }
+
+    public void start() {
+        finish();
+    }
+
+    public void stop() {
+        cancel();
     }
 
     @Override

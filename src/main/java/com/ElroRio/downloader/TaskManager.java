@@ -3,13 +3,14 @@ package com.ElroRio.downloader;
 import android.content.Context;
 import android.content.Intent;
 
+import com.ElroRio.Core.AppCore;
+import com.ElroRio.Core.CoreService;
+
 import com.ElroRio.animepic.AnimePicturesUrlHandler;
 import com.ElroRio.download.TaskInfo;
 import com.ElroRio.pixiv.PixivIllustDownloader;
-import com.ElroRio.pixiv.PixivSource;
 import com.ElroRio.util.Logger;
 import com.ElroRio.util.MainThreadHandler;
-import com.obvatec.util.UrlUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,6 +23,7 @@ public class TaskManager {
     private static TaskManager instance = null;
     private static MainThreadHandler mainHandler = new MainThreadHandler();
     private List<DownloadTask> tasks = new ArrayList<>();
+    private List<TaskListener> listeners = new ArrayList<>();
 
     public static TaskManager getInstance() {
         if (instance == null) {
@@ -50,13 +52,14 @@ public class TaskManager {
     public DownloadTask addTask(String url) {
         // Matches by the URL's file name, the same id the URL constructor assigns, so a repeat URL
         // returns the existing task.
-        DownloadTask task = findTask(UrlUtils.getFileName(url));
+        DownloadTask task = findTask(UrlUtils.fileNameFromUrl(url));
         if (task != null) {
             Logger.verbose(this, "任务已存在：" + task.getTaskId());
         } else {
             task = new DownloadTask(url);
             // Inserting at index 0 keeps the newest task first in the list.
             tasks.add(0, task);
+            onTaskAdded();
         }
         return task;
     }
@@ -69,6 +72,7 @@ public class TaskManager {
         } else {
             task = new DownloadTask(taskName, taskId, taskDesc);
             tasks.add(0, task);
+            onTaskAdded();
         }
         return task;
     }
@@ -99,8 +103,30 @@ public class TaskManager {
             return false;
         } else {
             tasks.add(0, task);
+            onTaskAdded();
         }
         return true;
+    }
+
+    // The core service runs while there are tasks and starts the download service.
+    private void onTaskAdded() {
+        notifyTasksChanged();
+        Context context = AppCore.getInstance().getContext();
+        context.startService(new Intent(context, CoreService.class));
+    }
+
+    private void notifyTasksChanged() {
+        for (TaskListener listener : new ArrayList<>(listeners)) {
+            listener.onTasksChanged();
+        }
+    }
+
+    public void addListener(TaskListener listener) {
+        listeners.add(listener);
+    }
+
+    public void removeListener(TaskListener listener) {
+        listeners.remove(listener);
     }
 
     public List<DownloadTask> getTasks() {
@@ -114,6 +140,7 @@ public class TaskManager {
         for (DownloadTask task : tasks) {
             if (task.getFilePath().equals(path)) {
                 tasks.remove(task);
+                notifyTasksChanged();
                 break;
             }
         }
@@ -147,8 +174,11 @@ public class TaskManager {
         com.ElroRio.download.TaskManager manager = new com.ElroRio.download.TaskManager();
         manager.addListener(new AnimePicturesUrlHandler());
         manager.addListener(new PixivIllustDownloader(null, null));
-        manager.addListener(new PixivSource(null, null));
         manager.restoreTasks();
+    }
+
+    public interface TaskListener {
+        void onTasksChanged();
     }
 
 }

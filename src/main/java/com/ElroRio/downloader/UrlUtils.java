@@ -1,5 +1,7 @@
 package com.ElroRio.downloader;
 
+import android.net.Uri;
+
 public class UrlUtils {
 
     /**
@@ -16,5 +18,13 @@ public class UrlUtils {
             fileName = url.substring(index + 1);
         }
         return fileName;
+    }
+
+    /**
+     * The host of the URL, e.g. "konachan.com"; "" when the URL has none.
+     */
+    public static String getSiteName(String url) {
+        String host = Uri.parse(url).getHost();
+        return host == null ? "" : host;
     }
 }

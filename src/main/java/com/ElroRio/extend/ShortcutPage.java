@@ -2,7 +2,7 @@ package com.ElroRio.extend;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import android.support.v7.app.d;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -12,8 +12,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ElroRio.animedb.R;
-import com.ElroRio.extension.ExtendItem;
-import com.ElroRio.extension.ExtendManager;
+import com.ElroRio.unit.ExtendItem;
+import com.ElroRio.unit.ExtendManager;
 import com.ElroRio.gui.CommonView;
 
 import java.util.ArrayList;
@@ -50,12 +50,11 @@ public class ShortcutPage extends CommonView {
         grid.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
-                // Confirmation dialog built with the support library builder, using its
-                // single-letter method names as they stand.
-                d.a builder = new d.a(context);
-                builder.a("设置");
-                builder.b("要添加快捷方式么？");
-                builder.a("确定", new DialogInterface.OnClickListener() {
+                // Confirmation dialog built with the support library builder.
+                AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                builder.setTitle("设置");
+                builder.setMessage("要添加快捷方式么？");
+                builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // position is captured when the long press happens; the list is only
                         // replaced inside this same click handler, so the index still refers to
@@ -68,8 +67,8 @@ public class ShortcutPage extends CommonView {
                     }
                 });
                 // A null listener means the negative button only dismisses the dialog.
-                builder.b("容我三思", null);
-                d dialog = builder.b();
+                builder.setNegativeButton("容我三思", null);
+                AlertDialog dialog = builder.create();
                 dialog.show();
                 // Returning true consumes the long press so that a plain item click does not also
                 // fire and open the item.

@@ -39,9 +39,9 @@ class FileOperationDialog implements DialogInterface.OnClickListener {
                 operations = context.getResources().getStringArray(R.array.file_operation);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.a("打开方式");
+            builder.setTitle("打开方式");
             builder.setItems(operations, this);
-            builder.b().show();
+            builder.create().show();
         }
     }
 
@@ -49,14 +49,14 @@ class FileOperationDialog implements DialogInterface.OnClickListener {
         // The parent is taken before deleting so the listener can refresh the directory that held
         // the file.
         final File parent = file.getParentFile();
-        new AlertDialog.Builder(context).a("删除文件").b("确认删除" + file.getName()).b("取消", null)
-                .a("删除", new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(context).setTitle("删除文件").setMessage("确认删除" + file.getName()).setNegativeButton("取消", null)
+                .setPositiveButton("删除", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         file.delete();
                         listener.onFileDeleted(parent);
                     }
-                }).c();
+                }).show();
     }
 
     @Override

@@ -25,7 +25,7 @@ public class ErrorView extends CommonView {
             tv_title.setText(title);
             tv_summary.setText(summary);
             View color = findViewById(R.id.error_color);
-            color.setBackgroundColor(new ThemeManager().loadTheme(context).getColor());
+            color.setBackgroundColor(new ThemeManager().loadTheme(context).getPrimaryColorInt());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -34,7 +34,7 @@ public class FloatWindow {
     private void initLayoutParams(Context context) {
         windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         layoutParams = new LayoutParams();
-        layoutParams.type = LayoutParams.TYPE_PRIORITY_PHONE;
+        layoutParams.type = Build.VERSION.SDK_INT >= 26 ? LayoutParams.TYPE_APPLICATION_OVERLAY : LayoutParams.TYPE_PRIORITY_PHONE;
         layoutParams.width = LayoutParams.WRAP_CONTENT;
         layoutParams.height = LayoutParams.WRAP_CONTENT;
         layoutParams.format = PixelFormat.RGBA_8888;

@@ -29,9 +29,9 @@ public class ImageViewHolder extends RecyclerView.ViewHolder implements ImageLoa
      */
     private static boolean memoryLow=false;
     /**
-     * All holders share one column width, measured once from the first laid-out image view.
+     * The column width, measured once from this holder's laid-out image view.
      */
-    private static int columnWidth=0;
+    private int columnWidth=0;
 
     private ImageInfo image = null;
     private boolean bound =false;

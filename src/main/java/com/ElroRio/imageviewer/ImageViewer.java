@@ -21,9 +21,8 @@ import com.ElroRio.Core.manager.StoragePathResolver;
 import com.ElroRio.animedb.R;
 import com.ElroRio.animedb.ThemeActivity;
 import com.ElroRio.downloader.DownloadTask;
-import com.ElroRio.downloader.Downloader;
+import com.ElroRio.downloader.DownloadListener;
 import com.ElroRio.gui.CommonView;
-import com.ElroRio.net.download.DownloadListener;
 import com.ElroRio.pixiv.PixivIllust;
 import com.ElroRio.util.BitmapUtil;
 import com.ElroRio.util.ImageViewUtil;
@@ -95,8 +94,7 @@ public class ImageViewer extends CommonView implements ViewPager.OnPageChangeLis
                             || filename.endsWith(".jpeg");
                 }
             });
-            images = FileUtils.sortByModifiedDesc(images);
-            for (File f : images) {
+            for (File f : FileUtils.sortByModifiedDesc(images)) {
                 ImageInfo info = new ImageInfo(f.getAbsolutePath());
                 info.setSavePath(f.getAbsolutePath());
                 info.setLocalThumb(f.getAbsolutePath());
@@ -121,7 +119,7 @@ public class ImageViewer extends CommonView implements ViewPager.OnPageChangeLis
             final DownloadTask task = dataProvider
                     .createDownloader(currentImage);
             downloadTasks.put(currentImage, task);
-            task.addListener(new Downloader.ProgressListener() {
+            task.setProgressListener(new DownloadListener.ProgressListener() {
                 @Override
                 public void onComplete() {
                     try {
@@ -268,7 +266,7 @@ public class ImageViewer extends CommonView implements ViewPager.OnPageChangeLis
             public void onClick(View v) {
                 saveOrShare(currentImage, true);
                 // The viewer closes right after starting the download; the listener still runs
-                // after that and uses context and dataProvider.
+                // after that.
                 finish();
             }
         });
@@ -339,33 +337,32 @@ public class ImageViewer extends CommonView implements ViewPager.OnPageChangeLis
         } else {
             final DownloadTask imageDownloader = dataProvider
                     .createDownloader(image);
+            // The viewer finishes right after this, and onDestroy clears context and dataProvider,
+            // so the listener keeps the application context and the source name it needs.
+            final Context appContext = context.getApplicationContext();
+            final String sourceName = dataProvider.getSourceName();
             if (imageDownloader != null) {
-                imageDownloader.addListener(new Downloader.ProgressListener() {
+                imageDownloader.setProgressListener(new DownloadListener.ProgressListener() {
                     @Override
                     public void onComplete() {
-                        // onDestroy sets dataProvider to null, so a download finishing after the
-                        // viewer closes skips the upload and wallpaper steps.
-                        if (dataProvider != null) {
-
-                            String localPath = image.getSavePath();
-                            String remote = "/apps/AnimeMusic/"
-                                    + dataProvider.getSourceName() + "/"
-                                    + image.getName();
-                            PCSOauthManager oauth = new PCSOauthManager(context);
-                            if (oauth.hasOauth()) {
-                                PCSManager m = new PCSManager(context);
-                                m.cloudMatchUpload(localPath, remote, image);
-                            }
-                            File imageFile = new File(localPath);
-                            // The wallpaper is set only if the download produced a regular file at
-                            // the save path.
-                            if (setWallpapet && imageFile != null && imageFile.isFile()) {
-                                SystemUtil.setWallpaper(context,
-                                        localPath);
-                            }
-                            // The listener is removed after completion so it runs once per task.
-                            imageDownloader.clearProgressListener();
+                        String localPath = image.getSavePath();
+                        String remote = "/apps/AnimeMusic/"
+                                + sourceName + "/"
+                                + image.getName();
+                        PCSOauthManager oauth = new PCSOauthManager(appContext);
+                        if (oauth.hasOauth()) {
+                            PCSManager m = new PCSManager(appContext);
+                            m.cloudMatchUpload(localPath, remote, image);
                         }
+                        File imageFile = new File(localPath);
+                        // The wallpaper is set only if the download produced a regular file at
+                        // the save path.
+                        if (setWallpapet && imageFile != null && imageFile.isFile()) {
+                            SystemUtil.setWallpaper(appContext,
+                                    localPath);
+                        }
+                        // The listener is removed after completion so it runs once per task.
+                        imageDownloader.clearProgressListener();
                     }
 
                     @Override
@@ -431,7 +428,7 @@ public class ImageViewer extends CommonView implements ViewPager.OnPageChangeLis
                 StoragePathResolver sw = new StoragePathResolver(context);
                 String dir = sw.getCachePath("share");
                 ShareHelper helper = new ShareHelper(image, dir);
-                helper.share(v.getContext());
+                helper.showShareDialog(v.getContext());
                 // Local-file viewers have no data provider, so an empty source name is reported.
                 StatLogger.reportShare(dataProvider != null ? dataProvider.getSourceName() : "",
                         currentImage.getPreviewUrl());
@@ -452,7 +449,7 @@ public class ImageViewer extends CommonView implements ViewPager.OnPageChangeLis
             for (DownloadTask task : downloadTasks.values()) {
                 // Detaching the delegate keeps downloads still running from calling back into this
                 // destroyed viewer.
-                task.setDelegate((DownloadListener) null);
+                task.setDelegate(null);
             }
             downloadTasks.clear();
             downloadTasks = null;

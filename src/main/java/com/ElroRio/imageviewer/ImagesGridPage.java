@@ -25,8 +25,8 @@ import com.ElroRio.Option.NetDiskSettingsDialog;
 import com.ElroRio.animedb.R;
 import com.ElroRio.animedb.ThemeActivity;
 import com.ElroRio.boorupool.PoolNavigator;
-import com.ElroRio.extend.ExtendButtonItem;
-import com.ElroRio.extend.ExtendItem;
+import com.ElroRio.unit.ExtendButtonItem;
+import com.ElroRio.unit.ExtendItem;
 import com.ElroRio.gui.CommonView;
 import com.ElroRio.util.DisplayUtil;
 import com.ElroRio.util.Logger;
@@ -99,12 +99,12 @@ public class ImagesGridPage extends CommonView implements ImagesDataProvider.Lis
         activity.addImageButton(R.drawable.ic_skip_next_white_24dp, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                final android.support.v7.app.d.a builder = new android.support.v7.app.d.a(context);
+                final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
                 View view1 = LayoutInflater.from(context).inflate(R.layout.imagegridview_dialog_turnto, null, false);
                 final EditText page = (EditText) view1.findViewById(R.id.imagesgridview_page);
 
-                builder.b(view1);
-                builder.a("跳页",
+                builder.setView(view1);
+                builder.setPositiveButton("跳页",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // A blank or non-numeric entry makes Integer.valueOf throw here.
@@ -112,8 +112,8 @@ public class ImagesGridPage extends CommonView implements ImagesDataProvider.Lis
                                 jumpToPage(p);
                             }
                         });
-                builder.b("取消", null);
-                builder.b().show();
+                builder.setNegativeButton("取消", null);
+                builder.create().show();
             }
         });
     }
@@ -181,7 +181,7 @@ public class ImagesGridPage extends CommonView implements ImagesDataProvider.Lis
         loadingView.setVisibility(View.VISIBLE);
         try {
             dataProvider.loadPage(page, ImagesGridPage.this);
-        } catch (ImagesDataProvider.AccessDiniedException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }
@@ -202,7 +202,7 @@ public class ImagesGridPage extends CommonView implements ImagesDataProvider.Lis
         RecyclerView.ItemDecoration decoration = new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-                int margin = DisplayUtil.dip2px(context, 1.0f);
+                int margin = DisplayUtil.dpToPx(context, 1.0f);
                 outRect.top = margin;
                 outRect.left = margin;
                 outRect.right = margin;

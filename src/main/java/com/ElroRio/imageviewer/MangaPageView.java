@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 
 import com.ElroRio.animedb.R;
 import com.ElroRio.pixiv.PixivIllust;
-import com.ElroRio.pixiv.download.ImageDownloader;
+import com.ElroRio.pixiv.api.ImageDownloader;
 import com.ElroRio.util.DisplayUtil;
 import com.ElroRio.util.Logger;
 import com.ElroRio.util.UiUtil;
@@ -57,10 +57,10 @@ public class MangaPageView {
                 // left, right and bottom.
                 if (parent.getChildAdapterPosition(view) == 0) {
                     //第一个位置，扩充顶部空间
-                    outRect.top = DisplayUtil.dip2px(context, 52.0f);
+                    outRect.top = DisplayUtil.dpToPx(context, 52.0f);
                 }
                 //将margin设置到View上
-                outRect.left = DisplayUtil.dip2px(context, 4.0f);
+                outRect.left = DisplayUtil.dpToPx(context, 4.0f);
                 outRect.right = outRect.left;
                 outRect.bottom = outRect.left;
             }
@@ -112,7 +112,7 @@ public class MangaPageView {
                 return;
             }
             image.setImageBitmap(null);
-            String path = item.getLocalPath();
+            String path = item.getLocalThumbPath();
             File thumb = new File(path);
             if (thumb != null && thumb.exists()) {
                 Logger.verbose(this, "thumb.exists()" + path);
@@ -120,13 +120,13 @@ public class MangaPageView {
 
             } else {
                 ImageDownloader downloader = new ImageDownloader();
-                downloader.downloadThen(item.getImageUrl(), path, this);
+                downloader.downloadThen(item.getPreviewUrl(), path, this);
             }
         }
 
         private void showBitmap(final ImageView view, PixivIllust item) {
 
-            final Bitmap bitmap = BitmapCache.loadBitmap(item.getLocalPath());
+            final Bitmap bitmap = BitmapCache.loadBitmap(item.getLocalThumbPath());
             if (bitmap != null) {
                 int width = recyclerView.getWidth();
                 // Keeps the aspect ratio at the list width. For example, a 1000x3000 bitmap at

@@ -29,10 +29,10 @@ public class PaletteBarView extends CommonView {
      * colours, with white as the fallback for each swatch the palette lacks.
      */
     private List<Integer> extractPalette(Bitmap bitmap) {
-        android.support.v7.d.b palette = null;
+        android.support.v7.graphics.Palette palette = null;
         List<Integer> paletteColors = new ArrayList<>();
         try {
-            palette = new android.support.v7.d.b.a(bitmap).a();
+            palette = new android.support.v7.graphics.Palette.Builder(bitmap).generate();
             if (palette == null) {
                 return paletteColors;
             }
@@ -41,12 +41,12 @@ public class PaletteBarView extends CommonView {
             return paletteColors;
         }
 
-        paletteColors.add(palette.f(Color.WHITE));
-        paletteColors.add(palette.d(Color.WHITE));
-        paletteColors.add(palette.e(Color.WHITE));
-        paletteColors.add(palette.c(Color.WHITE));
-        paletteColors.add(palette.a(Color.WHITE));
-        paletteColors.add(palette.b(Color.WHITE));
+        paletteColors.add(palette.getDarkMutedColor(Color.WHITE));
+        paletteColors.add(palette.getMutedColor(Color.WHITE));
+        paletteColors.add(palette.getLightMutedColor(Color.WHITE));
+        paletteColors.add(palette.getDarkVibrantColor(Color.WHITE));
+        paletteColors.add(palette.getVibrantColor(Color.WHITE));
+        paletteColors.add(palette.getLightVibrantColor(Color.WHITE));
         return paletteColors;
     }
 

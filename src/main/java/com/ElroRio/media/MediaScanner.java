@@ -22,13 +22,6 @@ public class MediaScanner {
             File file = new File(absDir);
 
             try {
-                Intent giveDirectionIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                giveDirectionIntent.setDataAndType(Uri.fromFile(file), "image/*");
-                AppCore.getInstance().getContext().sendBroadcast(giveDirectionIntent);
-            } catch (Exception e) {
-                UiUtil.showToast(AppCore.getInstance().getContext(), e.getMessage());
-            }
-            try {
                 // The provider-based URI grants read access to receivers that cannot open a raw
                 // file URI.
                 if (Build.VERSION.SDK_INT >= 11) {

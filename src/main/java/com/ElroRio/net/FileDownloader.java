@@ -1,10 +1,7 @@
 package com.ElroRio.net;
 
-import com.ElroRio.download.DownloadController;
 import com.ElroRio.download.Downloadable;
-import com.ElroRio.downloader.DownloadListener;
 import com.ElroRio.downloader.DownloadListener.ProgressListener;
-import com.ElroRio.downloader.DownloadTask;
 import com.ElroRio.util.Logger;
 import com.ElroRio.util.MainThreadHandler;
 
@@ -16,7 +13,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 
 @Deprecated
-public class FileDownloader implements DownloadController<DownloadTask>, DownloadListener {
+public class FileDownloader {
     private Thread worker = null;
     private MainThreadHandler dispatcher = null;
     private Downloadable.DownloadListener listener = null;
@@ -144,7 +141,6 @@ public class FileDownloader implements DownloadController<DownloadTask>, Downloa
         }
     }
 
-    @Override
     public void setListener(final Downloadable.DownloadListener listener) {
         this.listener = listener;
     }
@@ -159,7 +155,6 @@ public class FileDownloader implements DownloadController<DownloadTask>, Downloa
         downloadTo(url, path);
     }
 
-    @Override
     public void start2() {
         try {
             if (url == null && path == null) {
@@ -181,7 +176,6 @@ public class FileDownloader implements DownloadController<DownloadTask>, Downloa
         }
     }
 
-    @Override
     public void cancel() {
         reset();
     }
@@ -191,7 +185,6 @@ public class FileDownloader implements DownloadController<DownloadTask>, Downloa
         idle = true;
     }
 
-    @Override
     public void restart() {
         try {
             if (url == null && path == null) {

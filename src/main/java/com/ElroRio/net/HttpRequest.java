@@ -370,6 +370,14 @@ public class HttpRequest {
         }
     }
 
+    public int getResponseCode() {
+        return responseCode;
+    }
+
+    public String getResponseBody() {
+        return responseBody;
+    }
+
     public interface ResponseCallback {
         void onSuccess(String response);
 

@@ -101,7 +101,7 @@ public class MultipartUploader {
         contentLength = urlConnection.getContentLength();
         this.responseCode = responseCode;
         Log.v("network.HttpPostFile", "responseCode=" + responseCode);
-        InputStream is = urlConnection.getInputStream();
+        InputStream is = responseCode < HttpURLConnection.HTTP_BAD_REQUEST ? urlConnection.getInputStream() : urlConnection.getErrorStream();
         InputStreamReader isr = new InputStreamReader(is);
         BufferedReader br = new BufferedReader(isr);
         String line = null;

@@ -5,8 +5,8 @@ import android.content.Context;
 import com.ElroRio.Core.ApiResponse;
 import com.ElroRio.Core.AppCore;
 import com.ElroRio.util.UiUtil;
-import com.obvatec.net.HttpRequest;
-import com.obvatec.net.HttpResponse;
+import com.obvatec.http.HttpRequest;
+import com.obvatec.http.HttpResponse;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;

@@ -22,8 +22,8 @@ import com.ElroRio.animedb.R;
 import com.ElroRio.gui.CommonView;
 import com.ElroRio.util.DisplayUtil;
 import com.ElroRio.util.UiUtil;
-import com.obvatec.net.HttpRequest;
-import com.obvatec.net.HttpResponse;
+import com.obvatec.http.HttpRequest;
+import com.obvatec.http.HttpResponse;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -265,9 +265,9 @@ public class IllustorInfoDialog extends CommonView implements PixivIllustor.Deta
             @Override
             public void onClick(View v) {
                 // Guests and accounts of type 1 both get the sign-up prompt instead of a bookmark.
-                if (!AppCore.getInstance().getUserDb().account.loggedIn)
+                if (!AppCore.getInstance().getUserDb().userInfo.loggedIn)
                     UiUtil.showMessage(context, "提示", "注册民萌账号，以免数据丢失！如果已有账号，请先登录！");
-                else if (AppCore.getInstance().getUserDb().account.type == 1)
+                else if (AppCore.getInstance().getUserDb().userInfo.userType == 1)
                     UiUtil.showMessage(context, "提示", "注册民萌账号，以免数据丢失！如果已有账号，请先登录！");
                 else
                     bookmarkIllustor();

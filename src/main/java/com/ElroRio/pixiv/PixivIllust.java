@@ -7,7 +7,7 @@ import android.os.Handler;
 import com.ElroRio.Core.AppCore;
 import com.ElroRio.Core.manager.StoragePathResolver;
 import com.ElroRio.imageviewer.ImageInfo;
-import com.ElroRio.pixiv.loader.ImageDownloader;
+import com.ElroRio.pixiv.api.ImageDownloader;
 import com.ElroRio.util.Logger;
 
 import java.io.File;

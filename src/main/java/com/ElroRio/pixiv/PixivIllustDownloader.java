@@ -7,7 +7,6 @@ import com.ElroRio.download.DownloadJob;
 import com.ElroRio.download.Downloadable;
 import com.ElroRio.download.TaskInfo;
 import com.ElroRio.download.TaskManager;
-import com.ElroRio.downloader.DownloadManager;
 import com.ElroRio.downloader.DownloadTask;
 import com.ElroRio.pixiv.entity.AjaxIllustRoot;
 import com.ElroRio.util.LegacyJsonParser;
@@ -27,7 +26,7 @@ import java.net.URL;
  * Downloads one Pixiv original image, either by streaming it directly or by delegating to a
  * DownloadJob; it also claims medium-mode task ids in tryHandle.
  */
-public class PixivIllustDownloader implements DownloadController, Downloadable.SpeedProvider, TaskManager.TaskHandler {
+public class PixivIllustDownloader implements DownloadController<DownloadTask>, Downloadable.SpeedProvider, TaskManager.TaskHandler {
 
     private DownloadTask task = null;
     private PixivIllust illust = null;
@@ -46,7 +45,7 @@ public class PixivIllustDownloader implements DownloadController, Downloadable.S
      * network errors propagate to the caller.
      */
     static void resolveOriginUrl(PixivIllust illust) {
-        String origin = LegacyJsonParser.fromJson(new HttpRequest("https://www.pixiv.net/ajax/illust/" + illust.illustId).executeSync().getText(), AjaxIllustRoot.class).getBody().getUrls().getOriginal();
+        String origin = LegacyJsonParser.fromJson(new HttpRequest("https://www.pixiv.net/ajax/illust/" + illust.illustId).executeSync().getBody(), AjaxIllustRoot.class).getBody().getUrls().getOriginal();
         illust.originUrl = origin;
         illust.setDownloadUrl(illust.originUrl);
     }
@@ -76,7 +75,7 @@ public class PixivIllustDownloader implements DownloadController, Downloadable.S
             }
             outputStream.write(buffer, 0, length);//这一行把缓冲区的数据写入文件
             if (task != null) {
-                task.setDownloadedSize(total);
+                task.onProgress(total);
             }
 
         }
@@ -97,7 +96,7 @@ public class PixivIllustDownloader implements DownloadController, Downloadable.S
 
         if (requestFile != null && requestFile.exists() && requestFile.length() == contentLength) {
             if (task != null) {
-                task.setDownloadedSize(contentLength);
+                task.onProgress(contentLength);
             }
             return true;
         }
@@ -109,7 +108,7 @@ public class PixivIllustDownloader implements DownloadController, Downloadable.S
                 if (cacheFile.length() == contentLength) {
                     cacheFile.renameTo(requestFile);
                     if (task != null) {
-                        task.setDownloadedSize(contentLength);
+                        task.onProgress(contentLength);
                     }
                     return true;
                 }
@@ -165,7 +164,7 @@ public class PixivIllustDownloader implements DownloadController, Downloadable.S
                 // status code is still returned.
                 if (running) {
                     if (task != null) {
-                        task.setTotalSize(contentLength);
+                        task.onLength(contentLength);
                     }
                     if (responseCode == 200) {
                         if (!reuseCachedFile(illust, task, contentLength)) {
@@ -216,7 +215,7 @@ public class PixivIllustDownloader implements DownloadController, Downloadable.S
             @Override
             public void onFailure() {
                 try {
-                    task.stop();
+                    task.pause();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -289,7 +288,7 @@ public class PixivIllustDownloader implements DownloadController, Downloadable.S
             final DownloadTask task = new DownloadTask(info);
             // The task is registered with the manager before its URL is known, so it is visible
             // while resolution runs.
-            DownloadManager.getInstance().addTask(task);
+            com.ElroRio.downloader.TaskManager.getInstance().addTaskObject(task);
             final DownloadJob job = new DownloadJob(task);
             job.addHeader("Cookie", PixivImageProvider.getCookie());
             job.addHeader("Referer", illust.getDetailUrl());
@@ -298,7 +297,7 @@ public class PixivIllustDownloader implements DownloadController, Downloadable.S
                 @Override
                 public void onFailure() {
                     try {
-                        task.stop();
+                        task.pause();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -341,14 +340,19 @@ public class PixivIllustDownloader implements DownloadController, Downloadable.S
     }
 
     @Override
-    public void start() {
+    public void setTask(DownloadTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public void start2() {
         if (!running) {
             downloadAsync(illust, task, false);
         }
     }
 
     @Override
-    public void stop() {
+    public void cancel() {
         running = false;
         if (connection != null) {
             connection.disconnect();
@@ -362,7 +366,7 @@ public class PixivIllustDownloader implements DownloadController, Downloadable.S
     @Override
     public void restart() {
         if (running) {
-            stop();
+            cancel();
             try {
                 if (worker != null) {
                     worker.join();
@@ -372,11 +376,11 @@ public class PixivIllustDownloader implements DownloadController, Downloadable.S
             }
         }
 
-        start();
+        start2();
     }
 
     @Override
-    public String getSpeedText() {
+    public String getSpeed() {
         // 在这里不能返回速度
         return "";
     }

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.ElroRio.Core.CacheCleaner;
 import com.ElroRio.Core.manager.StoragePathResolver;
 import com.ElroRio.net.HttpRequest;
-import com.ElroRio.pixiv.loader.ImageDownloader;
+import com.ElroRio.pixiv.api.ImageDownloader;
 import com.ElroRio.util.Logger;
 
 import java.io.File;

@@ -56,7 +56,7 @@ public class PixivIllustorCollectView extends AppCompatActivity implements Pixiv
         // Every item in one batch takes the same color, so rows that arrived together share a
         // background.
         for (PixivIllustorCollect.ColoredIllustor pixivIllustor : pixivIllustors) {
-            pixivIllustor.parseResponse(rowColor);
+            pixivIllustor.setColor(rowColor);
         }
         // each loaded batch gets the other background color
         rowColor = rowColor.equals("#FFFFFFFF") ? "#22222222" : "#FFFFFFFF";
@@ -106,7 +106,7 @@ public class PixivIllustorCollectView extends AppCompatActivity implements Pixiv
             final PixivIllustorCollect.ColoredIllustor illustor = (PixivIllustorCollect.ColoredIllustor) illustors.get(position);
             holder.setIllustor(illustor);
             holder.setPosition(position);
-            // Holds the batch color given to parseResponse, so it must be a string
+            // Holds the batch color given to setColor, so it must be a string
             // Color.parseColor accepts.
             holder.itemLayout.setBackgroundColor(Color.parseColor(illustor.getColor()));
             holder.nameView.setText(illustor.getUserName());

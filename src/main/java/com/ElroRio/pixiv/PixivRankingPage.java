@@ -511,7 +511,7 @@ public class PixivRankingPage extends CommonView implements
                     R.layout.pixiv_ranking_stagger_item, parent, false);
             IllustViewHolder viewHolder = new IllustViewHolder(context,
                     v);
-            viewHolder.setIllustClickListener(PixivRankingPage.this);
+            viewHolder.setListener(PixivRankingPage.this);
             return viewHolder;
         }
 

@@ -40,7 +40,7 @@ public class RankingDatePicker implements DatePickerDialog.OnDateSetListener,
      */
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
-        Context context = ((android.support.v7.app.d) dialogInterface)
+        Context context = ((android.app.Dialog) dialogInterface)
                 .getContext();
         new PixivRankingPage(context, selectedDate).show();
     }

@@ -72,9 +72,9 @@ public class SubjectList extends CommonView {
 
     private LinearLayout createLayout() {
         refreshList = new PullToRefreshListView(context);
-        refreshList.setOnRefreshListener(new PullToRefreshBase.c<ListView>() {
+        refreshList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
-            public void a(PullToRefreshBase<ListView> refreshView) {
+            public void onRefresh(PullToRefreshBase<ListView> refreshView) {
                 triggerLoad();
             }
         });
@@ -184,7 +184,7 @@ public class SubjectList extends CommonView {
 
     public void refresh() {
         refreshList.setRefreshing(true);
-        refreshList.k();
+        refreshList.setRefreshing();
     }
 
     public void setLayoutRes(int layoutRes) {
@@ -206,7 +206,7 @@ public class SubjectList extends CommonView {
             this.items.clear();
             this.items.addAll(items);
             adapter.notifyDataSetChanged();
-            refreshList.j();
+            refreshList.onRefreshComplete();
         }
     }
 

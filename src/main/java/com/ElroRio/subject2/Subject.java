@@ -44,7 +44,7 @@ public class Subject {
             subject.intime = json.getString("intime");
             subject.reply = json.getString("reply");
             subject.ordertime = json.getString("ordertime");
-            subject.attachments = parseAttachments(json.getJSONArray("attachment"));
+            subject.attachments = parseAttachments(json.getJSONArray("attachments"));
         } catch (JSONException e) {
             e.printStackTrace();
         }

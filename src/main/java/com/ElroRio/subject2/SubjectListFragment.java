@@ -151,7 +151,7 @@ public class SubjectListFragment extends CommonView
         listView.setLoadMoreListener(this);
 
         ThemeManager themeManager = new ThemeManager();
-        int themeColor = Color.parseColor(themeManager.loadTheme(context).color);
+        int themeColor = Color.parseColor(themeManager.loadTheme(context).primaryColor);
 
         refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swiperefreshlayout);
         refreshLayout.setOnRefreshListener(this);

@@ -101,12 +101,11 @@ public class SubjectListView<Data> implements SubjectViewHolder.ViewHolderFactor
     }
 
     /**
-     * The second notify argument is an item count, not an end index. For 20 items plus 10 added it
-     * is (20, 30), and it reports a change instead of an insertion.
+     * The new rows are reported as inserted after the old ones.
      */
     public void addItems(List<Data> data) {
         this.items.addAll(data);
-        adapter.notifyItemRangeChanged(items.size() - data.size(), items.size());
+        adapter.notifyItemRangeInserted(items.size() - data.size(), data.size());
     }
 
     public void scrollToTop() {

@@ -9,7 +9,7 @@ import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 import android.util.Log;
 
-import com.ElroRio.util.DebugLog;
+import com.ElroRio.util.Logger;
 
 @TargetApi(18)
 public class NotificationControler extends NotificationListenerService {
@@ -24,13 +24,13 @@ public class NotificationControler extends NotificationListenerService {
 
     @Override
     public IBinder onBind(Intent intent) {
-        DebugLog.log(this, "onBind");
+        Logger.debug(this, "onBind");
         return super.onBind(intent);
     }
 
     @Override
     public void onCreate() {
-        DebugLog.log(this, "onCreate");
+        Logger.debug(this, "onCreate");
         super.onCreate();
     }
 

@@ -7,6 +7,8 @@ import com.ElroRio.Core.manager.Permission;
  */
 public abstract class BaseUnit implements ExtendItem {
 
+	protected String key = null;
+	protected int iconResId = 0;
 	protected String name = null;
 	protected String description = null;
 	protected Permission.UnitPermission permission = null;
@@ -23,7 +25,7 @@ public abstract class BaseUnit implements ExtendItem {
 		return this;
 	}
 
-    public void setExecutor(ExtendItemListener executor) {
+    public void setListener(ExtendItemListener executor) {
         this.executor = executor;
     }
 
@@ -35,6 +37,21 @@ public abstract class BaseUnit implements ExtendItem {
 	@Override
 	public String getName() {
 		return name;
+	}
+
+	@Override
+	public String getKey() {
+		return key;
+	}
+
+	@Override
+	public int getIconResId() {
+		return iconResId;
+	}
+
+	@Override
+	public int getIconRes() {
+		return iconResId;
 	}
 
     @Override
@@ -50,7 +67,7 @@ public abstract class BaseUnit implements ExtendItem {
 	}
 
 	protected void register() {
-		ExtendManager.getInstance().addUnit(this);
+		ExtendManager.getInstance().register(this);
 	}
 
 	public Permission.UnitPermission getPermission() {
@@ -60,7 +77,7 @@ public abstract class BaseUnit implements ExtendItem {
 	/**
 	 * A unit with no permission set is always permitted.
 	 */
-	public boolean isPermitted() {
+	public boolean isUnlocked() {
 		if (permission == null)
 			return true;
 		else

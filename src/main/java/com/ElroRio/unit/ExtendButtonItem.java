@@ -6,14 +6,34 @@ public class ExtendButtonItem extends BaseUnit {
 
     protected int priority = 0;
     protected int position = 0;
+    protected int imageRes = 0;
+    protected boolean featured = false;
 
     /**
      * The name must be set before register(), because registration compares ids that are built
      * from the name.
      */
-    public ExtendButtonItem(String name, String description, int priority) {
-        setPriority(priority).setName(name).setDescription(description);
+    public ExtendButtonItem(String key, String name, int iconResId) {
+        this.key = key;
+        this.iconResId = iconResId;
+        setName(name);
         register();
+    }
+
+    public void setBanner(int imageRes) {
+        this.imageRes = imageRes;
+    }
+
+    public int getImageRes() {
+        return imageRes;
+    }
+
+    public void setFeatured(boolean featured) {
+        this.featured = featured;
+    }
+
+    public boolean isFeatured() {
+        return featured;
     }
 
     public int getPosition() {
@@ -31,9 +51,9 @@ public class ExtendButtonItem extends BaseUnit {
      */
     public void setEnabled(boolean enable) {
         if (enable)
-            ExtendManager.getInstance().enable(this);
+            ExtendManager.getInstance().addShortcut(this);
         else
-            ExtendManager.getInstance().disable(this);
+            ExtendManager.getInstance().removeItem(this);
     }
 
     public ExtendButtonItem setPosition(int position) {
@@ -42,12 +62,12 @@ public class ExtendButtonItem extends BaseUnit {
     }
 
     @Override
-    public void execute() {
+    public void open() {
         // With no executor the call only logs.
         if (executor == null) {
             Logger.verbose(this, "executable==null");
         } else {
-            executor.onExecute(this);
+            executor.onItemClick(this);
         }
     }
 

@@ -7,15 +7,21 @@ public interface ExtendItem {
 
     String getName();
 
+    String getKey();
+
+    int getIconResId();
+
+    int getIconRes();
+
     String getId();
 
     String getDescription();
 
-    void execute();
+    void open();
 
     int getPriority();
 
     interface ExtendItemListener {
-        void onExecute(ExtendItem item);
+        void onItemClick(ExtendItem item);
     }
 }

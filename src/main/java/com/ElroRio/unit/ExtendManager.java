@@ -32,7 +32,7 @@ public class ExtendManager extends BaseUnit {
         return instance;
     }
 
-    public void addUnit(ExtendItem item) {
+    public void register(ExtendItem item) {
         // Items whose id is already present are ignored, so registering the same item twice does
         // nothing.
         if (!isRegistered(item)) {
@@ -53,12 +53,12 @@ public class ExtendManager extends BaseUnit {
         }
     }
 
-    public void setChangeListener(ExtendManagerListener listener) {
+    public void addListener(ExtendManagerListener listener) {
         this.changeListener = listener;
     }
 
     @Override
-    public void execute() {
+    public void open() {
 
     }
 
@@ -82,17 +82,32 @@ public class ExtendManager extends BaseUnit {
         return 0;
     }
 
-    public void enable(ExtendItem item) {
-        // Stores "true" under the item id, the value that getEnabledUnits checks for.
+    public void addShortcut(ExtendItem item) {
+        // Stores "true" under the item id, the value that getItems checks for.
         PreferencesHelper.putString(AppCore.getInstance().getApplicationContext(),
                 item.getId(), "true");
         if (changeListener != null) {
-            changeListener.onUnitEnabled(item);
+            changeListener.onChanged(item);
         }
     }
 
-    public void disable(ExtendItem item) {
-        // Removes the key, so the item falls into getDisabledUnits. Unlike enable, this does not
+    public void addItem(ExtendItem item) {
+        addShortcut(item);
+    }
+
+    /**
+     * After an update: the featured items become shortcuts again.
+     */
+    public void initialize() {
+        for (ExtendItem item : getInactiveItems()) {
+            if (((ExtendButtonItem) item).isFeatured()) {
+                addShortcut(item);
+            }
+        }
+    }
+
+    public void removeItem(ExtendItem item) {
+        // Removes the key, so the item falls into getInactiveItems. Unlike enable, this does not
         // notify changeListener.
         PreferencesHelper.removeKey(AppCore.getInstance().getApplicationContext(),
                 item.getId());
@@ -112,7 +127,7 @@ public class ExtendManager extends BaseUnit {
     public void disableAll() {
         // Iterates a fresh list, so the preference changes made while disabling do not affect the
         // loop.
-        List<ExtendItem> enabledUnits = getEnabledUnits();
+        List<ExtendItem> enabledUnits = getItems();
         for (ExtendItem item : enabledUnits) {
             if (item instanceof ExtendButtonItem) {
                 ((ExtendButtonItem) item).setEnabled(false);
@@ -132,7 +147,7 @@ public class ExtendManager extends BaseUnit {
     }
 
 
-    public List<ExtendItem> getEnabledUnits() {
+    public List<ExtendItem> getItems() {
         List<ExtendItem> units = new ArrayList<>();
         for (int i = 0; i < this.units.size(); i++) {
             ExtendItem item = this.units.get(i);
@@ -147,11 +162,11 @@ public class ExtendManager extends BaseUnit {
         return units;
     }
 
-    public List<ExtendItem> getDisabledUnits(){
+    public List<ExtendItem> getInactiveItems(){
         List<ExtendItem> units = new ArrayList<>();
         for (int i = 0; i < this.units.size(); i++) {
             ExtendItem item = this.units.get(i);
-            // The complement of getEnabledUnits among ExtendButtonItem instances: any value other
+            // The complement of getItems among ExtendButtonItem instances: any value other
             // than "true" counts as disabled.
             if (!PreferencesHelper.getString(AppCore.getInstance().getApplicationContext(),
                     item.getId()).equals("true")) {
@@ -164,6 +179,6 @@ public class ExtendManager extends BaseUnit {
     }
 
     public interface ExtendManagerListener {
-        void onUnitEnabled(ExtendItem unit);
+        void onChanged(ExtendItem unit);
     }
 }

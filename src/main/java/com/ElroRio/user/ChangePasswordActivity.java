@@ -16,7 +16,9 @@ import android.widget.TextView;
 
 import com.ElroRio.DB.UserProfile;
 import com.ElroRio.animedb.R;
-import com.ElroRio.net.http.ResponseCallback;
+import com.ElroRio.crypto.PasswordHasher;
+import com.ElroRio.net.HttpRequest.ResponseCallback;
+import com.ElroRio.util.UiUtil;
 
 /**
  * 更改密码
@@ -96,7 +98,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements Respons
 
         UserApi db = new UserApi(this);
         UserProfile currentUser = db.getCurrentUser();
-        if (!UserUtils.md5(oldPswd).equals(currentUser.extra)) {
+        if (!PasswordHasher.hash(oldPswd).equals(currentUser.extra)) {
             currentPasswordInput.setError(getString(R.string.error_invalid_password_md5_unequal));
             focusView = currentPasswordInput;
             cancel = true;
@@ -131,20 +133,22 @@ public class ChangePasswordActivity extends AppCompatActivity implements Respons
 
     @Override
     public void onFailure(int statusCode, String errorMsg) {
-        UserUtils.showMessage(this, "提示", "想必是网络的错！");
+        showProgress(false);
+        UiUtil.showMessage(this, "提示", "想必是网络的错！");
     }
 
     @Override
     public void onSuccess(String response) {
+        showProgress(false);
         ApiResult result = new ApiResult(response);
         if (result.isSuccess()) {
             UserApi db = new UserApi(this);
             UserProfile currentUser = db.getCurrentUser();
-            currentUser.extra = UserUtils.md5(newPassword);
+            currentUser.extra = PasswordHasher.hash(newPassword);
             UserSession.saveUser(this, currentUser);
         }
 
-        UserUtils.showMessage(this, "提示", result.getMessage());
+        UiUtil.showMessage(this, "提示", result.getMessage());
     }
 
     @Override

@@ -64,7 +64,8 @@ public class RegisterPage extends CommonView {
                         UserProfile u = response.getProfile();
                         // The profile returned by the server is saved locally before the user is
                         // sent to log in again.
-                        new ProfileDao(context).updateProfile(u);
+                        if (new ProfileDao(context).updateProfile(u) == 0)
+                            new ProfileDao(context).insertProfile(u);
                         UiUtil.showMessageWithAction(context, "提示", "注册成功,重新登录即可", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {

@@ -10,8 +10,9 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.ElroRio.animedb.R;
-import com.ElroRio.net.http.ResponseCallback;
+import com.ElroRio.net.HttpRequest.ResponseCallback;
 import com.ElroRio.util.Logger;
+import com.ElroRio.util.UiUtil;
 
 /**
  * 重置密码视图
@@ -27,14 +28,14 @@ public class ResetPasswordActivity extends AppCompatActivity implements View.OnC
             @Override
             public void onFailure(int statusCode, String errorMsg) {
                 Logger.verbose(this, "false" + errorMsg);
-                UserUtils.showMessage(context, "网络错误", errorMsg);
+                UiUtil.showMessage(context, "网络错误", errorMsg);
             }
 
             @Override
             public void onSuccess(String response) {
                 Logger.verbose(this, "success" + response);
                 ApiResult result = new ApiResult(response);
-                UserUtils.showMessage(context, "提示", result.getMessage());
+                UiUtil.showMessage(context, "提示", result.getMessage());
             }
         });
     }

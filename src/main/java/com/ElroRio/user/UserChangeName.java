@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.ElroRio.Core.AppCore;
 import com.ElroRio.animedb.R;
-import com.ElroRio.net.http.ResponseCallback;
+import com.ElroRio.net.HttpRequest.ResponseCallback;
 import com.ElroRio.util.UiUtil;
 
 public class UserChangeName extends AppCompatActivity implements View.OnClickListener {
@@ -28,7 +28,7 @@ public class UserChangeName extends AppCompatActivity implements View.OnClickLis
         userRepository.changeName(newName, "1", new ResponseCallback() {
             @Override
             public void onFailure(int statusCode, String errorMsg) {
-                UserUtils.showMessage(UserChangeName.this, "提示", "网络请求失败，修改昵称失败！");
+                UiUtil.showMessage(UserChangeName.this, "提示", "网络请求失败，修改昵称失败！");
             }
 
             @Override
@@ -93,7 +93,6 @@ public class UserChangeName extends AppCompatActivity implements View.OnClickLis
                 ApiResult result = new ApiResult(response);
                 if (result.isSuccess()) {
                     countView.setText(result.getMessage());
-                    userRepository.getCurrentUser().stats.points -= nameCardPrice;
                 }
             }
         });
@@ -117,14 +116,15 @@ public class UserChangeName extends AppCompatActivity implements View.OnClickLis
         userRepository.purchaseNameCard("1", "1", new ResponseCallback() {
             @Override
             public void onFailure(int statusCode, String errorMsg) {
-                UserUtils.showMessage(UserChangeName.this, "提示", "网络请求失败，购买改名卡失败！");
+                UiUtil.showMessage(UserChangeName.this, "提示", "网络请求失败，购买改名卡失败！");
             }
 
             @Override
             public void onSuccess(String response) {
                 ApiResult result = new ApiResult(response);
-                UserUtils.showMessage(UserChangeName.this, "提示", result.getMessage());
+                UiUtil.showMessage(UserChangeName.this, "提示", result.getMessage());
                 if (result.isSuccess()) {
+                    userRepository.getCurrentUser().stats.balance -= nameCardPrice;
                     refreshCount();
                 }
             }

@@ -41,9 +41,14 @@ public abstract class PayEntryActivity extends Activity implements
 	// 查询后的服务器返回
 	@Override
 	public void onResponse(final String response) {
-		// Without a callback, any reply from the check is shown as success, whatever its content.
+		// Without a callback, the reply's trade_state alone decides the toast.
 		if (payCallback == null) {
-			Toast.makeText(PayEntryActivity.this, "支付成功！", Toast.LENGTH_LONG)
+			String tradeState = "";
+			try {
+				tradeState = new JSONObject(response).optString("trade_state");
+			} catch (Exception e) {
+			}
+			Toast.makeText(PayEntryActivity.this, tradeState.equals("SUCCESS") ? "支付成功！" : "支付失败！", Toast.LENGTH_LONG)
 					.show();
 		} else {
 			try {

@@ -96,6 +96,13 @@ public class AdManager {
         return !AppCore.getInstance().getUserId().equals(OffersManager.getInstance(context).getCustomUserId());
     }
 
+    /**
+     * The offer wall, where installing apps earns points.
+     */
+    public static void openAdPage(Context context) {
+        OffersManager.getInstance(context).showOffersWall();
+    }
+
     public static void resume(Context context) {
         if (adService != null) {
             adService.resume();

@@ -47,14 +47,14 @@ public class ChannelManager
         AppCore.getUserInfo(context).login(new UserApi.LoginCallback()
         {
             @Override
-            public void onLoginSuccess(UserProfile u)
+            public void onSuccess(UserProfile u)
             {
                 initChannel();
             }
 
 
             @Override
-            public void onLoginError(String errorInfo)
+            public void onError(String errorInfo)
             {
 
             }

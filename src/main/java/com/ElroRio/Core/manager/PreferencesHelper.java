@@ -18,6 +18,9 @@ public class PreferencesHelper {
         // A missing key yields an empty string, never null.
         return pre.getString(key, new String());
     }
+    public static String getString(Context context, String key) {
+        return getString2(context, key);
+    }
     public static boolean putInt(Context context, String key, int value) {
         Logger.verbose(PreferencesHelper.class, key + "=" + value);
         SharedPreferences.Editor localEditor = getEditor(context);

@@ -36,14 +36,13 @@ public class StoragePathResolver {
     }
 
     /**
-     * Stops at the first usable candidate, but returns the saved preference, not that candidate;
-     * it is empty if none is usable.
+     * Returns the first usable candidate; it is empty if none is usable.
      */
     private String findFirstUsablePath(String[] paths) {
         String usablePath = new String();
         for (int i = 0; i < paths.length; ++i) {
             if (isUsableDir(paths[i])) {
-                usablePath = loadSavedPath();
+                usablePath = paths[i];
                 break;
             }
         }
@@ -81,7 +80,7 @@ public class StoragePathResolver {
         }
         File externalDir = Environment.getExternalStorageDirectory();
         if (externalDir != null && (isUsableDir(externalDir.getPath()))) {
-            path = loadSavedPath();
+            path = externalDir.getPath();
         }
         else {
             File externalFilesDir = context.getExternalFilesDir(null);

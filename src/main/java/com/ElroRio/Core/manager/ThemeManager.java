@@ -112,7 +112,7 @@ public class ThemeManager extends BaseModule
         }
         for (ThemeListener l : listeners)
         {
-            l.onThemeChanged(theme);
+            l.onThemeChanged(currentTheme);
         }
     }
 

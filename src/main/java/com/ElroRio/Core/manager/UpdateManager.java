@@ -45,7 +45,7 @@ public class UpdateManager
     private void showUpdateDialog(VersionInfo info)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.a("软件更新");
+        builder.setTitle("软件更新");
         String text = "版本号：" + info.versionName + "\r\n";
         text += "版本大小：" + FileUtil.formatFileSize(info.versionSize) + "\r\n";
         String title = text + "版本描述：";
@@ -56,8 +56,8 @@ public class UpdateManager
         TextView view_desc = (TextView) view.findViewById(R.id.update_info_textView2);
         view_title.setText(title);
         view_desc.setText(desc);
-        builder.b(view);
-        builder.a("更新", new DialogInterface.OnClickListener()
+        builder.setView(view);
+        builder.setPositiveButton("更新", new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -66,8 +66,8 @@ public class UpdateManager
                 StatLogger.reportEvent("download");
             }
         });
-        builder.b("返回", null);
-        builder.c("忽略", new DialogInterface.OnClickListener()
+        builder.setNegativeButton("返回", null);
+        builder.setNeutralButton("忽略", new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -75,7 +75,7 @@ public class UpdateManager
                 ignoreUpdateForThreeDays();
             }
         });
-        builder.b().show();
+        builder.create().show();
     }
 
     private void requestUpdateInfo(String version, final UpdateCallback callback)
@@ -89,7 +89,7 @@ public class UpdateManager
             {
                 if (info.isSuccess())
                 {
-                    callback.onUpdateAvailable(new VersionInfo().fromResponse(info));
+                    callback.onUpdateAvailable(new VersionInfo().parse(info));
                 }
                 else
                 {

@@ -27,9 +27,9 @@ public class SearchRequest {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        // The keyword goes into the path unencoded but is encoded in the query; if encoding fails,
-        // word becomes the string "null".
-        String url = "https://www.pixiv.net/ajax/search/illustrations/" + keyword +
+        // The keyword is encoded in the path and the query; if encoding fails, both become the
+        // string "null".
+        String url = "https://www.pixiv.net/ajax/search/illustrations/" + keyword_encoded +
                 "?word=" + keyword_encoded +
                 "&order=date_d&mode=all&p="+page+"&s_mode=s_tag_full&type=illust_and_ugoira&lang=zh";
         // The browser-style User-Agent, the cookie and the Referer are sent together, and the

@@ -1,0 +1,9 @@
+package com.ElroRio.download;
+
+public interface TaskController {
+    void finish();
+
+    void cancel();
+
+    void restart();
+}
