@@ -8,12 +8,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ElroRio.Core.manager.StoragePathResolver;
-import com.ElroRio.animedb.MainActivity;
 import com.ElroRio.animedb.R;
 import com.ElroRio.gui.CommonView;
 import com.ElroRio.imageviewer.ImageInfo;
 import com.ElroRio.imageviewer.ImageLoader;
-import com.ElroRio.imageviewer.ImageViewerDialog;
+import com.ElroRio.imageviewer.ImageViewer;
 import com.obvatec.douban.MovieApi;
 import com.obvatec.douban.data.Movie;
 
@@ -38,7 +37,7 @@ public class AnimeDetailView extends CommonView implements ImageLoader.LoadCallb
         image.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ImageViewerDialog viewer = new ImageViewerDialog(context, new File(info.getLocalThumbPath()));
+                ImageViewer viewer = new ImageViewer(context, new File(info.getLocalThumbPath()));
                 viewer.show();
             }
         });
@@ -55,7 +54,6 @@ public class AnimeDetailView extends CommonView implements ImageLoader.LoadCallb
 
     @Override
     protected View initView() {
-        ((MainActivity) getActivity()).prepareSubPage();
         setContentView(R.layout.anime_detail);
         StringBuilder sb = new StringBuilder();
         sb.append("片名：").append(movie.title).append("\n")
@@ -77,7 +75,7 @@ public class AnimeDetailView extends CommonView implements ImageLoader.LoadCallb
         poster.setLocalThumb(new StoragePathResolver(context).getCachePath("anime") + "/" + poster.getName());
         ImageLoader pl = new ImageLoader(poster);
         pl.setCallback(this);
-        pl.start();
+        pl.start3();
         // The detail request starts after the layout is in place, so onMovieLoaded can find the
         // summary view.
         new MovieApi().fetchDetail(movie, this);

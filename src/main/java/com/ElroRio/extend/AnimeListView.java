@@ -84,7 +84,7 @@ public class AnimeListView extends CommonView implements MovieApi.MovieListCallb
             // The holder is the callback, so on a recycled row a slow load for an older position
             // may still set its bitmap over the current poster.
             pl.setCallback(holder);
-            pl.start();
+            pl.start3();
         }
 
         @Override

@@ -8,11 +8,10 @@ import android.widget.LinearLayout;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
-import com.ElroRio.Core.ApiRequest;
 import com.ElroRio.Core.ApiResponse;
 import com.ElroRio.Core.AppCore;
+import com.ElroRio.Core.EventReporter;
 import com.ElroRio.Core.StatLogger;
-import com.ElroRio.animedb.MainActivity;
 import com.ElroRio.animedb.R;
 import com.ElroRio.gui.CommonView;
 import com.ElroRio.util.JsonMapUtil;
@@ -81,8 +80,8 @@ public class BangumiView extends CommonView {
 
     private void loadBangumi() {
         String url = AppCore.ServerUrls.buildUrl("/Anime/bangumi.php");
-        ApiRequest request = new ApiRequest(url, AppCore.getInstance().getUserId(), "bangumi");
-        request.execute(new ApiRequest.ResponseCallback() {
+        EventReporter request = new EventReporter(url, AppCore.getInstance().getUserId(), "bangumi");
+        request.sendAsync(new EventReporter.ResponseCallback() {
             @Override
             public void onResponse(ApiResponse result) {
                 renderWeeks(result);
@@ -122,7 +121,6 @@ public class BangumiView extends CommonView {
 
     @Override
     public View initView() {
-        ((MainActivity) getActivity()).prepareSubPage();
         LinearLayout weekLayout = (LinearLayout) inflate(R.layout.bangumi_main);
         contentLayout = (LinearLayout) weekLayout.findViewById(R.id.bangumi_content);
         // The content layout must exist before loading starts, since renderWeeks adds the sections

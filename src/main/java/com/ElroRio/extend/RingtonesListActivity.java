@@ -17,7 +17,7 @@ import com.ElroRio.animedb.R;
 import com.ElroRio.downloader.DownloadListener;
 import com.ElroRio.mediaplayer.CloudTrack;
 import com.ElroRio.mediaplayer.MusicPlayer;
-import com.ElroRio.network.FileDownloader;
+import com.ElroRio.net.FileDownloader;
 import com.baidu.api.PCS;
 import com.baidu.api.PCS_File;
 

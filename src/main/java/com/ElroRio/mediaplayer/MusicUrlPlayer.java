@@ -6,8 +6,8 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 
 import com.ElroRio.subject2.Attachment;
-import com.obvatec.net.HttpRequest;
-import com.obvatec.net.HttpResponse;
+import com.obvatec.http.HttpRequest;
+import com.obvatec.http.HttpResponse;
 
 import java.io.IOException;
 
