@@ -84,6 +84,12 @@ public final class StubServer {
     private static void installServices() {
         Backend backend = new Backend();
         register(backend, "backend.example", "userstore.example", "channel-server.example", "checkout.example");
+        register(new Boards(), Boards.HOSTS);
+        register(new Pixiv(), Pixiv.HOSTS);
+        register(new ImageSearch(), ImageSearch.HOSTS);
+        register(new Douban(), Douban.HOSTS);
+        register(new Pcs(), Pcs.HOSTS);
+        register(new Media(), Media.HOSTS);
     }
 
     public static synchronized int start() throws IOException {

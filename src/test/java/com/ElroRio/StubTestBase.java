@@ -5,7 +5,6 @@ import android.os.Looper;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.concurrent.Callable;
 
@@ -17,7 +16,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Tests that reach the stub server through the JVM's proxy settings, as the app's own classes do. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public abstract class StubTestBase {
 
     @BeforeClass

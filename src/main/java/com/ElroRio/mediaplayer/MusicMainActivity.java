@@ -346,7 +346,7 @@ public class MusicMainActivity extends Activity {
 
     private void loadLocalMusic() {
         musicItems.clear();
-        File folder = new File(new StoragePathResolver(context).getBasePath() + "/music");
+        File folder = new File(new StoragePathResolver(context).getFilePath("music"));
         List<File> fs = FileUtils.listSortedFiles(folder);
         for (int i = 0; i < fs.size(); i++) {
             File f = fs.get(i);

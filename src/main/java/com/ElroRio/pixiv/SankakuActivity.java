@@ -1,20 +1,21 @@
-package com.ElroRio.Pixiv;
+package com.ElroRio.pixiv;
 
 import android.graphics.Color;
 import android.os.Bundle;
 
-import com.ElroRio.animedb.BaseActivity;
-import com.ElroRio.imageviewer.ImageGridView;
+import com.ElroRio.animedb.ThemeActivity;
+import com.ElroRio.animepic.SankakuProvider;
+import com.ElroRio.imageviewer.ImagesGridPage;
 
-public class SankakuActivity extends BaseActivity {
+public class SankakuActivity extends ThemeActivity {
 	private void setupViewer() {
-		setThemeColor(Color.rgb(255, 122, 36));
-		SankakuSource source = new SankakuSource(this);
-		source.setPage(1);
-		ImageGridView viewer = new ImageGridView(this);
-		viewer.setSource(source);
-		viewer.setRatio(1.0f);
-		viewer.setColumns(3);
+		setToolbarBackground(Color.rgb(255, 122, 36));
+		SankakuProvider source = new SankakuProvider(this);
+		source.setRating(1);
+		ImagesGridPage viewer = new ImagesGridPage(this);
+		viewer.setDataProvider(source);
+		viewer.setItemScale(1.0f);
+		viewer.setSpanCount(3);
 		setContentView(viewer.getView());
 	}
 

@@ -1,5 +1,7 @@
 package com.obvatec.douban;
 
+import com.ElroRio.animedb.R;
+
 /**
  * 这个类用于存放代码中需要访问到资源
  */

@@ -1,9 +1,8 @@
 package com.obvatec.galgame;
 
 import android.os.Bundle;
-import android.support.v7.a.ae;
-import android.support.v7.a.af;
-import android.support.v7.a.ag;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
@@ -13,19 +12,19 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class GalgameActivity extends ag{
+public class GalgameActivity extends AppCompatActivity{
     GalgameEngine dialogueEngine = null;
     /**
      * The dialog cannot be cancelled, so the player must choose to turn sound on or off.
      */
     private void showSoundDialog() {
-        af builder = new af(this, StyleRes.Dialog_FS);
-        builder.a("声音设置")
-                .b("是否开启声音？")
-                .a(false)
-                .a("开启", new enableSoundListener(GalgameActivity.this))
-                .b("关闭", new disableSoundListener(GalgameActivity.this));
-        ae dialog = builder.b();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, StyleRes.Dialog_FS);
+        builder.setTitle("声音设置")
+                .setMessage("是否开启声音？")
+                .setCancelable(false)
+                .setPositiveButton("开启", new enableSoundListener(GalgameActivity.this))
+                .setNegativeButton("关闭", new disableSoundListener(GalgameActivity.this));
+        AlertDialog dialog = builder.create();
         // The height is forced to wrap the content so the full-screen dialog style does not
         // stretch this window.
         WindowManager.LayoutParams params = dialog.getWindow().getAttributes();

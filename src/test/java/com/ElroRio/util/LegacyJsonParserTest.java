@@ -6,7 +6,6 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 
@@ -16,7 +15,6 @@ import static org.junit.Assert.assertTrue;
 
 /** A booru page is mapped onto KonachanEntity the way KonachanSite maps it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class LegacyJsonParserTest {
 
     @Test

@@ -267,7 +267,7 @@ public class ChannelManager
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
         {
             alarmIntent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
-            alarmIntent.setFlags(Intent.FLAG_RECEIVER_FOREGROUND);
+            alarmIntent.addFlags(Intent.FLAG_RECEIVER_FOREGROUND);
         }
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         PendingIntent pending = PendingIntent.getBroadcast(context, 0, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
