@@ -74,6 +74,8 @@ public final class StubServer {
     private static final ExecutorService pool = Executors.newCachedThreadPool(r -> {
         Thread t = new Thread(r, "stubserver");
         t.setDaemon(true);
+        // A fault of the stub must not reach the app's crash handler, which ends the process.
+        t.setUncaughtExceptionHandler((thread, e) -> e.printStackTrace());
         return t;
     });
 

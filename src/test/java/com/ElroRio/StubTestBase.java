@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
@@ -28,8 +29,12 @@ import stubserver.StubServer;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Tests that reach the stub server through the JVM's proxy settings, as the app's own classes do. */
+/**
+ * Tests that reach the stub server through the JVM's proxy settings, as the app's own classes do. TLS runs on the
+ * JDK's provider: the stub server's TLS cannot start while Robolectric's Conscrypt provider is installed.
+ */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public abstract class StubTestBase {
 
     @BeforeClass
