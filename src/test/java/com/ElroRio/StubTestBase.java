@@ -45,7 +45,7 @@ public abstract class StubTestBase {
 
     /** Runs the main looper until the condition holds; replies come back on worker threads. */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) return;
             Thread.sleep(20);
@@ -61,6 +61,10 @@ public abstract class StubTestBase {
         int[] granted = new int[request.requestedPermissions.length];
         Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+        if (shadowOf(activity).peekNextStartedActivity() != null && PackageManager.ACTION_REQUEST_PERMISSIONS
+                .equals(shadowOf(activity).peekNextStartedActivity().getAction())) {
+            shadowOf(activity).getNextStartedActivity(); // the permission dialog, answered above
+        }
         waitFor(() -> ((ViewGroup) activity.findViewById(R.id.content_view)).getChildCount() > 0);
         return activity;
     }

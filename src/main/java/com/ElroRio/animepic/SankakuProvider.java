@@ -192,7 +192,7 @@ public class SankakuProvider implements ImagesDataProvider {
         ImageInfo item = new ImageInfo(url);
         // The thumbnail cache name comes from the preview URL, while the save path below uses the
         // name from the given url.
-        item.setLocalThumb(new StoragePathResolver(context).getCacheDirPath() + "/sankaku/" + UrlUtils.fileNameFromUrl(item.getPreviewUrl()));
+        item.setLocalThumb(new StoragePathResolver(context).getCachePath("sankaku") + "/" + UrlUtils.fileNameFromUrl(item.getPreviewUrl()));
 
 
         String filename = UrlUtils.fileNameFromUrl(url);
@@ -202,7 +202,7 @@ public class SankakuProvider implements ImagesDataProvider {
         // The download URL always assumes .jpg; createDownloader handles falling back to .png.
         String uri = "https://cs.sankakucomplex.com/data/" + dir1 + "/" + dir2 + "/" + name + ".jpg";
         item.setDownloadUrl(uri);
-        item.setSavePath(new StoragePathResolver(context).getFilesDirPath() + "/sankaku/" + filename);
+        item.setSavePath(new StoragePathResolver(context).getFilePath("sankaku") + "/" + filename);
         item.setShareUrl(item.getDownloadUrl());
         return item;
     }

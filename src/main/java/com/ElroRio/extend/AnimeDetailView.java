@@ -16,8 +16,6 @@ import com.ElroRio.imageviewer.ImageViewer;
 import com.obvatec.douban.MovieApi;
 import com.obvatec.douban.data.Movie;
 
-import java.io.File;
-
 // 电影详情视图
 public class AnimeDetailView extends CommonView implements ImageLoader.LoadCallback, MovieApi.MovieDetailCallback {
     private Movie movie = null;
@@ -30,14 +28,14 @@ public class AnimeDetailView extends CommonView implements ImageLoader.LoadCallb
     @Override
     public void onImageReady(final ImageInfo info) {
         // Called when the poster has been loaded; it decodes the local file at full size and opens
-        // the same file in the viewer on tap.
+        // the same image in the viewer on tap.
         ImageView image = (ImageView) findViewById(R.id.anime_detail_image);
         Bitmap imageBitmap = BitmapFactory.decodeFile(info.getLocalThumbPath());
         image.setImageBitmap(imageBitmap);
         image.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ImageViewer viewer = new ImageViewer(context, new File(info.getLocalThumbPath()));
+                ImageViewer viewer = new ImageViewer(context, info, null);
                 viewer.show();
             }
         });

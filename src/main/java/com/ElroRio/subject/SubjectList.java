@@ -185,6 +185,7 @@ public class SubjectList extends CommonView {
     public void refresh() {
         refreshList.setRefreshing(true);
         refreshList.setRefreshing();
+        triggerLoad();
     }
 
     public void setLayoutRes(int layoutRes) {
