@@ -7,8 +7,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.ElroRio.DB.UserProfile;
 import com.ElroRio.animedb.MainActivity;
 import com.ElroRio.animedb.R;
+import com.ElroRio.crypto.PasswordHasher;
+import com.ElroRio.user.UserApi;
 
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -51,6 +54,19 @@ public abstract class StubTestBase {
             Thread.sleep(20);
         }
         fail("timed out");
+    }
+
+    /** A user the backend holds (password "secret"), stored as the app's signed-in user, as after a login. */
+    public static int storeLogin(String name, String email, int balance) {
+        String hash = PasswordHasher.hash("secret");
+        int uid = Backend.addUser(name, email, hash, balance);
+        UserApi api = new UserApi(RuntimeEnvironment.getApplication());
+        UserProfile profile = api.getProfile();
+        profile.uid = String.valueOf(uid);
+        profile.email = email;
+        profile.extra = hash;
+        api.save();
+        return uid;
     }
 
     /** Starts MainActivity as the launcher does and grants the permissions it asks for, as a user would. */

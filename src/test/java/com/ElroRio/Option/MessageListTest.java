@@ -6,14 +6,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ElroRio.StubTestBase;
-import com.ElroRio.DB.UserProfile;
 import com.ElroRio.animedb.MainActivity;
 import com.ElroRio.animedb.R;
-import com.ElroRio.crypto.PasswordHasher;
-import com.ElroRio.user.UserApi;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import stubserver.Backend;
 
@@ -29,15 +25,7 @@ public class MessageListTest extends StubTestBase {
 
     /** Stores a registered user as a past login left it; the Options tab logs in with it. */
     public static int storeUser(String name) {
-        String hash = PasswordHasher.hash("secret");
-        int uid = Backend.addUser(name, name + "@example.org", hash, 500);
-        UserApi api = new UserApi(RuntimeEnvironment.getApplication());
-        UserProfile profile = api.getProfile();
-        profile.uid = String.valueOf(uid);
-        profile.email = name + "@example.org";
-        profile.extra = hash;
-        api.save();
-        return uid;
+        return storeLogin(name, name + "@example.org", 500);
     }
 
     public static void openOptionsTab(MainActivity app) throws Exception {

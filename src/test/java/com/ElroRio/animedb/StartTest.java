@@ -4,12 +4,8 @@ import android.support.design.widget.TabLayout;
 import android.widget.TextView;
 
 import com.ElroRio.StubTestBase;
-import com.ElroRio.crypto.PasswordHasher;
-import com.ElroRio.user.UserApi;
-import com.ElroRio.DB.UserProfile;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
@@ -23,14 +19,7 @@ public class StartTest extends StubTestBase {
     @Test
     public void startShowsTheHomeScreenAndTheStoredUser() throws Exception {
         Backend.addNotice(1, "今晚更新新番", "");
-        String hash = PasswordHasher.hash("secret");
-        int uid = Backend.addUser("neko", "neko@example.org", hash, 50);
-        UserApi api = new UserApi(RuntimeEnvironment.getApplication());
-        UserProfile profile = api.getProfile();
-        profile.uid = String.valueOf(uid);
-        profile.email = "neko@example.org";
-        profile.extra = hash;
-        api.save();
+        int uid = storeLogin("neko", "neko@example.org", 50);
 
         final MainActivity activity = startApp();
         TabLayout tabs = (TabLayout) activity.findViewById(R.id.home_tablayout);

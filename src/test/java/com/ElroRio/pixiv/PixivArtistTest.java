@@ -10,14 +10,10 @@ import com.ElroRio.Core.AppCore;
 import com.ElroRio.StubTestBase;
 import com.ElroRio.animedb.MainActivity;
 import com.ElroRio.animedb.R;
-import com.ElroRio.crypto.PasswordHasher;
-import com.ElroRio.DB.UserProfile;
 import com.ElroRio.gui.CommonActivity;
-import com.ElroRio.user.UserApi;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -65,14 +61,7 @@ public class PixivArtistTest extends StubTestBase {
 
     @Test
     public void aBookmarkedArtistIsListedInBookmarksAndTheArtistRanking() throws Exception {
-        String hash = PasswordHasher.hash("secret");
-        int uid = Backend.addUser("mio", "mio@example.org", hash, 0);
-        UserApi api = new UserApi(RuntimeEnvironment.getApplication());
-        UserProfile profile = api.getProfile();
-        profile.uid = String.valueOf(uid);
-        profile.email = "mio@example.org";
-        profile.extra = hash;
-        api.save();
+        int uid = storeLogin("mio", "mio@example.org", 0);
         MainActivity[] main = new MainActivity[1];
         Dialog sheet = openSheet(main);
         waitFor(() -> AppCore.getInstance().getUserDb().stats.loggedIn);

@@ -2,11 +2,9 @@ package com.ElroRio.Core.manager;
 
 import android.widget.TextView;
 
-import com.ElroRio.DB.UserProfile;
 import com.ElroRio.StubTestBase;
 import com.ElroRio.animedb.MainActivity;
 import com.ElroRio.animedb.R;
-import com.ElroRio.crypto.PasswordHasher;
 import com.ElroRio.user.UserApi;
 
 import org.junit.Test;
@@ -22,14 +20,8 @@ public class PointsChannelTest extends StubTestBase {
 
     @Test
     public void pointsFrameShowsToastAndCreditsOnlyGains() throws Exception {
-        String hash = PasswordHasher.hash("secret");
-        int uid = Backend.addUser("mio", "mio@example.org", hash, 50);
+        int uid = storeLogin("mio", "mio@example.org", 50);
         UserApi api = new UserApi(RuntimeEnvironment.getApplication());
-        UserProfile profile = api.getProfile();
-        profile.uid = String.valueOf(uid);
-        profile.email = "mio@example.org";
-        profile.extra = hash;
-        api.save();
 
         final MainActivity main = startApp();
         waitFor(() -> Backend.connectedMembers() == 1);
