@@ -217,6 +217,8 @@ public class IqdbSearcher extends BaseSearcher {
 
 			@Override
 			public void onSuccess(String html) {
+				// HttpRequest calls onSuccess only for HTTP 200.
+				IqdbSearcher.this.statusCode = 200;
 				parseHtml(html);
 				callback.onSearchDone(getStatusCode(), results);
 			}

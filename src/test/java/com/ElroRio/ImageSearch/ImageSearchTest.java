@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -107,6 +108,12 @@ public class ImageSearchTest extends StubTestBase {
         assertEquals(1, list.getCount());
         assertTrue(row(list, 0).toString(), row(list, 0).get("iqdb_tv_station").toString().contains("anbooru"));
         assertTrue(percent(row(list, 0).get("iqdb_tv_similarity")) > 95);
+
+        // By address: the blue image that iqdb itself serves finds the pixiv source, and the status says success.
+        ((EditText) a.findViewById(R.id.iqdb_et_url)).setText("http://www.iqdb.org/thu/90000001_p0_master1200.jpg");
+        a.findViewById(R.id.iqdb_btn_submit).performClick();
+        waitFor(() -> list.getCount() > 0 && row(list, 0).get("iqdb_tv_station").toString().contains("Pixiv"));
+        assertEquals("上传成功", tips.getText().toString());
     }
 
     @Test
