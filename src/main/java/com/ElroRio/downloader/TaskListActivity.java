@@ -18,6 +18,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.ElroRio.Core.manager.FileUtils;
+import com.ElroRio.Core.manager.StoragePathResolver;
 import com.ElroRio.downloader.TaskManager.TaskListener;
 import com.ElroRio.animedb.R;
 import com.ElroRio.gui.ErrorView;
@@ -108,7 +110,7 @@ public class TaskListActivity extends AppCompatActivity implements TaskListener 
 	public boolean onOptionsItemSelected(MenuItem item) {
 		String cmd = item.getTitle().toString();
 		if (cmd.equals("打开文件夹")) {
-
+			new FileUtils().openDirectory(this, new StoragePathResolver(this).getFilesDirPath());
 		}
 		return super.onOptionsItemSelected(item);
 	}

@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 
 import com.ElroRio.Core.SystemUtil;
 import com.ElroRio.Core.manager.FileUtils;
+import com.ElroRio.download.DownloadJob;
 import com.ElroRio.util.BitmapUtil;
 import com.ElroRio.util.FileUtil;
 import com.ElroRio.util.Logger;
@@ -170,7 +171,11 @@ public class TaskRecord {
                     manager.openWithChooser(context, path);
                 } else {
                     if (label.equals("重新下载")) {
-                        UiUtil.showToast(context.getApplicationContext(), "稍后实现");
+                        DownloadTask task = TaskManager.getInstance().addTask(url);
+                        task.setLargeIconPath(path);
+                        task.setIconPath(thumbPath);
+                        task.setDelegate(new DownloadJob(task, 1));
+                        task.start();
                     }
                     if (label.equals("删除记录")) {
                         confirmDelete(context);

@@ -18,6 +18,7 @@ import com.ElroRio.StubTestBase;
 import com.ElroRio.animedb.MainActivity;
 import com.ElroRio.animedb.R;
 import com.ElroRio.download.TaskInfo;
+import com.ElroRio.fileindex.FileBrowserActivity;
 import com.ElroRio.gui.CommonActivity;
 import com.ElroRio.imageviewer.ImageViewHolder;
 import com.ElroRio.unit.ExtendItem;
@@ -104,6 +105,11 @@ public class DownloadsTest extends StubTestBase {
         return next(main, TaskListActivity.class);
     }
 
+    private static RecyclerView rows(TaskListActivity tasks) {
+        ViewGroup root = (ViewGroup) ((ViewGroup) tasks.findViewById(android.R.id.content)).getChildAt(0);
+        return (RecyclerView) root.getChildAt(root.getChildCount() - 1);
+    }
+
     private static void chooseItem(String label) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         for (int i = 0; i < dialog.getListView().getCount(); i++) {
@@ -132,8 +138,7 @@ public class DownloadsTest extends StubTestBase {
             Intent core = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
             assertEquals(CoreService.class.getName(), core.getComponent().getClassName());
             tasks = openTaskList();
-            ViewGroup root = (ViewGroup) ((ViewGroup) tasks.findViewById(android.R.id.content)).getChildAt(0);
-            final RecyclerView rows = (RecyclerView) root.getChildAt(root.getChildCount() - 1);
+            final RecyclerView rows = rows(tasks);
             assertEquals(2, rows.getChildCount());
             assertTrue(((TextView) rows.getChildAt(0).findViewById(R.id.task_name)).getText().toString().contains(b + ""));
             assertEquals(View.VISIBLE, rows.getChildAt(1).findViewById(R.id.task_progress).getVisibility());
@@ -149,6 +154,25 @@ public class DownloadsTest extends StubTestBase {
         Robolectric.buildService(DownloadService.class, new Intent(RuntimeEnvironment.getApplication(), DownloadService.class)).create();
         final byte[] imageA = Boards.image("konachan", a);
         waitFor(() -> TaskManager.getInstance().getTasks().isEmpty() && Arrays.equals(imageA, bytes(savedFile(a))));
+
+        // A record's "重新下载" fetches its image again; the toolbar's "打开文件夹" opens the folder it is saved in.
+        Files.write(savedFile(b).toPath(), new byte[1]);
+        tasks = openTaskList();
+        for (int i = 0; i < tasks.records.size(); i++) {
+            if (new File(tasks.records.get(i).filePath).equals(savedFile(b))) rows(tasks).getChildAt(i).performClick();
+        }
+        chooseItem("重新下载");
+        assertEquals(1, TaskManager.getInstance().getTasks().size());
+        waitFor(() -> TaskManager.getInstance().getTasks().isEmpty() && Arrays.equals(imageB, bytes(savedFile(b))));
+
+        shadowOf(tasks).clearNextStartedActivities();
+        android.support.v7.widget.Toolbar bar = tasks.findViewById(android.support.v7.appcompat.R.id.action_bar);
+        bar.getMenu().performIdentifierAction(R.id.action_tasklist_folder, 0);
+        FileBrowserActivity browser = next(tasks, FileBrowserActivity.class);
+        android.widget.ListView files = browser.findViewById(R.id.filebrowser_listview);
+        boolean listed = false;
+        for (int i = 0; i < files.getCount(); i++) listed |= savedFile(b).getParentFile().equals(files.getItemAtPosition(i));
+        assertTrue(listed);
     }
 
     @Test
