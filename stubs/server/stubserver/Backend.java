@@ -15,13 +15,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Replaces the app's own server: backend.example, userstore.example (avatars), channel-server.example
- * (confirm + the WebSocket channel) and checkout.example (WeChat pay check: unpaid unless markPaid()).
+ * (confirm + the WebSocket channel) and checkout.example (WeChat pay check: always unpaid).
  * All answers come from the state below; tests seed and read it through the static methods.
  *
  * Request fields: Request.fields() merges query, form, multipart text parts and the JSON of the form field
  * "data" (EventReporter: top-level keys, then the keys of "content"). The user is named by uid/userid/user_id.
  *
- * User API (UserApi is not in the tree; these are the shapes chosen here, also in /work/backend-api.md).
+ * User API (the requests com.ElroRio.user.UserApi sends and the replies it reads):
  * Every reply is {"success":bool,"message":string}; PROFILE = {uid,name,email,extra,token,time,level,vip,
  * points,balance,hasBalance,userType,loggedIn,namecards} (userType 2 = registered; points == balance).
  *  User/Register.php   name, email, password (md5 hex as sent) -> + "profile":PROFILE
@@ -34,8 +34,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  *                      buy: NAME_CARD_PRICE points a card, + "balance"
  *  User/Points.php     uid, token                               -> message = balance, + "balance", "points"
  *  avatar upload: multipart (user_id, user_pwd = hash, event=event_user_upload_avatar, file) to any
- *  backend.example path (User/Avatar.php suggested); GET userstore.example/avatar/<uid>.jpg serves it.
- * The other endpoints follow the shapes in shared/gaps G1/G2/G3/G5 §6 (see /work/backend-api.md).
+ *  backend.example path (the app posts to User/Avatar.php); GET userstore.example/avatar/<uid>.jpg serves it.
+ * The other endpoints, listed in backend(), answer in the shapes their callers in the app parse.
  */
 public final class Backend implements Service {
     public static final int NAME_CARD_PRICE = 100;
@@ -76,7 +76,6 @@ public final class Backend implements Service {
     private static final Map<String, byte[]> files = new HashMap<>();
     private static final List<String> crashReports = new ArrayList<>();
     private static final List<String> mails = new ArrayList<>();
-    private static final Set<String> paidOrders = new LinkedHashSet<>();
     private static final Set<String> confirmed = new LinkedHashSet<>();
     private static final List<WebSocket> sockets = new CopyOnWriteArrayList<>();
     private static Map<String, Object> version;
@@ -108,7 +107,6 @@ public final class Backend implements Service {
         files.clear();
         crashReports.clear();
         mails.clear();
-        paidOrders.clear();
         confirmed.clear();
         version = null;
         nextId = 1;
@@ -227,11 +225,6 @@ public final class Backend implements Service {
         illustors.put(id, mapOf("user_name", name, "user_comment", comment, "profile_img", profileImg));
     }
 
-    /** Lets the pay check answer SUCCESS for this order (only a test's own call does this). */
-    public static synchronized void markPaid(String outTradeNo) {
-        paidOrders.add(outTradeNo);
-    }
-
     public static synchronized List<String> crashReports() {
         return new ArrayList<>(crashReports);
     }
@@ -277,9 +270,7 @@ public final class Backend implements Service {
                 case "userstore.example":
                     return avatar(r);
                 case "checkout.example":
-                    return paidOrders.contains(f.getOrDefault("out_trade_no", ""))
-                            ? Response.json(Json.map("trade_state", "SUCCESS"))
-                            : Response.json(Json.map("trade_state", "NOTPAY", "retmsg", "未支付"));
+                    return Response.json(Json.map("trade_state", "NOTPAY", "retmsg", "未支付"));
                 case "channel-server.example":
                     return r.path.equals("/Channel/confirm.php") ? confirm(f.getOrDefault("from", "")) : null;
                 default:

@@ -20,7 +20,7 @@ import java.util.regex.Pattern;
  * yande also hold pools. Lists are newest first, filtered by the tags asked ("tag", "-tag", "rating:s",
  * "Rating:Safe"), paged by page/limit; image files are generated solid-colour images (JPEG for .jpg/.jpeg,
  * PNG for .png), one colour a post, found from the md5 or id in their path.
- * Answers, in the shapes the app parses (see /work/backend-api.md "Sites"):
+ * Answers, in the shapes the app's providers (com.ElroRio.animepic, com.ElroRio.booru) parse:
  *  konachan/yande/lolibooru: /post.json, /post/index.json (JSON), /post (HTML #post-list-posts; konachan
  *  links are http:), /pool.json, /pool/show.json?id=N...; danbooru /posts.json; safebooru /index.php?page=dapi..
  *  &json=1&pid; e-shuushuu /?page=N; zerochan /?p=N and /Tag?p=N; anime-pictures /pictures/view_posts/N,
