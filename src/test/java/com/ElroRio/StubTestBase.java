@@ -1,6 +1,7 @@
 package com.ElroRio;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
@@ -11,6 +12,7 @@ import com.ElroRio.DB.UserProfile;
 import com.ElroRio.animedb.MainActivity;
 import com.ElroRio.animedb.R;
 import com.ElroRio.crypto.PasswordHasher;
+import com.ElroRio.unit.ExtendManager;
 import com.ElroRio.user.UserApi;
 
 import org.junit.BeforeClass;
@@ -29,6 +31,7 @@ import java.util.concurrent.Callable;
 import stubserver.Backend;
 import stubserver.StubServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,6 +70,33 @@ public abstract class StubTestBase {
         profile.extra = hash;
         api.save();
         return uid;
+    }
+
+    /**
+     * Starts the app as a new process would: a fresh extension registry (ExtendManager lives as long as the
+     * process), and errors on the stub server's threads only printed, so they never reach the app's crash handler.
+     */
+    public static MainActivity startFreshApp() throws Exception {
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> e.printStackTrace());
+        java.lang.reflect.Field instance = ExtendManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        return startApp();
+    }
+
+    /** Builds the activity that from started last, which must be of this type. */
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Starts the activity the given one asked for. */
+    @SuppressWarnings("unchecked")
+    public static Activity next(Activity from) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        Class<Activity> cls = (Class<Activity>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
     /** Starts MainActivity as the launcher does and grants the permissions it asks for, as a user would. */

@@ -14,10 +14,8 @@ import com.ElroRio.StubTestBase;
 import com.ElroRio.animedb.MainActivity;
 import com.ElroRio.animedb.R;
 import com.ElroRio.unit.ExtendItem;
-import com.ElroRio.unit.ExtendManager;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -36,15 +34,11 @@ public class ImageSearchTest extends StubTestBase {
 
     /** Starts the app with the item among the user's shortcuts and taps it on the extensions tab. */
     private static <T extends Activity> T open(String name, Class<T> type) throws Exception {
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> e.printStackTrace());
         PreferencesHelper.putString(RuntimeEnvironment.getApplication(), "Unit.Standard." + name, "true");
-        java.lang.reflect.Field instance = ExtendManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         ImageSearch.clear();
         ImageSearch.addPixiv("90000001", "Blue sky", "11", "painter", Png.solid(64, 64, 0x3366cc));
         ImageSearch.addBooru("danbooru", "https://danbooru.donmai.us/posts/300009", "Red roof", Png.solid(64, 64, 0xcc3322));
-        MainActivity main = startApp();
+        MainActivity main = startFreshApp();
         ((ViewPager) main.findViewById(R.id.vp)).setCurrentItem(0);
         waitFor(() -> main.findViewById(R.id.extend_standard) != null);
         AdapterView<?> grid = main.findViewById(R.id.extend_standard);
@@ -52,9 +46,7 @@ public class ImageSearchTest extends StubTestBase {
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             if (name.equals(((ExtendItem) grid.getAdapter().getItem(i)).getName())) grid.performItemClick(null, i, i);
         }
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return next(main, type);
     }
 
     /** Picks a file holding bytes through the activity's image picker and submits it. */

@@ -22,7 +22,6 @@ import com.ElroRio.fileindex.FileBrowserActivity;
 import com.ElroRio.gui.CommonActivity;
 import com.ElroRio.imageviewer.ImageViewHolder;
 import com.ElroRio.unit.ExtendItem;
-import com.ElroRio.unit.ExtendManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -53,11 +52,7 @@ public class DownloadsTest extends StubTestBase {
 
     /** Starts the app, adds the konachan' shortcut on the extensions tab, opens it and waits for its posts. */
     private void openGrid(int posts) throws Exception {
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> e.printStackTrace());
-        java.lang.reflect.Field instance = ExtendManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        main = startApp();
+        main = startFreshApp();
         ((ViewPager) main.findViewById(R.id.vp)).setCurrentItem(0);
         waitFor(() -> main.findViewById(R.id.extend_standard) != null);
         AdapterView<?> shortcuts = main.findViewById(R.id.extend_standard);
@@ -80,12 +75,6 @@ public class DownloadsTest extends StubTestBase {
         gridPage = next(main, CommonActivity.class);
         grid = gridPage.findViewById(R.id.recyclerView);
         waitFor(() -> grid.getAdapter().getItemCount() == posts && grid.findViewHolderForAdapterPosition(posts - 1) != null);
-    }
-
-    private static <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     /** Taps the grid's image at position, then the viewer's "下载" button. */

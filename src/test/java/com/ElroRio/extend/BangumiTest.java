@@ -16,7 +16,6 @@ import com.ElroRio.unit.ExtendItem;
 import com.obvatec.share.ShareResourceIds;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
@@ -26,20 +25,10 @@ import stubserver.Backend;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** 番组表 from the extensions tab: the week from today, a title's Douban matches, its detail, and sharing its poster. */
 public class BangumiTest extends StubTestBase {
     static final String[] WEEK = {"星期日", "星期一", "星期二", "星期三", "星期四", "星期五", "星期六"};
-
-    /** Starts the app as a new process would: a fresh extension registry, stub-thread errors only printed. */
-    public static MainActivity start() throws Exception {
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> e.printStackTrace());
-        java.lang.reflect.Field instance = com.ElroRio.unit.ExtendManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        return startApp();
-    }
 
     /** Extensions tab → "+" → the shortcut page → taps the item with this name, as a user does. */
     public static void openItem(MainActivity main, String name) throws Exception {
@@ -51,10 +40,6 @@ public class BangumiTest extends StubTestBase {
         for (int i = 0; i < grid.getCount(); i++) {
             if (((ExtendItem) grid.getAdapter().getItem(i)).getName().equals(name)) grid.performItemClick(null, i, i);
         }
-    }
-
-    public static <T extends Activity> T next(Activity from, Class<T> type) {
-        return Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity()).setup().get();
     }
 
     public static ViewGroup page(Activity activity) {
@@ -87,7 +72,7 @@ public class BangumiTest extends StubTestBase {
 
     @Test
     public void scheduleStartsTodayAndATitleOpensItsDoubanMatchesAndDetail() throws Exception {
-        MainActivity main = start();
+        MainActivity main = startFreshApp();
         CommonActivity detail = detailOf(main, "轻音少女");
         // The search for 轻音少女 found both seasons; the first is shown in detail.
         final TextView summary = detail.findViewById(R.id.anime_detail_summary);
@@ -98,7 +83,7 @@ public class BangumiTest extends StubTestBase {
 
     @Test
     public void sharingThePosterOpensTheShareSheet() throws Exception {
-        MainActivity main = start();
+        MainActivity main = startFreshApp();
         final CommonActivity detail = detailOf(main, "你的名字");
         waitFor(() -> detail.findViewById(R.id.anime_detail_image).hasOnClickListeners());
         detail.findViewById(R.id.anime_detail_image).performClick();

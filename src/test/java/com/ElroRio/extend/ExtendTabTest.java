@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -22,7 +21,6 @@ import com.ElroRio.animedb.MainActivity;
 import com.ElroRio.animedb.R;
 import com.ElroRio.gui.CommonActivity;
 import com.ElroRio.unit.ExtendItem;
-import com.ElroRio.unit.ExtendManager;
 import com.ElroRio.user.UserApi;
 
 import org.junit.Test;
@@ -47,14 +45,7 @@ public class ExtendTabTest extends StubTestBase {
 
     /** Starts the app, grants its permissions and shows the extensions tab. */
     private AdapterView<?> startExtendTab() throws Exception {
-        // The stub server's threads share this JVM: an error there must not reach the app's crash
-        // handler, which ends the process.
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> e.printStackTrace());
-        // ExtendManager lives as long as the process; each test starts the app as a new process would.
-        java.lang.reflect.Field instance = ExtendManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        main = startApp();
+        main = startFreshApp();
         ((ViewPager) main.findViewById(R.id.vp)).setCurrentItem(0);
         waitFor(() -> main.findViewById(R.id.extend_standard) != null);
         shadowOf(main).clearNextStartedActivities();
@@ -76,12 +67,6 @@ public class ExtendTabTest extends StubTestBase {
     }
 
     /** Builds the activity the last one started (a CommonView page or an activity). */
-    private static <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
     /** The root view of the CommonView page an activity shows. */
     private static View page(Activity activity) {
         return ((ViewGroup) activity.findViewById(R.id.content)).getChildAt(0);

@@ -36,9 +36,9 @@ public class RingtoneTest extends StubTestBase {
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
         // The tone is played once set; the media player is Robolectric's shadow.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        MainActivity main = BangumiTest.start();
+        MainActivity main = startFreshApp();
         BangumiTest.openItem(main, "最萌铃音");
-        RingtonesListActivity ringtones = BangumiTest.next(main, RingtonesListActivity.class);
+        RingtonesListActivity ringtones = next(main, RingtonesListActivity.class);
         final ListView list = ringtones.getListView();
         waitFor(() -> texts(list).size() == 3);
         list.getChildAt(texts(list).indexOf("nyan.mp3")).findViewById(R.id.ringtone_btn_op).performClick();

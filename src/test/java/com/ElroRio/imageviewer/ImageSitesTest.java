@@ -45,11 +45,7 @@ public class ImageSitesTest extends StubTestBase {
     /** Starts the app with the named site among the user's shortcuts and taps its Favorites banner. */
     private Activity openFavorite(String name) throws Exception {
         PreferencesHelper.putString(RuntimeEnvironment.getApplication(), "Unit.Standard." + name, "true");
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> e.printStackTrace());
-        java.lang.reflect.Field instance = ExtendManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        main = startApp();
+        main = startFreshApp();
         ((ViewPager) main.findViewById(R.id.vp)).setCurrentItem(2);
         List<String> banners = new ArrayList<>();
         for (ExtendItem item : ExtendManager.getInstance().getItems()) {
@@ -89,12 +85,6 @@ public class ImageSitesTest extends StubTestBase {
     private static boolean saved(File dir, byte[] expected) throws Exception {
         File[] files = dir.listFiles();
         return files != null && files.length == 1 && java.util.Arrays.equals(expected, Files.readAllBytes(files[0].toPath()));
-    }
-
-    private static <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     /** A grid page with all pages loaded (items start 0 high, so every page is reached at once). */

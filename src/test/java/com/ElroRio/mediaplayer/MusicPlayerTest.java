@@ -26,7 +26,6 @@ import java.net.URLEncoder;
 import stubserver.Backend;
 import stubserver.Pcs;
 
-import static com.ElroRio.extend.BangumiTest.next;
 import static com.ElroRio.extend.BangumiTest.openItem;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -51,7 +50,7 @@ public class MusicPlayerTest extends StubTestBase {
         profile.email = "listener@example.org";
         profile.extra = hash;
         api.save();
-        return com.ElroRio.extend.BangumiTest.start();
+        return startFreshApp();
     }
 
     /** Opens the player from the extensions tab and lists the cloud tracks. */

@@ -11,7 +11,6 @@ import static com.ElroRio.user.FormMessagesTest.error;
 import static com.ElroRio.user.FormMessagesTest.submit;
 import static com.ElroRio.user.LoginTest.fill;
 import static com.ElroRio.user.LoginTest.loggedIn;
-import static com.ElroRio.user.LoginTest.next;
 import static com.ElroRio.user.LoginTest.tapHeader;
 import static org.junit.Assert.assertEquals;
 

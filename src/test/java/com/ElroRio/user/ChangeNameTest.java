@@ -11,7 +11,6 @@ import org.junit.Test;
 import static com.ElroRio.user.LoginTest.dialog;
 import static com.ElroRio.user.LoginTest.fill;
 import static com.ElroRio.user.LoginTest.loggedIn;
-import static com.ElroRio.user.LoginTest.next;
 import static com.ElroRio.user.LoginTest.ok;
 import static com.ElroRio.user.LoginTest.tapHeader;
 import static com.ElroRio.user.LoginTest.text;

@@ -12,7 +12,6 @@ import static com.ElroRio.user.LoginTest.dialog;
 import static com.ElroRio.user.LoginTest.fill;
 import static com.ElroRio.user.LoginTest.loggedIn;
 import static com.ElroRio.user.LoginTest.login;
-import static com.ElroRio.user.LoginTest.next;
 import static com.ElroRio.user.LoginTest.tapHeader;
 
 public class ChangePasswordTest extends StubTestBase {

@@ -11,7 +11,6 @@ import org.junit.Test;
 import static com.ElroRio.user.LoginTest.dialog;
 import static com.ElroRio.user.LoginTest.fill;
 import static com.ElroRio.user.LoginTest.login;
-import static com.ElroRio.user.LoginTest.next;
 import static com.ElroRio.user.LoginTest.tapLogin;
 import static com.ElroRio.user.LoginTest.withText;
 import static org.junit.Assert.assertEquals;

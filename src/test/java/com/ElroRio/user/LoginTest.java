@@ -3,7 +3,6 @@ package com.ElroRio.user;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Intent;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,13 +15,11 @@ import com.ElroRio.animedb.R;
 import com.ElroRio.crypto.PasswordHasher;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.Backend;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 public class LoginTest extends StubTestBase {
 
@@ -31,14 +28,6 @@ public class LoginTest extends StubTestBase {
         Toolbar toolbar = (Toolbar) main.findViewById(R.id.toolbar);
         main.onMenuItemClick(toolbar.getMenu().findItem(R.id.action_login_signup));
         return next(main);
-    }
-
-    /** Starts the activity the given one asked for. */
-    @SuppressWarnings("unchecked")
-    static Activity next(Activity from) throws Exception {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        Class<Activity> cls = (Class<Activity>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
     static void fill(Activity page, int id, String text) {

@@ -12,7 +12,6 @@ import stubserver.Backend;
 
 import static com.ElroRio.user.LoginTest.dialog;
 import static com.ElroRio.user.LoginTest.fill;
-import static com.ElroRio.user.LoginTest.next;
 import static com.ElroRio.user.LoginTest.tapLogin;
 import static com.ElroRio.user.LoginTest.withText;
 import static org.junit.Assert.assertTrue;
