@@ -52,15 +52,17 @@ public class DnsQueryClient {
             }
 
             @Override
-            public void onResponse(Call call, Response response) throws IOException {
-                if (!response.isSuccessful()) {
-                    // A non-2xx status throws out of onResponse, so neither callback.onSuccess nor
-                    // callback.onFailure is called for it.
-                    throw new IOException("Unexpected code " + response);
-                }
+            public void onResponse(Call call, final Response response) throws IOException {
                 ResponseBody body = response.body();
-                // A null body also produces no callback at all.
-                if (body != null) {
+                // A non-2xx status or a missing body is handed to callback.onFailure.
+                if (!response.isSuccessful() || body == null) {
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            callback.onFailure(response.code(), response.message());
+                        }
+                    });
+                } else {
                     DataInputStream dataIs = new DataInputStream(body.byteStream());
                     byte[] buffer = new byte[4096];
 

@@ -43,8 +43,12 @@ public class HttpDnsResolver implements Dns {
         for (String ip : ipList) {
             if (ip == null) continue;
             // Each stored entry goes through getAllByName, so an entry may be a literal IP or a
-            // hostname; an entry that fails to resolve throws and ends the lookup.
-            inetAddresses.addAll(Arrays.asList(InetAddress.getAllByName(ip)));
+            // hostname; an entry that fails to resolve is skipped.
+            try {
+                inetAddresses.addAll(Arrays.asList(InetAddress.getAllByName(ip)));
+            } catch (UnknownHostException e) {
+                continue;
+            }
             Log.e("OkHttpDns", "inetAddresses:" + inetAddresses);
         }
         // Fall back to the system resolver when no stored address resolved

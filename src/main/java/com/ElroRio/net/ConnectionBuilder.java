@@ -5,14 +5,11 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 public class ConnectionBuilder {
     private String url = null;
@@ -39,9 +36,10 @@ public class ConnectionBuilder {
 
     public HttpURLConnection openConnection2(String url, String ip, boolean custom_ssl) {
         HttpURLConnection connection = null;
+        String hostName = null;
         try {
             URL uri = new URL(url);
-            String hostName = uri.getHost();
+            hostName = uri.getHost();
             if (HostOverrides.hasHost(hostName)) {
                 String overridedIp = HostOverrides.lookupHost(hostName);
                 uri = new URL(uri.getProtocol() + "://" + overridedIp + uri.getFile());
@@ -59,10 +57,12 @@ public class ConnectionBuilder {
         }
         if (connection instanceof HttpsURLConnection) {
             HttpsURLConnection conn = (HttpsURLConnection) connection;
+            final String verifiedHost = hostName;
+            // The certificate must name the requested host, also when the connection goes to an IP.
             conn.setHostnameVerifier(new HostnameVerifier() {
                 @Override
                 public boolean verify(String s, SSLSession sslSession) {
-                    return true;
+                    return HttpsURLConnection.getDefaultHostnameVerifier().verify(verifiedHost, sslSession);
                 }
             });
             if (custom_ssl) {
@@ -70,31 +70,10 @@ public class ConnectionBuilder {
                 conn.setSSLSocketFactory(new HttpsSocketFactory(connection));
             } else {
                 try {
-                    TrustManager[] managers = new TrustManager[]{new X509TrustManager() {
-                        @Override
-                        public void checkClientTrusted(X509Certificate[] x509Certificates, String s) {
-
-                        }
-
-                        @Override
-                        public void checkServerTrusted(X509Certificate[] x509Certificates, String s) {
-
-                        }
-
-                        @Override
-                        public X509Certificate[] getAcceptedIssuers() {
-                            return new X509Certificate[0];
-                        }
-                    }};
+                    // The system's trusted certificates check the server.
                     SSLContext context = SSLContext.getInstance("TLS");
-                    context.init(null, managers, new SecureRandom());
+                    context.init(null, null, new SecureRandom());
                     conn.setSSLSocketFactory(context.getSocketFactory());
-                    conn.setHostnameVerifier(new HostnameVerifier() {
-                        @Override
-                        public boolean verify(String s, SSLSession sslSession) {
-                            return true;
-                        }
-                    });
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }

@@ -81,7 +81,8 @@ public class FileDownloader {
                 conn.setRequestProperty("Referer", refer);
             }
             int code = conn.getResponseCode();
-            reportTotal(conn.getContentLength());
+            // A length of -1 tells the listener that the download failed.
+            reportTotal(code == 200 || code == 206 ? conn.getContentLength() : -1);
             if (code == 200 || code == 206) {
                 InputStream ins = conn.getInputStream();
                 byte[] data = new byte[1024];
@@ -106,9 +107,11 @@ public class FileDownloader {
         } catch (MalformedURLException e) {
             e.printStackTrace();
             Logger.verbose(this, "url=" + url);
+            reportTotal(-1);
         } catch (Exception e) {
             e.printStackTrace();
             Logger.verbose(this, "url=" + url);
+            reportTotal(-1);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.ElroRio.net;
 
+import android.net.Uri;
 import android.os.Handler;
 import android.util.Log;
 
@@ -19,8 +20,8 @@ import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URLEncoder;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.net.ssl.HostnameVerifier;
@@ -28,8 +29,6 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 public class HttpRequest {
     private String ipAddress;
@@ -63,7 +62,8 @@ public class HttpRequest {
                 conn.setRequestProperty("Referer", refer);
             }
             int code = conn.getResponseCode();
-            final int total = conn.getContentLength();
+            // A length of -1 tells the listener that the download failed.
+            final int total = code == 200 || code == 206 ? conn.getContentLength() : -1;
             if (handler == null)
                 listener.onLength(total);
             else handler.post(new Runnable() {
@@ -121,9 +121,11 @@ public class HttpRequest {
         } catch (MalformedURLException e) {
             e.printStackTrace();
             Logger.verbose(this, "url=" + url);
+            listener.onLength(-1);
         } catch (Exception e) {
             e.printStackTrace();
             Logger.verbose(this, "url=" + url);
+            listener.onLength(-1);
         }
     }
 
@@ -145,52 +147,32 @@ public class HttpRequest {
     private void configureSsl() {
         if (getConnection() instanceof HttpsURLConnection) {
             HttpsURLConnection conn = (HttpsURLConnection) getConnection();
+            final String host = Uri.parse(url).getHost();
+            // The certificate must name the requested host, also when the connection goes to an IP.
             conn.setHostnameVerifier(new HostnameVerifier() {
                 @Override
                 public boolean verify(String s, SSLSession sslSession) {
-                    return true;
+                    return HttpsURLConnection.getDefaultHostnameVerifier().verify(host, sslSession);
                 }
             });
             if (customSsl) {
 
                 conn.setSSLSocketFactory(new HttpsSocketFactory(getConnection()));
             } else {
-                trustAllCertificates();
+                trustSystemCertificates();
             }
         }
     }
 
     @Deprecated
-    private void trustAllCertificates() {
+    private void trustSystemCertificates() {
         try {
-            TrustManager[] managers = new TrustManager[]{new X509TrustManager() {
-                @Override
-                public void checkClientTrusted(X509Certificate[] x509Certificates, String s) {
-
-                }
-
-                @Override
-                public void checkServerTrusted(X509Certificate[] x509Certificates, String s) {
-
-                }
-
-                @Override
-                public X509Certificate[] getAcceptedIssuers() {
-                    return new X509Certificate[0];
-                }
-            }};
             SSLContext context = SSLContext.getInstance("TLS");
-            context.init(null, managers, new SecureRandom());
+            context.init(null, null, new SecureRandom());
             SSLSocketFactory factory = context.getSocketFactory();
             if (getConnection() instanceof HttpsURLConnection) {
                 HttpsURLConnection conn = (HttpsURLConnection) getConnection();
                 conn.setSSLSocketFactory(factory);
-                conn.setHostnameVerifier(new HostnameVerifier() {
-                    @Override
-                    public boolean verify(String s, SSLSession sslSession) {
-                        return true;
-                    }
-                });
             }
         } catch (Exception e) {
             throw new RuntimeException(e);
@@ -286,6 +268,15 @@ public class HttpRequest {
         try {
             if (!url.contains("?")) {
                 url = url + "?" + encodeParams();
+                if (connection != null && !params.isEmpty()) {
+                    // Headers were set on a connection opened without the parameters: open it
+                    // again with them and carry the headers over.
+                    Map<String, List<String>> headers = connection.getRequestProperties();
+                    connection = null;
+                    for (Map.Entry<String, List<String>> header : headers.entrySet()) {
+                        getConnection().setRequestProperty(header.getKey(), header.getValue().get(0));
+                    }
+                }
             }
             configureSsl();
             if (connection != null) {

@@ -5,10 +5,16 @@ import android.os.Looper;
 import com.ElroRio.Core.ApiResponse;
 import com.ElroRio.Core.EventReporter;
 import com.ElroRio.StubTestBase;
+import com.ElroRio.dns.DnsQueryClient;
+import com.ElroRio.dns.HttpDnsResolver;
+import com.ElroRio.downloader.DownloadListener;
 import com.obvatec.http.HttpRequest;
 import com.obvatec.http.HttpResponse;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -69,5 +75,34 @@ public class NetworkLayerTest extends StubTestBase {
         new EventReporter("http://backend.example/no/such.php", "0", "x").send(refused::set);
         waitFor(() -> refused.get() != null);
         assertFalse(refused.get().isSuccess());
+    }
+
+    @Test
+    public void requestHelpersKeepParametersAndReportFailures() throws Exception {
+        com.ElroRio.net.HttpRequest request = new com.ElroRio.net.HttpRequest("https://backend.example/Channel/newchannel.php");
+        request.setHeader("Accept", "text/plain").addParam("member", "7");
+        request.executeSync();
+        assertEquals("ws://channel-server.example/Channel/socket?member=7", request.getResponseBody());
+
+        final AtomicReference<Integer> length = new AtomicReference<>();
+        String path = new File(RuntimeEnvironment.getApplication().getCacheDir(), "missing.png").getPath();
+        new FileDownloader("http://backend.example/no/such.png", path, new DownloadListener.ProgressListener() {
+            @Override public void onComplete() { }
+            @Override public void onProgress(int progress) { }
+            @Override public void onLength(int total) { length.set(total); }
+        });
+        waitFor(() -> length.get() != null);
+        assertEquals(-1, (int) length.get());
+
+        final AtomicReference<Integer> status = new AtomicReference<>();
+        new DnsQueryClient().query("https://backend.example/no/such.php", new com.ElroRio.net.HttpRequest.ResponseCallback() {
+            @Override public void onSuccess(String response) { status.set(200); }
+            @Override public void onFailure(int code, String response) { status.set(code); }
+        });
+        waitFor(() -> status.get() != null);
+        assertEquals(404, (int) status.get());
+
+        KeyValueStore.add("localhost", "no.such.host.invalid");
+        assertFalse(HttpDnsResolver.getInstance(null).lookup("localhost").isEmpty());
     }
 }
