@@ -434,7 +434,7 @@ public class AppCore {
     public static class ServerUrls {
 
         public static String host = "";
-        public static String baseUrl = "http://" + host + "backend.example/";
+        public static String baseUrl = "https://" + host + "backend.example/";
         public static String loginUrl = baseUrl + "User/Login.php";
         public static String registerUrl = buildUrl("User/Register.php");
         public static String feedbackUrl = baseUrl + "User/Feedback.php";
@@ -448,7 +448,7 @@ public class AppCore {
             while (url.startsWith("/")) {
                 url = url.substring(1);
             }
-            baseUrl = "http://" + host + "backend.example/";
+            baseUrl = "https://" + host + "backend.example/";
             return baseUrl + url;
         }
     }

@@ -49,7 +49,7 @@ public class ChannelManager
             @Override
             public void onSuccess(UserProfile u)
             {
-                initChannel();
+                if (channelState == 2 && channel == null) initChannel();
             }
 
 
@@ -124,6 +124,7 @@ public class ChannelManager
                     public void OnResponse(HttpResponse data)
                     {
                         if (!data.getContent().isEmpty()) connectChannel(data.getContent());
+                        else channelState = 2;
                     }
                 });
             }
@@ -133,6 +134,7 @@ public class ChannelManager
             public void OnResponse(HttpResponse data)
             {
                 if (!data.getContent().isEmpty()) connectChannel(data.getContent());
+                else channelState = 2;
             }
         });
     }
@@ -150,6 +152,7 @@ public class ChannelManager
                 {
                     channel.send(pendingMessages.get(i));
                 }
+                pendingMessages.clear();
                 new MainThreadHandler().postDelayed(new Runnable()
                 {
                     @Override
@@ -161,7 +164,7 @@ public class ChannelManager
                                 String userID = AppCore.getInstance().getUserId();
                                 if (!userID.isEmpty()) //验证用户
                                 {
-                                    String confurl = "http://channel-server.example/Channel/confirm.php?from=" + userID;
+                                    String confurl = "https://channel-server.example/Channel/confirm.php?from=" + userID;
                                     new HttpRequest(confurl, null);
                                 }
                             }
