@@ -133,12 +133,11 @@ public class FileUtils {
     }
 
     /**
-     * Orders newest first. Equal timestamps return 1 both ways, which breaks the Comparator
-     * contract and may make sorting throw.
+     * Orders newest first.
      */
     private class ModifiedTimeComparator implements Comparator {
         public int compareModified(File lhs, File rhs) {
-            return lhs.lastModified() > rhs.lastModified() ? -1 : 1;
+            return Long.compare(rhs.lastModified(), lhs.lastModified());
         }
 
         @Override
