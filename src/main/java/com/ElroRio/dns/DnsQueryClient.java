@@ -7,6 +7,7 @@ import com.ElroRio.Core.AppCore;
 import com.ElroRio.net.HttpRequest;
 import com.ElroRio.util.Logger;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
@@ -67,11 +68,11 @@ public class DnsQueryClient {
                     byte[] buffer = new byte[4096];
 
                     int len = 0;
-                    final StringBuilder builder = new StringBuilder();
+                    // The bytes are decoded once, after the last read, so a multi-byte character
+                    // split across two reads stays whole.
+                    final ByteArrayOutputStream builder = new ByteArrayOutputStream();
                     while ((len = dataIs.read(buffer)) != -1) {
-                        // Each chunk is decoded with the platform charset on its own, so a
-                        // multi-byte character split across two reads can be garbled.
-                        builder.append(new String(buffer, 0, len));
+                        builder.write(buffer, 0, len);
                     }
                     Log.d("OkHttpDns", "Response: " + builder.toString());
                     handler.post(new Runnable() {
