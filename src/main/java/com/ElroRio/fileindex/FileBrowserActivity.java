@@ -65,8 +65,10 @@ public class FileBrowserActivity extends AppCompatActivity implements Toolbar.On
         setTitle(target.getName());
         currentDir = target;
         // Setting rootDir here stops onBackPressed from ever showing the storage list again, even
-        // at depth 0. Backing up from this point walks up parent folders until depth reaches -1.
+        // at depth 0. The depth counts from this folder again: backing up walks up the folders
+        // tapped since, and the next back press leaves at depth -1.
         rootDir = target;
+        navigationDepth = 0;
         updatePathDisplay(currentDir);
         loadFileList(target);
     }
@@ -140,10 +142,10 @@ public class FileBrowserActivity extends AppCompatActivity implements Toolbar.On
         try {
             fos = new FileOutputStream(file);
         } catch (FileNotFoundException e) {
-            e.printStackTrace();
+            throw e;
         }
-        // Quality 100 is ignored by PNG, which is lossless. If the stream could not be opened, fos
-        // is null here.
+        // Quality 100 is ignored by PNG, which is lossless. A file that cannot be opened has thrown
+        // to the caller, so fos is open here.
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
         try {
             fos.flush();
@@ -206,13 +208,10 @@ public class FileBrowserActivity extends AppCompatActivity implements Toolbar.On
         android.content.Intent intent = getIntent();
         Uri uri = intent.getData();
         String fileType = intent.getType();
-        // The URI is dereferenced even when only the type is set, so a type without data fails on
-        // the next line.
+        // A type without data keeps the storage list; only a directory URI opens that folder.
         if(uri != null || fileType != null )
         {
-            // new File never returns null, so only isDirectory decides whether the browser opens
-            // this folder.
-            File uriFile = new File(uri.getPath());
+            File uriFile = uri == null ? null : new File(uri.getPath());
             if(uriFile!=null&&uriFile.isDirectory())
             {
                 navigateTo(uriFile);

@@ -2,6 +2,8 @@ package com.ElroRio.fileindex;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
@@ -13,6 +15,7 @@ import com.ElroRio.animedb.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -78,5 +81,25 @@ public class FileBrowserTest extends StubTestBase {
         } catch (NoClassDefFoundError e) {
             assertTrue(Arrays.toString(e.getStackTrace()).contains("SystemUtil.setWallpaper"));
         }
+    }
+
+    @Test
+    public void typeOnlyShowsStorageAndBackFromHomeLeaves() throws Exception {
+        startApp();
+        assertEquals(null, Robolectric.buildActivity(FileBrowserActivity.class, new Intent().setType("*/*")).setup().get().currentDir);
+        // As many folders tapped as home has parents, then home, then back: back counts from home.
+        File home = Environment.getExternalStorageDirectory();
+        home.mkdirs();
+        int levels = 0;
+        for (File f = home.getParentFile(); f != null; f = f.getParentFile()) levels++;
+        File dir = Files.createTempDirectory("browse").toFile();
+        File deep = dir;
+        for (int i = 0; i < levels; i++) (deep = new File(deep, "d")).mkdirs();
+        FileBrowserActivity browser = Robolectric.buildActivity(FileBrowserActivity.class, new Intent().setData(Uri.fromFile(dir))).setup().get();
+        ListView list = browser.findViewById(R.id.filebrowser_listview);
+        for (int i = 0; i < levels; i++) tap(list, "d");
+        browser.onMenuItemClick(new RoboMenuItem(R.id.action_filebrowser_home));
+        browser.onBackPressed();
+        assertTrue(browser.isFinishing());
     }
 }
