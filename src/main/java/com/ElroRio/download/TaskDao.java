@@ -44,8 +44,7 @@ public class TaskDao {
         task.setFileCount(cursor.getInt(cursor.getColumnIndex("filecount")));
         task.setFileName(cursor.getString(cursor.getColumnIndex("filename")));
         task.setThumbPath(cursor.getString(cursor.getColumnIndex("thumbpath")));
-        // Read as int, so lengths above the int range are truncated on restore.
-        task.setFileLength(cursor.getInt(cursor.getColumnIndex("filelength")));
+        task.setFileLength(cursor.getLong(cursor.getColumnIndex("filelength")));
         task.setStartTime(cursor.getString(cursor.getColumnIndex("starttime")));
         task.setEndTime(cursor.getString(cursor.getColumnIndex("endtime")));
         task.setComplete(cursor.getInt(cursor.getColumnIndex("complete")));
@@ -62,6 +61,7 @@ public class TaskDao {
             TaskInfo task = cursorToTask(cursor);
             tasks.add(task);
         }
+        cursor.close();
         return tasks;
     }
 

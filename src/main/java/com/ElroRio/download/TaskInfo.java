@@ -311,11 +311,12 @@ public class TaskInfo {
 
         /**
          * count is measured from start. The block's last byte is capped at the file's last byte.
-         * Example: blockLength 16384, curBlock 0, gives upperBound 16383.
+         * Example: blockLength 16384, curBlock 0, gives upperBound 16383, done once that byte is
+         * written (count 16384).
          */
         public void advance(int count) {
             int upperBound = (int) Math.min(fileLength - 1, blockLength * (curBlock + 1) - 1);
-            if (start + count >= upperBound) {
+            if (start + count > upperBound) {
                 markBlockDone(curBlock);
                 update();
                 curBlock++;

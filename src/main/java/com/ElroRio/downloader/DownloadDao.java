@@ -55,8 +55,7 @@ public class DownloadDao {
     }
 
     /**
-     * Any query error is only printed, and an empty or partial list is returned. The cursor is
-     * never closed here.
+     * Any query error is only printed, and an empty or partial list is returned.
      */
     public List<TaskRecord> queryList(String sql, String[] selectionArgs) {
         List<TaskRecord> list = new ArrayList<TaskRecord>();
@@ -80,6 +79,7 @@ public class DownloadDao {
                     cursor.moveToNext();
                 }
             }
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

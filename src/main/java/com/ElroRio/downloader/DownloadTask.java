@@ -95,8 +95,9 @@ public class DownloadTask implements Downloadable.SpeedProvider, DownloadListene
         taskName = UrlUtils.fileNameFromUrl(info.getUrl());
         // Lengths are narrowed to int, so files over about 2 GB wrap to a wrong or negative size.
         totalSize = (int) info.getFileLength();
-        // setTotalSize also writes record.fileSize through the DAO while record is still a blank
-        // TaskRecord here.
+        // The record is keyed by the url the task was created with, which TaskInfo keeps as its
+        // task id; setTotalSize writes record.fileSize to that row.
+        record.url = info.getTaskId();
         setTotalSize((int) info.getFileLength());
         setTaskDesc("大小:" + FileUtil.formatFileSize(totalSize));
         downloadedSize = (int) info.getBlockInfo().getDownloadedLength();

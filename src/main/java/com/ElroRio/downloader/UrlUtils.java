@@ -5,15 +5,15 @@ import android.net.Uri;
 public class UrlUtils {
 
     /**
-     * Takes the text after the last "/" and before the first "?". Example: "a/b/c.jpg?x=1" gives
-     * "c.jpg". With no "/", the whole text up to "?" is used.
+     * Takes the text after the last "/" before the first "?" and up to that "?". Example:
+     * "a/b/c.jpg?x=1/2" gives "c.jpg". With no "/", the whole text up to "?" is used.
      */
     public static String fileNameFromUrl(String url) {
         String fileName = "";
         int index = url.lastIndexOf("/");
         int index2 = url.indexOf("?");
         if (index2 != -1) {
-            fileName = url.substring(index + 1, index2);
+            fileName = url.substring(url.lastIndexOf("/", index2) + 1, index2);
         } else {
             fileName = url.substring(index + 1);
         }

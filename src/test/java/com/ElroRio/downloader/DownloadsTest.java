@@ -192,6 +192,10 @@ public class DownloadsTest extends StubTestBase {
         info.insert();
         info.initFileLength(track.length);
         info.markBlockDone(1);
+        info.getBlockInfo().getRanges().get(0).advance(16383); // one byte short: block 0 stays pending
+        TaskRecord record = new TaskRecord();
+        record.url = url;
+        DownloadDao.getInstance().insert(record);
         RandomAccessFile out = new RandomAccessFile(file, "rw");
         out.setLength(track.length);
         out.close();
@@ -202,5 +206,10 @@ public class DownloadsTest extends StubTestBase {
         assertArrayEquals(Arrays.copyOfRange(track, 0, 16384), Arrays.copyOfRange(saved, 0, 16384));
         assertArrayEquals(new byte[16384], Arrays.copyOfRange(saved, 16384, 32768));
         assertArrayEquals(Arrays.copyOfRange(track, 32768, track.length), Arrays.copyOfRange(saved, 32768, track.length));
+        boolean finished = false;
+        for (TaskRecord r : DownloadDao.getInstance().getFinished()) finished |= url.equals(r.url);
+        assertTrue(finished);
+        DownloadDao.getInstance().delete(record); // the database outlives this test
+        assertEquals("4400001.mp3", UrlUtils.fileNameFromUrl(url + "?from=list/top"));
     }
 }
