@@ -42,9 +42,13 @@ public class AnimePicturesProvider implements ResponseCallback, ImagesDataProvid
         new HttpRequest(img.getDownloadUrl()).getAsync(new ResponseCallback() {
             @Override
             public void onSuccess(String result) {
-                // This assumes the post page has big_preview_cont with a link as its first child;
-                // if it does not, this throws.
+                // The post page has big_preview_cont with a link as its first child; a page
+                // without it (an error or login page) fails the task.
                 Element element = Jsoup.parse(result).getElementById("big_preview_cont");
+                if (element == null) {
+                    onFailure(200, result);
+                    return;
+                }
                 element = element.child(0);
                 String downUrl = baseUrl + element.attr("href");
                 Logger.verbose("downUrl", downUrl);
@@ -58,7 +62,7 @@ public class AnimePicturesProvider implements ResponseCallback, ImagesDataProvid
 
             @Override
             public void onFailure(int errorCode, String errorMsg) {
-
+                task.setTaskDesc("下载失败");
             }
         });
         return task;
@@ -116,6 +120,6 @@ public class AnimePicturesProvider implements ResponseCallback, ImagesDataProvid
 
     @Override
     public void onFailure(int errorCode, String errorMsg) {
-
+        if (callback != null) callback.onImagesLoaded(new ArrayList<ImageInfo>());
     }
 }

@@ -29,9 +29,13 @@ public class AnimePicturesUrlHandler implements TaskHandler {
             @Override
             public void onSuccess(String result) {
                 Element element = Jsoup.parse(result).getElementById("big_preview_cont");
+                if (element == null) {
+                    onFailure(200, result);
+                    return;
+                }
                 element = element.child(0);
                 // The first link inside big_preview_cont is made absolute; a page without it
-                // throws inside the callback.
+                // fails the task above.
                 String downUrl = "https://anime-pictures.net" + element.attr("href");
                 Logger.verbose("downUrl", downUrl);
                 task.getInfo().setUrl(downUrl);
@@ -46,7 +50,7 @@ public class AnimePicturesUrlHandler implements TaskHandler {
 
             @Override
             public void onFailure(int errorCode, String errorMsg) {
-
+                task.setTaskDesc("下载失败");
             }
         });
         return task;

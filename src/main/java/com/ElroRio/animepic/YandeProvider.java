@@ -72,7 +72,7 @@ public class YandeProvider implements HttpRequest.ResponseCallback, ImagesDataPr
 
     @Override
     public void onFailure(int code, String message) {
-
+        callback.onImagesLoaded(new ArrayList<ImageInfo>());
     }
 
     @Override
@@ -83,10 +83,10 @@ public class YandeProvider implements HttpRequest.ResponseCallback, ImagesDataPr
     @Override
     public void onSuccess(String body) {
         List<ImageInfo> list = new ArrayList<>();
-        // A page without the "post-list-posts" element makes docEle null and the loop below
-        // throws.
+        // A page without the "post-list-posts" element makes docEle null and delivers an empty
+        // list.
         Element docEle = Jsoup.parse(body).getElementById("post-list-posts");
-         for(Element ele:docEle.getElementsByTag("li")){
+         if(docEle!=null)for(Element ele:docEle.getElementsByTag("li")){
              // Entries missing an image, a second link or a resolution label are skipped silently
              // rather than failing the page.
              try{

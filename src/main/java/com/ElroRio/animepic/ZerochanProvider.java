@@ -56,7 +56,7 @@ public class ZerochanProvider implements HttpRequest.ResponseCallback, ImagesDat
 
     @Override
     public void onFailure(int code, String message) {
-
+        if(callback!=null)callback.onImagesLoaded(new ArrayList<ImageInfo>());
     }
 
     @Override
@@ -72,8 +72,8 @@ public class ZerochanProvider implements HttpRequest.ResponseCallback, ImagesDat
         try {
             Element thumbs = Jsoup.parse(body).getElementById("thumbs2");
             // Walks li, then anchors with href, then children with src; text nodes and other
-            // markup are skipped by the attribute checks.
-            for (Node li : thumbs.childNodes()) {
+            // markup are skipped by the attribute checks. A page without thumbs2 gives no items.
+            if (thumbs != null) for (Node li : thumbs.childNodes()) {
                 for (Node anchor : li.childNodes()) {
                     if (!anchor.hasAttr("href")) continue;
                     for (Node img : anchor.childNodes()) {

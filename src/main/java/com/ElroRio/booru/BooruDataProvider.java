@@ -50,8 +50,8 @@ public class BooruDataProvider implements ImagesDataProvider {
     }
 
     /**
-     * A parse error partway keeps the entries read before it, so the list can be short but never
-     * null.
+     * An entry that does not parse (a deleted or restricted post without its URLs) is skipped; a
+     * body that is no array gives an empty list, never null.
      */
     private List<ImageInfo> parseResponse(HttpResponse ret) {
         List<ImageInfo> imageInfoList = new ArrayList<>();
@@ -59,7 +59,11 @@ public class BooruDataProvider implements ImagesDataProvider {
             JSONArray json = new JSONArray(ret.getBody());
             for (int i = 0; i < json.length(); i++) {
                 JSONObject entry = json.getJSONObject(i);
-                imageInfoList.add(parseEntry(entry));
+                try {
+                    imageInfoList.add(parseEntry(entry));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
             }
         } catch (JSONException e) {
             Logger.verbose("err", ret.getBody());
@@ -122,11 +126,10 @@ public class BooruDataProvider implements ImagesDataProvider {
             KeyValueStore.add("danbooru.donmai.us", "104.26.10.39");
             KeyValueStore.add("danbooru.donmai.us", "104.26.11.39");
             new DnsQueryClient().query(url, new HttpRequest.ResponseCallback() {
-                // Failures are dropped here, so the callback never fires and the caller waits with
-                // no result.
+                // Failure still calls back with an empty list so the caller's loading state ends.
                 @Override
                 public void onFailure(int statusCode, String message) {
-
+                    callback.onImagesLoaded(new ArrayList<ImageInfo>());
                 }
 
                 @Override
@@ -142,10 +145,10 @@ public class BooruDataProvider implements ImagesDataProvider {
             });
         } else {
             new com.obvatec.http.HttpRequest(url, new com.obvatec.http.HttpRequest.HttpCallback() {
-                // Errors are ignored on this path too; no list is handed back.
+                // An error hands back an empty list too.
                 @Override
                 public void OnError(String err) {
-
+                    callback.onImagesLoaded(new ArrayList<ImageInfo>());
                 }
 
                 @Override

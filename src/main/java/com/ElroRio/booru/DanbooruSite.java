@@ -14,7 +14,7 @@ public class DanbooruSite implements BooruSite {
     @Override
     public ImageInfo parseEntry(BooruDataProvider provider, JSONObject entry) throws JSONException {
         ImageInfo imageInfo = new ImageInfo();
-        // getString throws if a key is missing, which ends the whole page at that post.
+        // getString throws if a key is missing; BooruDataProvider then skips this post only.
         imageInfo.setPreviewUrl(entry.getString("preview_file_url"));
         imageInfo.setDownloadUrl(entry.getString("file_url"));
         imageInfo.setShareUrl(entry.getString("large_file_url"));
