@@ -32,20 +32,21 @@ public class KonachanPost extends ImageInfo
     public void parseUrl(String url)
     {
         String tmp = new String(url);
-        try
-        {
-            tmp = URLDecoder.decode(tmp, "utf-8");
-        } catch (UnsupportedEncodingException e)
-        {
-            e.printStackTrace();
-        }
 
+        // Split before decoding: an encoded slash (%2F in a tag) is no folder separator
         int n = tmp.lastIndexOf("/");
         int m = tmp.lastIndexOf("/", n - 1);
         int t = tmp.lastIndexOf(".");
         tags = tmp.substring(n + 1, t);
         folder = tmp.substring(m + 1, n);
         extension = tmp.substring(t);
+        try
+        {
+            tags = URLDecoder.decode(tags, "utf-8");
+        } catch (UnsupportedEncodingException e)
+        {
+            e.printStackTrace();
+        }
 
         String fileId = getFileId(tags);
         List<String> tagList = getTagList();

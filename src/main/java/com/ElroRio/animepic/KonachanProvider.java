@@ -57,7 +57,8 @@ public class KonachanProvider extends PageFetcher implements ImagesDataProvider
         String tmp = new String(url);
         try
         {
-            tmp = URLDecoder.decode(tmp, "utf-8");
+            // An encoded slash (%2F in a tag) stays encoded, so it is no folder separator
+            tmp = URLDecoder.decode(tmp.replaceAll("(?i)%2F", "%252F"), "utf-8");
         } catch (UnsupportedEncodingException e)
         {
             e.printStackTrace();

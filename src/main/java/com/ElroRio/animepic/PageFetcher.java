@@ -40,8 +40,9 @@ public class PageFetcher {
 
     protected List<String> findHttpLinks(String str) {
         List<String> ret = new ArrayList<String>();
-        // Matches from "http:" up to a quote, a '>' or whitespace, then removes the quotes.
-        Pattern p = Pattern.compile("http:\"?(.*?)(\"|>|\\s+)");
+        // Matches from "http:" up to (not including) a quote, a '>' or whitespace, then removes
+        // the quotes.
+        Pattern p = Pattern.compile("http:\"?(.*?)(?=\"|>|\\s)");
         Matcher m = p.matcher(str);
         while (m.find()) {
             ret.add(m.group().replace("\"", ""));

@@ -189,6 +189,13 @@ public class ImageSitesTest extends StubTestBase {
     }
 
     @Test
+    public void konachanPostKeepsAnEncodedSlashInItsTag() {
+        com.ElroRio.animepic.KonachanPost post = new com.ElroRio.animepic.KonachanPost();
+        post.setDownloadUrl("http://konachan.com/image/0a1b/Konachan.com%20-%207%20fate%2Fstay_night%20sky.jpg");
+        assertEquals(java.util.Arrays.asList("fate/stay_night", "sky"), post.getTagList());
+    }
+
+    @Test
     public void tagWithNoPostsShowsAnEmptyGrid() throws Exception {
         Boards.clear();
         Boards.addPost("konachan", "sky", 'q');
