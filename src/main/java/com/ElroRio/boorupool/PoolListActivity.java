@@ -35,6 +35,8 @@ public class PoolListActivity extends ThemeActivity {
    * requested.
    */
   private int page = 1;
+  /** True from a next-page request until its pools arrive, so a rebound last row asks once. */
+  private boolean loading = false;
   private List<PoolInfo> pools = new ArrayList<>();
   private RecyclerView recyclerView = null;
   private PoolProvider.PoolListCallback callback = null;
@@ -88,6 +90,7 @@ public class PoolListActivity extends ThemeActivity {
           // Takes the old size before appending so the insert notification covers exactly the new
           // rows, e.g. 20 existing plus 20 loaded notifies positions 20 to 39.
           int s = pools.size();
+          loading = false;
           pools.addAll(poolDataList);
           recyclerView.getAdapter().notifyItemRangeInserted(s,poolDataList.size());
         }
@@ -126,13 +129,15 @@ public class PoolListActivity extends ThemeActivity {
       try {
         // Binding the last row asks for the next page; a page refused for permission is asked
         // again the next time round.
-        if (position == pools.size() - 1) {
+        if (position == pools.size() - 1 && !loading) {
+          loading = true;
           page++;
           mProvider.loadPage(page, callback);
         }
       } catch (Permission.NoPermissionExcepiton noPermissionExcepiton) {
         noPermissionExcepiton.printStackTrace();
         page--;
+        loading = false;
         // The refused permission is read from the exception so the unlock prompt names the right
         // feature.
         Permission.UnitPermission denied_perm = noPermissionExcepiton.permission;
