@@ -383,6 +383,7 @@ public class KonachanProvider extends PageFetcher implements ImagesDataProvider
                 public void OnError(String msg)
                 {
                     Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
+                    callback.onImagesLoaded(new ArrayList<ImageInfo>());
                 }
 
                 @Override
