@@ -88,10 +88,10 @@ public class ImageViewer extends CommonView implements ViewPager.OnPageChangeLis
             File[] images = root.listFiles(new FilenameFilter() {
                 @Override
                 public boolean accept(File dir, String filename) {
-                    // The match is case-sensitive, so ".JPG" and similar names are skipped.
-                    return filename.endsWith(".jpg")
-                            || filename.endsWith(".png")
-                            || filename.endsWith(".jpeg");
+                    // The match ignores case, so ".JPG" and similar names are listed too.
+                    return filename.toLowerCase().endsWith(".jpg")
+                            || filename.toLowerCase().endsWith(".png")
+                            || filename.toLowerCase().endsWith(".jpeg");
                 }
             });
             for (File f : FileUtils.sortByModifiedDesc(images)) {
@@ -116,6 +116,8 @@ public class ImageViewer extends CommonView implements ViewPager.OnPageChangeLis
         if (downloadTasks.containsKey(currentImage)) {
             UiUtil.showToast(context, "任务已启动，稍安勿躁");
         } else {
+            final ImageInfo image = currentImage;
+            final ImageView target = currentImageView2;
             final DownloadTask task = dataProvider
                     .createDownloader(currentImage);
             downloadTasks.put(currentImage, task);
@@ -123,24 +125,24 @@ public class ImageViewer extends CommonView implements ViewPager.OnPageChangeLis
                 @Override
                 public void onComplete() {
                     try {
-                        // This reloads whichever page and image are current when the download
-                        // finishes, not necessarily the ones that started it.
-                        loadImage(currentImageView2, currentImage);
+                        // This reloads the page and image that started the download, even if
+                        // another page is shown by the time it finishes.
+                        loadImage(target, image);
                         progressBar.setProgress(0);
 
-                        String localPath = currentImage.getSavePath();
+                        String localPath = image.getSavePath();
                         // The remote path is built from the source name and image name, so images
                         // with the same name from one source map to the same cloud path.
                         String remote = "/apps/AnimeMusic/"
                                 + dataProvider.getSourceName() + "/"
-                                + currentImage.getName();
+                                + image.getName();
 
                         PCSOauthManager oauth = new PCSOauthManager(context);
                         // The cloud upload happens only when cloud authorization already exists;
                         // otherwise the file just stays local.
                         if (oauth.hasOauth()) {
                             PCSManager m = new PCSManager(context);
-                            m.cloudMatchUpload(localPath, remote, currentImage);
+                            m.cloudMatchUpload(localPath, remote, image);
                         }
                         task.clearProgressListener();
                     } catch (Exception e) {
@@ -245,6 +247,9 @@ public class ImageViewer extends CommonView implements ViewPager.OnPageChangeLis
         // position below zero.
         int currentPos = images.indexOf(currentImage);
         viewPager.setCurrentItem(currentPos);
+        // The pager reports no selection for the page it opens on, so that page is the first
+        // target for the original-image download.
+        currentImageView2 = (ImageView) pageViews.get(viewPager.getCurrentItem());
     }
 
     private void addButtonToBar(Button btn) {

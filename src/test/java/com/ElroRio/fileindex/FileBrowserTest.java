@@ -102,4 +102,24 @@ public class FileBrowserTest extends StubTestBase {
         browser.onBackPressed();
         assertTrue(browser.isFinishing());
     }
+
+    @Test
+    public void imageWithAnUpperCaseExtensionOpensInTheQuickViewer() throws Exception {
+        final MainActivity main = startApp();
+        File dir = new File(new StoragePathResolver(main).getFilePath("shots"));
+        Files.write(new File(dir, "SHOT.JPG").toPath(), Boards.image("konachan", 100003));
+        ((ViewPager) main.findViewById(R.id.vp)).setCurrentItem(0);
+        waitFor(() -> main.findViewById(R.id.other_vbtn_filemanager) != null);
+        shadowOf(main).clearNextStartedActivities();
+        main.findViewById(R.id.other_vbtn_filemanager).performClick();
+        FileBrowserActivity browser = Robolectric.buildActivity(FileBrowserActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        ListView list = browser.findViewById(R.id.filebrowser_listview);
+        tap(list, "shots");
+        tap(list, "SHOT.JPG");
+        choose("快速打开");
+        com.ElroRio.gui.CommonActivity viewer = next(browser, com.ElroRio.gui.CommonActivity.class);
+        assertEquals("1/1", ((android.widget.TextView) viewer.findViewById(R.id.imageviewer_count)).getText().toString());
+        viewer.findViewById(R.id.share_show).performClick();
+    }
 }

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.support.v7.widget.AppCompatSpinner;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ElroRio.boorupool.PoolListActivity;
@@ -202,6 +203,22 @@ public class ImageSitesTest extends StubTestBase {
         Activity page = openFavorite("konachan'");
         grid(page, 0);
         assertEquals("konachan 1 0", page.getTitle().toString());
+    }
+
+    @Test
+    public void originalAskedOnTheFirstPageIsShownThereAfterASwipe() throws Exception {
+        Boards.clear();
+        Boards.addPost("konachan", "sky", 's');
+        Boards.addPost("konachan", "sky", 's');
+        Activity page = openFavorite("konachan'");
+        CommonActivity viewer = tapFirst(page, grid(page, 2));
+        ViewPager pager = viewer.findViewById(R.id.vp_images);
+        final ImageView first = (ImageView) pager.getChildAt(0);
+        waitFor(() -> first.getDrawable() != null);
+        final Object thumb = first.getDrawable();
+        viewer.findViewById(R.id.imageviewer_show_origin).performClick();
+        pager.setCurrentItem(1);
+        waitFor(() -> first.getDrawable() != thumb);
     }
 
     @Test
