@@ -107,8 +107,13 @@ public class ImagesGridPage extends CommonView implements ImagesDataProvider.Lis
                 builder.setPositiveButton("跳页",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                // A blank or non-numeric entry makes Integer.valueOf throw here.
-                                int p = Integer.valueOf(page.getText().toString());
+                                // A blank or non-numeric entry is ignored.
+                                int p;
+                                try {
+                                    p = Integer.valueOf(page.getText().toString());
+                                } catch (NumberFormatException e) {
+                                    return;
+                                }
                                 jumpToPage(p);
                             }
                         });
@@ -175,7 +180,7 @@ public class ImagesGridPage extends CommonView implements ImagesDataProvider.Lis
 
     /**
      * loadingView must already be found, so this has to run after initView looks it up. If access
-     * is denied, the exception is only printed, and loading stays true, which blocks later loads.
+     * is denied, the spinner is hidden and loading is cleared, so later loads still run.
      */
     private void loadPage(int page) {
         loadingView.setVisibility(View.VISIBLE);
@@ -183,6 +188,8 @@ public class ImagesGridPage extends CommonView implements ImagesDataProvider.Lis
             dataProvider.loadPage(page, ImagesGridPage.this);
         } catch (Exception e) {
             e.printStackTrace();
+            loading = false;
+            loadingView.setVisibility(View.GONE);
         }
     }
 
@@ -367,6 +374,9 @@ public class ImagesGridPage extends CommonView implements ImagesDataProvider.Lis
 
         loadingView = (LinearLayout) findViewById(R.id.sankaku_loading);
         setupRecycler();
+        // The first page counts as a running load, so the first layout's scroll event doesn't
+        // load page 2 alongside it.
+        loading = true;
         loadPage(1);
 
         return this.getView();

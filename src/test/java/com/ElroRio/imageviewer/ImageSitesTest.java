@@ -203,6 +203,12 @@ public class ImageSitesTest extends StubTestBase {
         Activity page = openFavorite("konachan'");
         grid(page, 0);
         assertEquals("konachan 1 0", page.getTitle().toString());
+        // The jump dialog confirmed with its page field left empty changes nothing.
+        page.findViewById(R.id.plugin_add).performClick();
+        ((android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("konachan 1 0", page.getTitle().toString());
     }
 
     @Test
