@@ -53,12 +53,18 @@ public class ImageViewerView extends CommonView {
     }
 
     /**
-     * The surface is released and the decoder recycled before the references are cleared, so their
-     * native resources are freed.
+     * The draw thread is waited for, then the surface is released and the decoder recycled before
+     * the references are cleared, so their native resources are freed.
      */
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        try {
+            if (tileView.thread!=null)
+                tileView.thread.join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
         if (Build.VERSION.SDK_INT>= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         {
             tileView.getHolder().getSurface().release();
@@ -162,8 +168,16 @@ public class ImageViewerView extends CommonView {
             thread.start();
         }
 
+        /**
+         * The draw thread is waited for, since the surface must not be drawn into after this returns.
+         */
         @Override
         public void surfaceDestroyed(SurfaceHolder arg0) {
+            try {
+                thread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
             paint = null;
             thread=null;
             if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH)
