@@ -230,13 +230,13 @@ public class MusicMainActivity extends Activity {
 
     /**
      * Replaces the shared lists with the contents of a remote folder. The adapter is notified
-     * before the clear, and the real refresh only happens in showFiles once the asynchronous
-     * listing arrives.
+     * after the clear, so the list shows no stale rows, and it is refilled in showFiles once the
+     * asynchronous listing arrives.
      */
     private void openFolder(String path) {
-        adapter.notifyDataSetChanged();
         musicItems.clear();
         remoteFiles.clear();
+        adapter.notifyDataSetChanged();
 
         // Every folder except the fixed root gets a synthetic parent entry first, so it is always
         // listed at the top. Example: "/apps/AnimeMusic/music/op" gets a parent entry pointing to
@@ -368,6 +368,9 @@ public class MusicMainActivity extends Activity {
                 loadOnlineRoot();
                 String newTrackPath = getIntent().getStringExtra("path");
                 if (newTrackPath != null && !newTrackPath.equals("")) {
+                    // The track passed in plays once; later switches to the online list keep
+                    // what is playing.
+                    getIntent().removeExtra("path");
                     CloudTrack newItem = new CloudTrack(newTrackPath);
                     playTrack(newItem);
                 }

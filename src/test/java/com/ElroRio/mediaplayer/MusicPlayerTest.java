@@ -104,7 +104,31 @@ public class MusicPlayerTest extends StubTestBase {
         for (View v : main.getWindow().getDecorView().getTouchables()) {
             if (v instanceof TextView && ((TextView) v).getText().toString().equals("secret base.mp3")) v.performClick();
         }
-        assertEquals(TRACK, shadowOf(main).getNextStartedActivity().getStringExtra("path"));
+        android.content.Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(TRACK, intent.getStringExtra("path"));
+        // The recommended track plays once; a later switch to the online list leaves the paused player alone.
+        MusicMainActivity opened = org.robolectric.Robolectric.buildActivity(MusicMainActivity.class, intent).setup().get();
+        waitFor(() -> shadowOf(player).getState() == ShadowMediaPlayer.State.STARTED);
+        opened.findViewById(R.id.btnMusicPlayStop).performClick();
+        opened.findViewById(R.id.music_online).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Thread.sleep(500);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(player).getState());
+    }
+
+    @Test
+    public void aFolderOpensWithItsParentEntryAndGoesBack() throws Exception {
+        MusicMainActivity music = onlineList(start(), 4);
+        final ListView list = music.findViewById(R.id.musicplayer_musiclist);
+        int row = indexOf(list, "ed");
+        list.performItemClick(null, row, row);
+        // Until the folder's listing comes back the list shows no rows of the folder it left.
+        assertEquals(0, list.getCount());
+        waitFor(() -> list.getCount() == 2);
+        assertEquals(1, indexOf(list, "Don't say lazy.mp3"));
+        list.performItemClick(null, indexOf(list, "上一级"), 0);
+        waitFor(() -> list.getCount() == 4);
     }
 
     @Test
