@@ -35,9 +35,15 @@ public class MusicUrlPlayer implements HttpRequest.HttpCallback {
 
 	@Override
 	public void OnResponse(HttpResponse response) {
+		// A link arriving after release has no player to go to.
+		if (null == mediaPlayer) {
+			return;
+		}
 		// The response body is used as-is as the media link.
 		Uri uri = Uri.parse(response.getBody( ));
 		try {
+			// reset returns the player to the idle state, so a second play can set its data source.
+			mediaPlayer.reset( );
 			mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			mediaPlayer.setDataSource(context, uri);
 			mediaPlayer.prepareAsync( );

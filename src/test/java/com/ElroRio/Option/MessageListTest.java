@@ -37,7 +37,8 @@ public class MessageListTest extends StubTestBase {
     public void messageIsFetchedBadgedListedAndOpensItsSubject() throws Exception {
         int uid = storeUser("neko");
         int other = Backend.addUser("tora", "tora@example.org", "x", 0);
-        int subject = Backend.addSubject(uid, "求番名", "这是哪部番", null, null);
+        int subject = Backend.addSubject(uid, "求番名", "这是哪部番", "kuwo", "3282303");
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(4000, 0));
         Backend.addMessage("MESSAGE", other, "tora", uid, "neko", "求番名", "是轻音少女", String.valueOf(subject));
 
         MainActivity app = startApp();
@@ -55,5 +56,12 @@ public class MessageListTest extends StubTestBase {
 
         list.performItemClick(null, 1, 0);
         assertTrue(screenTexts(OptionPagesTest.open(page)).contains("这是哪部番"));
+        // Opened again and closed before the link of its attachment comes back: the late reply finds the player released.
+        list.performItemClick(null, 1, 0);
+        waitFor(() -> org.robolectric.Shadows.shadowOf(page).peekNextStartedActivity() != null);
+        org.robolectric.Robolectric.buildActivity(com.ElroRio.gui.CommonActivity.class,
+                org.robolectric.Shadows.shadowOf(page).getNextStartedActivity()).create().destroy();
+        Thread.sleep(1000);
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 }
