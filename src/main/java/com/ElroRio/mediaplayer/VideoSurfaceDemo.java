@@ -26,6 +26,7 @@ public class VideoSurfaceDemo extends Activity implements  MediaPlayer.OnComplet
     private SurfaceHolder video_holder;
     private MediaPlayer mediaPlayer;
     private int videoWidth, videoHeight;
+    private boolean prepareStarted = false;
 
     @Override
     public void onCompletion(MediaPlayer arg0) {
@@ -54,16 +55,19 @@ public class VideoSurfaceDemo extends Activity implements  MediaPlayer.OnComplet
         Log.v("Begin:::", "surfaceDestroyed called");
         String path = new StoragePathResolver(this).getBasePath() + "/" + "testvideo.mp4";
         try {
-            // If setDataSource fails the error is only printed. prepareAsync, called later in
-            // surfaceCreated, is then called in the wrong state.
+            // If setDataSource fails the activity closes, as after a playback error, so
+            // surfaceCreated never prepares a player without a source.
             mediaPlayer.setDataSource(path);
             Log.v("Next:::", "surfaceDestroyed called");
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
+            finish();
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            finish();
         } catch (IOException e) {
             e.printStackTrace();
+            finish();
         }
         currentDisplay = getWindowManager().getDefaultDisplay();
     }
@@ -138,13 +142,23 @@ public class VideoSurfaceDemo extends Activity implements  MediaPlayer.OnComplet
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         // Preparation waits for the surface to exist because the display has to be attached before
-        // frames are rendered. onPrepared then sizes the surface and starts playback.
+        // frames are rendered. onPrepared then sizes the surface and starts playback. A surface
+        // made again after the activity returns only gets the display, as preparing runs once.
         mediaPlayer.setDisplay(holder);
-        mediaPlayer.prepareAsync();
+        if (!prepareStarted) {
+            prepareStarted = true;
+            mediaPlayer.prepareAsync();
+        }
     }
 
     @Override
     public void surfaceDestroyed(SurfaceHolder arg0) {
         Log.v("Surface Destory:::", "surfaceDestroyed called");
+    }
+
+    @Override
+    protected void onDestroy() {
+        mediaPlayer.release();
+        super.onDestroy();
     }
 }

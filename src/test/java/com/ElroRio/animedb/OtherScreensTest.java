@@ -87,7 +87,10 @@ public class OtherScreensTest extends StubTestBase {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         final ShadowMediaPlayer[] video = new ShadowMediaPlayer[1];
         ShadowMediaPlayer.setCreateListener((player, shadow) -> video[0] = shadow);
-        VideoSurfaceDemo demo = launch(VideoSurfaceDemo.class, new Intent(app, VideoSurfaceDemo.class));
+        org.robolectric.android.controller.ActivityController<VideoSurfaceDemo> controller =
+                Robolectric.buildActivity(VideoSurfaceDemo.class, new Intent(app, VideoSurfaceDemo.class)).setup();
+        VideoSurfaceDemo demo = controller.get();
+        video[0].setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
         String path = new com.ElroRio.Core.manager.StoragePathResolver(demo).getBasePath() + "/testvideo.mp4";
         assertEquals(DataSource.toDataSource(path), video[0].getDataSource());
         SurfaceView surface = demo.findViewById(R.id.video_surface);
@@ -96,8 +99,19 @@ public class OtherScreensTest extends StubTestBase {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(ShadowMediaPlayer.State.STARTED, video[0].getState());
+        // Back from the background the surface is made again; the playing video goes on.
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceDestroyed(surface.getHolder());
+            callback.surfaceCreated(surface.getHolder());
+        }
+        assertEquals(ShadowMediaPlayer.State.STARTED, video[0].getState());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(demo.isFinishing());
+        controller.destroy();
+        assertEquals(ShadowMediaPlayer.State.END, video[0].getState());
+        // Without its video file the demo closes at once.
+        ShadowMediaPlayer.addException(DataSource.toDataSource(path), new java.io.IOException("no file"));
+        assertTrue(launch(VideoSurfaceDemo.class, new Intent(app, VideoSurfaceDemo.class)).isFinishing());
 
         // Without the Bmob pay app installed the order is answered as not paid.
         shadowOf(app).checkActivities(true);
