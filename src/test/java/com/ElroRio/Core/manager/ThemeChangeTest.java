@@ -7,6 +7,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 
 import com.ElroRio.StubTestBase;
 import com.ElroRio.animedb.MainActivity;
@@ -27,6 +28,8 @@ public class ThemeChangeTest extends StubTestBase {
         final MainActivity main = startApp();
         final Toolbar toolbar = main.findViewById(R.id.toolbar);
         assertEquals(Color.parseColor("#009688"), colour(toolbar));
+        // A translucent status bar would hide the colour the theme gives it.
+        assertEquals(0, main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
         main.onMenuItemClick(toolbar.getMenu().findItem(R.id.action_settings));
         CommonActivity settings = next(main);
