@@ -104,8 +104,8 @@ public class ChangePasswordActivity extends AppCompatActivity implements Respons
             cancel = true;
         }
 
-        // Check for a valid new password, if the user entered one.
-        if (!TextUtils.isEmpty(newPassword) && !isPasswordValid(newPassword)) {
+        // Check for a valid new password; an empty one is too short.
+        if (!isPasswordValid(newPassword)) {
             newPasswordInput.setError(getString(R.string.error_invalid_new_password));
             focusView = newPasswordInput;
             cancel = true;

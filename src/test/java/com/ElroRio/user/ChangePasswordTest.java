@@ -1,6 +1,7 @@
 package com.ElroRio.user;
 
 import android.app.Activity;
+import android.widget.EditText;
 
 import com.ElroRio.StubTestBase;
 import com.ElroRio.animedb.MainActivity;
@@ -13,6 +14,7 @@ import static com.ElroRio.user.LoginTest.fill;
 import static com.ElroRio.user.LoginTest.loggedIn;
 import static com.ElroRio.user.LoginTest.login;
 import static com.ElroRio.user.LoginTest.tapHeader;
+import static org.junit.Assert.assertEquals;
 
 public class ChangePasswordTest extends StubTestBase {
 
@@ -23,6 +25,9 @@ public class ChangePasswordTest extends StubTestBase {
         settings.findViewById(R.id.user_password_change).performClick();
         Activity page = next(settings);
         fill(page, R.id.password, "oldpass");
+        page.findViewById(R.id.email_sign_in_button).performClick(); // new password left empty
+        assertEquals(page.getString(R.string.error_invalid_new_password),
+                String.valueOf(((EditText) page.findViewById(R.id.password_new)).getError()));
         fill(page, R.id.password_new, "newpass");
         fill(page, R.id.password_new_confirm, "newpass");
         page.findViewById(R.id.email_sign_in_button).performClick();
