@@ -121,8 +121,8 @@ public class Subject {
             if (DateUtil.getDaysSince(intime) == 0)
                 result.add(new Tag("N", Color.parseColor("#ff2222")));
 
-            // A null reply count throws here and stops tag building.
-            if (!reply.equals("0"))
+            // A null reply count (its key missing) gives no R tag.
+            if (reply != null && !reply.equals("0"))
                 if (DateUtil.getDaysSince(ordertime) == 0)
                     result.add(new Tag("R", Color.parseColor("#99ee00")));
 

@@ -33,6 +33,10 @@ public class SubjectListView<Data> implements SubjectViewHolder.ViewHolderFactor
     private int itemLayoutRes = -1;
     private List<Data> items = new ArrayList<>();
     private LoadMoreListener loadMoreListener = null;
+    /**
+     * Set while a load-more is in flight, and kept after an empty page, the end of the list.
+     */
+    private boolean loadingMore = false;
 
     public SubjectListView(RecyclerView recyclerView) {
         this.recyclerView = recyclerView;
@@ -65,13 +69,15 @@ public class SubjectListView<Data> implements SubjectViewHolder.ViewHolderFactor
 
         /**
          * Binding the last item asks for more, so scrolling to the end drives paging. Rebinding
-         * that item can ask again.
+         * that item asks again only once the last page has come back with items.
          */
         public void bindItemViewHolder(SubjectViewHolder viewHolder, int position) {
             viewHolder.bind(items.get(position));
 
-            if (loadMoreListener != null && position == items.size() - 1)
+            if (loadMoreListener != null && !loadingMore && position == items.size() - 1) {
+                loadingMore = true;
                 loadMoreListener.onLoadMore();
+            }
         }
     }
 
@@ -83,6 +89,7 @@ public class SubjectListView<Data> implements SubjectViewHolder.ViewHolderFactor
 
     public void clear() {
         items.clear();
+        loadingMore = false;
         adapter.notifyDataSetChanged();
     }
 
@@ -105,6 +112,7 @@ public class SubjectListView<Data> implements SubjectViewHolder.ViewHolderFactor
      */
     public void addItems(List<Data> data) {
         this.items.addAll(data);
+        loadingMore = data.isEmpty();
         adapter.notifyItemRangeInserted(items.size() - data.size(), data.size());
     }
 

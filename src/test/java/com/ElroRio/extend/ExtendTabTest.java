@@ -20,9 +20,11 @@ import com.ElroRio.StubTestBase;
 import com.ElroRio.animedb.MainActivity;
 import com.ElroRio.animedb.R;
 import com.ElroRio.gui.CommonActivity;
+import com.ElroRio.subject2.Subject;
 import com.ElroRio.unit.ExtendItem;
 import com.ElroRio.user.UserApi;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -160,6 +162,12 @@ public class ExtendTabTest extends StubTestBase {
     }
 
     @Test
+    public void subjectWithoutReplyCountIsTaggedWithoutCrashing() throws Exception {
+        Subject subject = Subject.parse(new JSONObject("{\"title\":\"t\",\"name\":\"n\",\"content\":\"c\",\"intime\":\"2020-01-01\"}"));
+        assertTrue(subject.getTags().isEmpty());
+    }
+
+    @Test
     public void subjectAndReplyArePostedAndListed() throws Exception {
         startExtendTab();
         login(0);
@@ -179,6 +187,12 @@ public class ExtendTabTest extends StubTestBase {
         final RecyclerView recycler = list.findViewById(R.id.recyclerView);
         waitFor(() -> recycler.getAdapter().getItemCount() == 1 && recycler.getChildCount() == 1);
         assertTrue(texts(recycler.getChildAt(0)).contains("hello"));
+        // page 1 at each opening, then page 2 (empty) for the last row; binding that row again asks no more
+        waitFor(() -> Backend.eventCount("feedbacklist") == 3);
+        recycler.getAdapter().notifyItemChanged(0);
+        waitFor(() -> !recycler.hasPendingAdapterUpdates() && !recycler.isLayoutRequested());
+        Thread.sleep(1000);
+        assertEquals(3, Backend.eventCount("feedbacklist"));
         recycler.getChildAt(0).performClick();
         CommonActivity detail = next(list, CommonActivity.class);
         ((EditText) detail.findViewById(R.id.subject_reply_et)).setText("a reply");
