@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
+import com.ElroRio.util.FileUris;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXImageObject;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
@@ -47,7 +48,8 @@ public class ShareHelper implements View.OnClickListener{
 
     /**
      * Recompresses only when checkArgs rejects the path and the file exceeds 10 * 1024 * 1024 =
-     * 10,485,760 bytes. Otherwise, or on an IOException, the original path is kept.
+     * 10,485,760 bytes. Otherwise, or on an IOException or an undecodable file, the original path
+     * is kept.
      */
     private WXMediaMessage buildImageMessage(File imageFile){
         WXImageObject imageObject = new WXImageObject();
@@ -64,6 +66,7 @@ public class ShareHelper implements View.OnClickListener{
                     FileInputStream in = new FileInputStream(imageFile);
                     Bitmap originBitmap = BitmapFactory.decodeStream(in, null, options);
                     in.close();
+                    if (originBitmap == null) throw new IOException("cannot decode " + imageFile);
                     // The copy reuses the original file name inside cacheDir, so a later share of
                     // a same-named file overwrites it.
                     File compressedFile = new File(new File(cacheDir).getAbsolutePath() + File.separator + imageFile.getName());
@@ -136,6 +139,10 @@ public class ShareHelper implements View.OnClickListener{
 
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                 Uri contentUri = getImageContentUri(context, imageFile);
+                if(contentUri == null){
+                    contentUri = FileUris.getFileUriFromProvider(context, imageFile);
+                    imageIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                }
                 if(contentUri != null){
                     imageIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
                 }
@@ -148,7 +155,7 @@ public class ShareHelper implements View.OnClickListener{
         //分享的内容
         imageIntent.putExtra(Intent.EXTRA_TEXT, "分享正文");
         // Needed because the context may not be an Activity.
-        imageIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        imageIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Starts the activity only if the target resolves; otherwise canHandleIntent shows a
         // toast.
         if(canHandleIntent(context, imageIntent)){
@@ -183,6 +190,7 @@ public class ShareHelper implements View.OnClickListener{
             cursor.close();
             return Uri.withAppendedPath(baseUri, "" + id);
         } else {
+            if (cursor != null) cursor.close();
             return null;
         }
     }

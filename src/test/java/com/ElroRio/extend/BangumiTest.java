@@ -2,12 +2,17 @@ package com.ElroRio.extend;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
 import android.support.design.widget.BottomSheetDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.ElroRio.Core.manager.StoragePathResolver;
 import com.ElroRio.StubTestBase;
 import com.ElroRio.animedb.MainActivity;
 import com.ElroRio.animedb.R;
@@ -25,6 +30,7 @@ import stubserver.Backend;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** 番组表 from the extensions tab: the week from today, a title's Douban matches, its detail, and sharing its poster. */
 public class BangumiTest extends StubTestBase {
@@ -83,6 +89,12 @@ public class BangumiTest extends StubTestBase {
 
     @Test
     public void sharingThePosterOpensTheShareSheet() throws Exception {
+        for (String path : new String[]{"basePath", "filesDirPath", "cacheDirPath", "savedBasePath"}) {
+            // as in a new process: the paths an earlier test kept lie in that test's own folder
+            java.lang.reflect.Field f = StoragePathResolver.class.getDeclaredField(path);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
         MainActivity main = startFreshApp();
         final CommonActivity detail = detailOf(main, "你的名字");
         waitFor(() -> detail.findViewById(R.id.anime_detail_image).hasOnClickListeners());
@@ -92,5 +104,16 @@ public class BangumiTest extends StubTestBase {
         Dialog sheet = ShadowDialog.getLatestDialog();
         assertTrue(sheet instanceof BottomSheetDialog && sheet.isShowing());
         assertNotNull(sheet.findViewById(ShareResourceIds.ShareViewIds.imageButton1));
+
+        // QQ gets the poster as a content:// stream, which other apps may read from Android 7 on
+        ComponentName qq = new ComponentName("com.tencent.mobileqq", "com.tencent.mobileqq.activity.JumpActivity");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("image/*");
+        shadowOf(main.getPackageManager()).addActivityIfNotPresent(qq);
+        shadowOf(main.getPackageManager()).addIntentFilterForActivity(qq, filter);
+        sheet.findViewById(ShareResourceIds.ShareViewIds.imageButton3).performClick();
+        Intent sent = shadowOf(main).getNextStartedActivity();
+        assertEquals("content", ((Uri) sent.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
     }
 }
