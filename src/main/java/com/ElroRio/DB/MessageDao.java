@@ -67,7 +67,6 @@ public class MessageDao {
         List<Message> list = new ArrayList<Message>();
         SQLiteDatabase database = DatabaseHelper.getInstance(context)
                 .getWritableDatabase();
-        // The cursor is never closed here.
         Cursor cursor = database.rawQuery(mSQL, null);
 
         if (cursor.getCount() > 0) {
@@ -78,6 +77,7 @@ public class MessageDao {
                 cursor.moveToNext();
             }
         }
+        cursor.close();
 
         return list;
     }
@@ -122,6 +122,7 @@ public class MessageDao {
             cursor.moveToFirst();
             item = new Message(cursor);
         }
+        cursor.close();
 
         return item;
     }
@@ -141,6 +142,7 @@ public class MessageDao {
             int num = (cursor.getInt(cursor.getColumnIndex("num")));
             ret = num;
         }
+        cursor.close();
         return ret;
     }
 

@@ -12,7 +12,7 @@ import java.util.List;
 
 /**
  * Holds one writable database from the shared helper for its lifetime; the cursor field is reused
- * by every query.
+ * by every query and closed once read.
  */
 public class ProfileDao
 {
@@ -65,7 +65,10 @@ public class ProfileDao
             +" ORDER BY "+ "UID" +" DESC";
         this.cursor = this.database.rawQuery(mSQL, new String[]{ uid });
 
-        if (this.cursor.getCount() <= 0) return g;
+        if (this.cursor.getCount() <= 0) {
+            this.cursor.close();
+            return g;
+        }
 
         this.cursor.moveToFirst();
         while (!this.cursor.isAfterLast())
@@ -81,6 +84,7 @@ public class ProfileDao
             gList.add(g);
             this.cursor.moveToNext();
         }
+        this.cursor.close();
         // Since UID is the primary key, more than one match cannot happen; null here means no
         // usable match.
         if (gList.size() == 1) {
