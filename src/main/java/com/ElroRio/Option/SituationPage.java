@@ -63,8 +63,8 @@ public class SituationPage extends CommonView implements HttpRequest.HttpCallbac
         {
             try
             {
-                // Cleared before parsing; a JSON error midway leaves a partial list and does not
-                // call onRefreshComplete.
+                // Cleared before parsing; a JSON error midway leaves a partial list, which is
+                // still shown, and the spinner stops.
                 situations.clear();
                 JSONArray situationList = new JSONArray(httpResponse.getBody());
                 for (int i = 0; i < situationList.length(); i++)
@@ -96,6 +96,8 @@ public class SituationPage extends CommonView implements HttpRequest.HttpCallbac
             } catch (JSONException e)
             {
                 e.printStackTrace();
+                situationAdapter.notifyDataSetChanged();
+                refreshList.onRefreshComplete();
             }
         }
 

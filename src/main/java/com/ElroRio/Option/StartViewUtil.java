@@ -60,7 +60,7 @@ public class StartViewUtil
 
     /**
      * The listener runs once the start view finishes. An empty preference means the default. If a
-     * plugin fails to start, the exception is caught and onComplete is never called.
+     * plugin fails to start, the exception is caught and onComplete is called at once.
      */
     public static void launchStartView(Context context, final StartViewListener listener)
     {
@@ -102,6 +102,7 @@ public class StartViewUtil
             catch (Exception e)
             {
                 e.printStackTrace();
+                listener.onComplete();
             }
         }
     }

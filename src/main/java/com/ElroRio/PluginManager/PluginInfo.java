@@ -51,7 +51,7 @@ public class PluginInfo {
                 }
                 packageName = appInfo.packageName;//app包名
                 version = phi.versionName == null ? "0" : phi.versionName;//app版本
-                ActivityInfo mainActi = phi.activities[0];//app的activity
+                ActivityInfo mainActi = phi.activities == null ? null : phi.activities[0];//app的activity
                 if (mainActi != null) {
                     this.mainActivity = mainActi.name;
                 }

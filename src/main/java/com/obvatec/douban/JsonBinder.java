@@ -29,9 +29,9 @@ public class JsonBinder {
                     Object jsonValue = json.get(fieldName);
                     Class<?> fieldType = field.getType();
 
-                    // Only exact class matches are set, so a JSON number sent for a String field
-                    // is skipped.
-                    if (fieldType == jsonValue.getClass())
+                    // Exact class matches are set, and primitive fields take their boxed value; a
+                    // JSON number sent for a String field is skipped.
+                    if (fieldType == jsonValue.getClass() || fieldType.isPrimitive())
                         field.set(pojo, jsonValue);
                     else if (jsonValue instanceof JSONObject) {
                         // Nested objects bind into the existing field instance, so it must be
