@@ -256,7 +256,8 @@ public class IqdbController implements AdapterView.OnItemClickListener, SimpleAd
 	}
 
 	private void submit() {
-		if (imageUri != null) {
+		// An image that cannot be read gets getImagePath's toast and no search.
+		if (imageUri != null && getImagePath() != null) {
 			clearResults();
 			// With the cut box checked, a 300 px wide thumbnail is uploaded in place of the full
 			// file.
@@ -361,6 +362,7 @@ public class IqdbController implements AdapterView.OnItemClickListener, SimpleAd
 			opt.inSampleSize = BitmapCache.computeSampleSize(opt, Math.min(opt.outWidth, opt.outHeight), 300 * 400);
 			bitmap = BitmapFactory.decodeStream(fis, null, opt);
 			fis.close();
+			if (bitmap == null) throw new IOException("cannot decode " + source);
 
 			// Scales to 300 px wide with the ratio kept: a 1200x900 image becomes 300x225.
 			bitmap = ThumbnailUtils.extractThumbnail(bitmap, 300, (int) ((float) bitmap.getHeight() / bitmap.getWidth() * 300));
@@ -382,7 +384,8 @@ public class IqdbController implements AdapterView.OnItemClickListener, SimpleAd
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		// If reading or writing fails an empty path is returned and the upload is made with it.
+		// If reading, decoding or writing fails an empty path is returned and the upload is made
+		// with it.
 		return path;
 	}
 

@@ -254,9 +254,16 @@ public class IqdbSearcher extends BaseSearcher {
 					
 					
 				} catch (IOException e) {
-					// An upload error is only printed, so the callback is never called and the
-					// caller gets no result.
+					// An upload error is reported with status -1, as a request that got no answer.
 					e.printStackTrace();
+					statusCode = -1;
+					handler.post(new Runnable() {
+
+						@Override
+						public void run() {
+							callback.onSearchDone(getStatusCode(), results);
+						}
+					});
 				}
 			}
 		}).start();

@@ -369,6 +369,7 @@ class SauceNaoPanel implements
 
 			Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, opts);
 			inputStream.close();
+			if (bitmap == null) throw new IOException("cannot decode " + fileToCompress);
 			try {
 				// Scales to 300 px wide with the same aspect ratio: a 1200x900 image becomes
 				// 300x225. On OutOfMemoryError the sampled bitmap is kept unscaled.
@@ -399,20 +400,20 @@ class SauceNaoPanel implements
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		// Returns "" when reading or writing fails.
+		// Returns "" when reading, decoding or writing fails.
 		return ret;
 	}
 
 	private void onSubmit() {
 		// Text starting with "http" takes priority over a picked image; anything else falls back
-		// to uploadUri, and with neither nothing happens.
+		// to uploadUri, and with neither, or when it cannot be read, nothing happens.
 		if (urlInput.getText().toString().indexOf("http") == 0) {
 			//文件或网址非空
 			clearResults();
 			showLoadingFooter();
 			searchUrl(urlInput.getText().toString());
 		}
-		else if (uploadUri != null) {
+		else if (uploadUri != null && getTempFilePath() != null) {
 			//文件或网址非空
 			clearResults();
 			showLoadingFooter();

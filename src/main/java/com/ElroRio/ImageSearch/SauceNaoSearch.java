@@ -59,7 +59,7 @@ public class SauceNaoSearch extends BaseSearcher {
                 try {
                     String html = uploadFile(picture);
                     // parseHtml runs on the worker thread and replaces results before the post. An
-                    // IOException is only printed, and the callback is never invoked.
+                    // IOException is reported with status -1, as a request that got no answer.
                     parseHtml(html);
                     handler.post(new Runnable() {
                         @Override
@@ -69,6 +69,13 @@ public class SauceNaoSearch extends BaseSearcher {
                     });
                 } catch (IOException e) {
                     e.printStackTrace();
+                    statusCode = -1;
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            callback.onResults(getStatusCode(), results);
+                        }
+                    });
                 }
             }
         }).start();

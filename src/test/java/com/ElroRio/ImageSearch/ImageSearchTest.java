@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.widget.AdapterView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import stubserver.ImageSearch;
 import stubserver.Png;
@@ -49,14 +51,22 @@ public class ImageSearchTest extends StubTestBase {
         return next(main, type);
     }
 
-    /** Picks a file holding bytes through the activity's image picker and submits it. */
+    /** Picks a file holding bytes (null: a file that is gone) through the activity's image picker and submits it. */
     private static void upload(Activity a, int select, int submit, byte[] bytes) throws Exception {
         File f = File.createTempFile("upload", ".jpg", a.getCacheDir());
-        Files.write(f.toPath(), bytes);
+        if (bytes == null) f.delete(); else Files.write(f.toPath(), bytes);
         a.findViewById(select).performClick();
         Intent picker = shadowOf(a).getNextStartedActivityForResult().intent;
         shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
         a.findViewById(submit).performClick();
+    }
+
+    /** Runs the step with the network down: the proxy's port refuses connections. */
+    private static void offline(Callable<?> step) throws Exception {
+        String http = System.getProperty("http.proxyPort"), https = System.getProperty("https.proxyPort");
+        System.setProperty("http.proxyPort", "1");
+        System.setProperty("https.proxyPort", "1");
+        try { step.call(); } finally { System.setProperty("http.proxyPort", http); System.setProperty("https.proxyPort", https); }
     }
 
     private static Map<?, ?> row(ListView list, int i) {
@@ -88,6 +98,10 @@ public class ImageSearchTest extends StubTestBase {
         assertEquals(0, list.getCount() - list.getFooterViewsCount());
         upload(a, R.id.saucenao_btn_select, R.id.saucenao_btn_submit, "not an image".getBytes());
         waitFor(() -> "上传异常".equals(tips.getText().toString()));
+        // A picked file that is gone gets a toast and no search; a network error is a failed upload.
+        upload(a, R.id.saucenao_btn_select, R.id.saucenao_btn_submit, null);
+        offline(() -> { upload(a, R.id.saucenao_btn_select, R.id.saucenao_btn_submit, Png.solidJpeg(80, 60, 0x3366cc));
+            waitFor(() -> "上传异常".equals(tips.getText().toString())); return null; });
     }
 
     @Test
@@ -118,5 +132,9 @@ public class ImageSearchTest extends StubTestBase {
         assertEquals(0, list.getCount());
         upload(a, R.id.iqdb_bt_select, R.id.iqdb_btn_submit, "not an image".getBytes());
         waitFor(() -> "上传异常".equals(tips.getText().toString()));
+        ((CheckBox) a.findViewById(R.id.iqdb_cb_cut)).setChecked(true);
+        upload(a, R.id.iqdb_bt_select, R.id.iqdb_btn_submit, null);
+        offline(() -> { upload(a, R.id.iqdb_bt_select, R.id.iqdb_btn_submit, Png.solidJpeg(80, 60, 0xcc3322));
+            waitFor(() -> "上传异常".equals(tips.getText().toString())); return null; });
     }
 }
