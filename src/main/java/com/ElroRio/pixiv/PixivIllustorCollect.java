@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 /**
  * Collects recommended users for a sample user, then fetches each profile and reports the list
- * when the last profile request succeeds.
+ * when every profile request of the batch has answered.
  */
 public class PixivIllustorCollect implements HttpRequest.ResponseCallback {
 
@@ -34,23 +34,25 @@ public class PixivIllustorCollect implements HttpRequest.ResponseCallback {
     public void requestRecommend(String sampleUser, CollectCallback callback, int count) {
         this.callback = callback;
         this.count = count;
-        String recommendUrl = "http://www.pixiv.net/rpc/recommender.php?type=user&sample_users=" + sampleUser + "&num_recommendations=10&following_booster_model=1&tt=YOUR_TT_TOKEN";
+        String recommendUrl = "https://www.pixiv.net/rpc/recommender.php?type=user&sample_users=" + sampleUser + "&num_recommendations=10&following_booster_model=1&tt=YOUR_TT_TOKEN";
         new HttpRequest(recommendUrl).setHeader("Referer", "http://www.pixiv.net/search_user.php")
                 .setHeader("Cookie", PixivImageProvider.getCookie()).postAsync(this);
     }
 
     /**
-     * isLast marks the request whose success delivers the result list; responses may arrive in any
-     * order, so the list can be incomplete at that moment.
+     * pending counts the batch's unanswered requests; the answer, success or failure, that brings
+     * it to 0 delivers the batch's list, whatever order the responses arrive in.
      */
-    public void requestProfile(String illustorId, final boolean isLast, final CollectCallback callback) {
-        String profileUrl1 = "http://www.pixiv.net/rpc/get_profile.php?user_ids=[illustorId]&illust_num=4&get_illust_count=1&tt=YOUR_TT_TOKEN";
+    public void requestProfile(String illustorId, final int[] pending, final CollectCallback callback) {
+        final LinkedList<ColoredIllustor> batch = results;
+        final int position = count;
+        String profileUrl1 = "https://www.pixiv.net/rpc/get_profile.php?user_ids=[illustorId]&illust_num=4&get_illust_count=1&tt=YOUR_TT_TOKEN";
         final String profileUrl = profileUrl1.replace("[illustorId]", illustorId);
         new HttpRequest(profileUrl).setHeader("Referer", "http://www.pixiv.net/search_user.php")
                 .setHeader("Cookie", PixivImageProvider.getCookie()).postAsync(new HttpRequest.ResponseCallback() {
             @Override
             public void onFailure(int code, String message) {
-
+                if (--pending[0] == 0) callback.onCollected(batch, position);
             }
 
             @Override
@@ -67,14 +69,11 @@ public class PixivIllustorCollect implements HttpRequest.ResponseCallback {
                     illustor.setComment(userArray.getString("user_comment"));
                     illustor.setProfileImg(userArray.getString("profile_img"));
                     illustor.setIllustCount(userArray.getString("illust_count"));
-                    results.add(illustor);
-                    // If the last profile fails or cannot be parsed, onCollected is never called.
-                    if (isLast) {
-                        callback.onCollected(results, count);
-                    }
+                    batch.add(illustor);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+                if (--pending[0] == 0) callback.onCollected(batch, position);
             }
         });
     }
@@ -93,10 +92,11 @@ public class PixivIllustorCollect implements HttpRequest.ResponseCallback {
             // A new list per recommendation response, so results from an earlier request are not
             // mixed in.
             results = new LinkedList<>();
+            int[] pending = {illustorsArr.length()};
             for (int i = 0; i < illustorsArr.length(); i++) {
-                // The last index is flagged so only its completion triggers the callback; an empty
-                // array triggers none.
-                requestProfile(illustorsArr.getString(i), i == illustorsArr.length() - 1, callback);
+                // The batch is delivered once all its requests have answered; an empty array
+                // triggers none.
+                requestProfile(illustorsArr.getString(i), pending, callback);
             }
 
         } catch (JSONException e) {

@@ -114,6 +114,8 @@ public class PixivIllustorCollectView extends AppCompatActivity implements Pixiv
             illustor.downloadProfileImage(PixivIllustorCollectView.this, new PixivIllustor.PathCallback() {
                 @Override
                 public void onPathReady(String path) {
+                    // A recycled holder now shows another illustrator; its late avatar is dropped.
+                    if (holder.illustor != illustor) return;
                     try {
                         Logger.verbose(this, "显示画师头像-收藏");
                         // A large avatar can run out of memory while decoding; the row then keeps

@@ -138,7 +138,8 @@ public class OtherScreensTest extends StubTestBase {
         final RecyclerView rows = collect.findViewById(R.id.collect_rv);
         waitFor(() -> rows.getChildCount() > 0);
         List<String> texts = texts(rows);
-        assertTrue(texts.toString(), texts.contains("moonlit") || texts.contains("kaze"));
+        // The batch comes once every profile has answered, whatever their order.
+        assertTrue(texts.toString(), texts.contains("moonlit") && texts.contains("kaze"));
         assertFalse(texts.contains("星野ひかり"));
     }
 
