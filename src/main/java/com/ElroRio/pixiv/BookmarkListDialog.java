@@ -56,11 +56,14 @@ public class BookmarkListDialog extends CommonView implements HttpRequest.HttpCa
 
     @Override
     public void OnError(String description) {
+        UiUtil.dismissDialog(context, progressDialog);
+        UiUtil.showMessage(context, "提示", "失败了呢");
     }
 
     @Override
     public void OnResponse(HttpResponse response) {
         if (response.getStatusCode() != 200) {
+            UiUtil.dismissDialog(context, progressDialog);
             UiUtil.showMessage(context, "提示", "失败了呢");
         } else {
             try {
@@ -83,8 +86,8 @@ public class BookmarkListDialog extends CommonView implements HttpRequest.HttpCa
                 e1.printStackTrace();
             }
 
-            // The progress dialog is closed only on HTTP 200, and not after a JSON error; a
-            // non-200 status only shows a message.
+            // The progress dialog is closed here also after a JSON error; a non-200 status or a
+            // network error closes it and shows a message.
             UiUtil.dismissDialog(context, progressDialog);
             // Example: a title of 我的收藏 with 12 entries becomes 我的收藏(12).
             setTitle(title + "(" + illustors.size() + ")");
@@ -138,7 +141,7 @@ public class BookmarkListDialog extends CommonView implements HttpRequest.HttpCa
 
                     @Override
                     public void OnError(String description) {
-
+                        showSnackbar(view, "删除失败");
                     }
                 });
     }
@@ -178,7 +181,7 @@ public class BookmarkListDialog extends CommonView implements HttpRequest.HttpCa
             }
         });
 
-        // Started last; it is closed in OnResponse after a successful load.
+        // Started last; it is closed when the request answers or fails.
         progressDialog = UiUtil.showProgressDialog(context, "加载中");
         return recyclerView;
     }

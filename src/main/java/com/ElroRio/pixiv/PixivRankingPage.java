@@ -526,8 +526,9 @@ public class PixivRankingPage extends CommonView implements
             try {
                 PixivIllust illust = items.get(pos);
                 holder.bind(illust);
-                // reaching the last item loads the next page, up to page 5
-                if (pos == items.size() - 1 && page < 5) {
+                // reaching the last item loads the next page, up to page 5; an artist's works
+                // come in one profile load and have no source to page
+                if (pos == items.size() - 1 && page < 5 && source != null) {
                     page += 1;
                     loadRanking(page, source);
                 }

@@ -1,6 +1,7 @@
 package com.ElroRio.pixiv;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -22,6 +23,7 @@ import stubserver.Backend;
 import stubserver.Pixiv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,6 +59,8 @@ public class PixivArtistTest extends StubTestBase {
         waitFor(() -> grid.getAdapter().getItemCount() == 2);
         assertEquals("しずく[2201] [2]", works.getTitle().toString());
         waitFor(() -> screenTexts(works).containsAll(java.util.Arrays.asList("雨の日", "晴れの日")));
+        // All the works came with the profile: no further page is loading.
+        assertFalse(screenTexts(works).contains("正在加载"));
     }
 
     @Test
@@ -79,5 +83,19 @@ public class PixivArtistTest extends StubTestBase {
         final CommonActivity ranking = next(main[0]);
         waitFor(() -> "民萌收藏排行榜(1)".equals(ranking.getTitle().toString()));
         waitFor(() -> screenTexts(ranking).containsAll(java.util.Arrays.asList("#1", "1", "しずく")));
+
+        // With the network down the list closes its progress dialog and says it failed.
+        String http = System.getProperty("http.proxyPort"), https = System.getProperty("https.proxyPort");
+        System.setProperty("http.proxyPort", "1");
+        System.setProperty("https.proxyPort", "1");
+        try {
+            main[0].onMenuItemClick(toolbar.getMenu().findItem(R.id.action_pixiv_illustor_ranking));
+            next(main[0]);
+            waitFor(() -> texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("失败了呢"));
+        } finally {
+            System.setProperty("http.proxyPort", http);
+            System.setProperty("https.proxyPort", https);
+        }
+        for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d instanceof ProgressDialog && d.isShowing());
     }
 }
