@@ -149,6 +149,15 @@ public class SearchPage extends CommonView implements SearchView.OnQueryTextList
 
     @Override
     public boolean onQueryTextSubmit(String query) {
+        // Only numeric text is an artist id; other text is searched by illustration name, as its
+        // only suggestion does.
+        if (!isNumeric(query)) {
+            ImagesGridPage page = new ImagesGridPage(context, null);
+            page.setDataProvider(new PixivSearchProvider(query));
+            page.setItemScale(1.0F);
+            page.show();
+            return false;
+        }
         PixivIllust dummyIllust = new PixivIllust();
         dummyIllust.userId = "";
         dummyIllust.authorId = searchView.getQuery().toString();

@@ -51,6 +51,11 @@ public class PixivSearchTest extends StubTestBase {
         waitFor(() -> desc.getText().toString().contains("画师ID"));
         assertEquals("朝の町\n84000003  1\n画师名：ほし\n画师ID：2301", desc.getText().toString());
 
+        // Submitting a word, not an id, searches it by name as its only suggestion does.
+        ((SearchView) ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView()).setQuery("朝", true);
+        final RecyclerView submitted = Robolectric.buildActivity(CommonActivity.class, shadowOf(main).getNextStartedActivity()).setup().get().findViewById(R.id.recyclerView);
+        waitFor(() -> submitted.getAdapter().getItemCount() == 1);
+
         final CommonActivity word = search(main, "夕焼け", 0, "P站插画名：夕焼け");
         final RecyclerView found = word.findViewById(R.id.recyclerView);
         waitFor(() -> found.getAdapter().getItemCount() == 2);
