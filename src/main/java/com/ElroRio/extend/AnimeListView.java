@@ -81,8 +81,9 @@ public class AnimeListView extends CommonView implements MovieApi.MovieListCallb
             ImageInfo poster = new ImageInfo(movie.images.large);
             poster.setLocalThumb(new StoragePathResolver(context).getCachePath("anime") + "/" + poster.getName());
             ImageLoader pl = new ImageLoader(poster);
-            // The holder is the callback, so on a recycled row a slow load for an older position
-            // may still set its bitmap over the current poster.
+            // The holder is the callback; on a recycled row a slow load for an older position is
+            // dropped, since it no longer matches the holder's image.
+            holder.image = poster;
             pl.setCallback(holder);
             pl.start3();
         }
@@ -96,6 +97,7 @@ public class AnimeListView extends CommonView implements MovieApi.MovieListCallb
     private class AnimeViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, ImageLoader.LoadCallback {
         private ImageView poster = null;
         private TextView infoView = null;
+        private ImageInfo image = null;
 
         public AnimeViewHolder(View itemView) {
             super(itemView);
@@ -106,6 +108,7 @@ public class AnimeListView extends CommonView implements MovieApi.MovieListCallb
 
         @Override
         public void onImageReady(final ImageInfo info) {
+            if (info != image) return;
             Bitmap imageBitmap = BitmapFactory.decodeFile(info.getLocalThumbPath());
             poster.setImageBitmap(imageBitmap);
         }

@@ -5,11 +5,15 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.design.widget.BottomSheetDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ElroRio.Core.manager.StoragePathResolver;
@@ -23,6 +27,7 @@ import com.obvatec.share.ShareResourceIds;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.util.Calendar;
 
 import stubserver.Backend;
@@ -72,8 +77,35 @@ public class BangumiTest extends StubTestBase {
         }
         final RecyclerView list = (RecyclerView) page(next(main, CommonActivity.class));
         waitFor(() -> list.getChildCount() > 0);
+        matches = list;
         list.getChildAt(0).performClick();
         return next(main, CommonActivity.class);
+    }
+
+    /** The Douban match list that the last detailOf went through. */
+    private RecyclerView matches;
+
+    private static String poster(RecyclerView list, int row) {
+        Drawable d = ((ImageView) list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.anime_image)).getDrawable();
+        return d instanceof BitmapDrawable ? shadowOf(((BitmapDrawable) d).getBitmap()).getCreatedFromPath() : null;
+    }
+
+    @Test
+    public void aRecycledRowDropsTheLatePosterOfItsOldPlace() throws Exception {
+        MainActivity main = startFreshApp();
+        detailOf(main, "轻音少女");
+        RecyclerView list = matches;
+        waitFor(() -> poster(list, 0) != null && poster(list, 1) != null);
+        String first = poster(list, 0), second = poster(list, 1);
+        // Row 0 is bound to the second match, whose poster must load again, then back to the first, which is cached.
+        assertTrue(new File(second).delete());
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
+        list.getAdapter().onBindViewHolder(row, 1);
+        list.getAdapter().onBindViewHolder(row, 0);
+        waitFor(() -> new File(second).exists());
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(first, poster(list, 0));
     }
 
     @Test
