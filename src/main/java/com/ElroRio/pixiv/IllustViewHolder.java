@@ -169,12 +169,12 @@ public class IllustViewHolder extends RecyclerView.ViewHolder implements ImageLo
     @Override
     public void onBitmapReady(ImageInfo illust, Bitmap b) {
         if(this.illust == illust){
-            // A null bitmap falls back to the thumbnail on disk; that decode is outside the try,
-            // so an OutOfMemoryError from it is not caught.
-            if(b == null && illust instanceof PixivIllust){
-                b = BitmapFactory.decodeFile(((PixivIllust) illust).getLocalThumbPath());
-            }
             try {
+                // A null bitmap falls back to the thumbnail on disk; that decode is inside the try,
+                // so an OutOfMemoryError from it switches on the low memory mode.
+                if(b == null && illust instanceof PixivIllust){
+                    b = BitmapFactory.decodeFile(((PixivIllust) illust).getLocalThumbPath());
+                }
                 showBitmap(b);
             }catch (OutOfMemoryError e){
                 outOfMemory = true;

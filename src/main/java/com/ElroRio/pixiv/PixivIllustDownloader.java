@@ -69,8 +69,9 @@ public class PixivIllustDownloader implements DownloadController<DownloadTask>, 
         while ((length = inputStream.read(buffer)) != -1 && running) {
             if (length == 0) continue;
             total += length;
-            // Reading stops once more bytes arrive than the reported Content-Length.
-            if (total > contentLength) {
+            // Reading stops once more bytes arrive than the reported Content-Length; -1 (no
+            // Content-Length) sets no limit.
+            if (contentLength != -1 && total > contentLength) {
                 break;
             }
             outputStream.write(buffer, 0, length);//这一行把缓冲区的数据写入文件
