@@ -73,14 +73,21 @@ public abstract class StubTestBase {
     }
 
     /**
-     * Starts the app as a new process would: a fresh extension registry (ExtendManager lives as long as the
-     * process), and errors on the stub server's threads only printed, so they never reach the app's crash handler.
+     * Starts the app as a new process would: a fresh extension registry and storage paths (ExtendManager and
+     * StoragePathResolver's paths live as long as the process), and errors on the stub server's threads only
+     * printed, so they never reach the app's crash handler.
      */
     public static MainActivity startFreshApp() throws Exception {
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> e.printStackTrace());
         java.lang.reflect.Field instance = ExtendManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        for (String path : new String[]{"basePath", "filesDirPath", "cacheDirPath", "savedBasePath"}) {
+            // the paths an earlier test kept lie in that test's own folder
+            java.lang.reflect.Field f = com.ElroRio.Core.manager.StoragePathResolver.class.getDeclaredField(path);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
         return startApp();
     }
 

@@ -16,7 +16,6 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.ElroRio.Core.manager.StoragePathResolver;
 import com.ElroRio.StubTestBase;
 import com.ElroRio.animedb.MainActivity;
 import com.ElroRio.animedb.R;
@@ -121,12 +120,6 @@ public class BangumiTest extends StubTestBase {
 
     @Test
     public void sharingThePosterOpensTheShareSheet() throws Exception {
-        for (String path : new String[]{"basePath", "filesDirPath", "cacheDirPath", "savedBasePath"}) {
-            // as in a new process: the paths an earlier test kept lie in that test's own folder
-            java.lang.reflect.Field f = StoragePathResolver.class.getDeclaredField(path);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
         MainActivity main = startFreshApp();
         final CommonActivity detail = detailOf(main, "你的名字");
         waitFor(() -> detail.findViewById(R.id.anime_detail_image).hasOnClickListeners());
