@@ -91,6 +91,14 @@ public abstract class StubTestBase {
         return startApp();
     }
 
+    /** Runs the step with the network down: the proxy's port refuses connections. */
+    public static void offline(java.util.concurrent.Callable<?> step) throws Exception {
+        String http = System.getProperty("http.proxyPort"), https = System.getProperty("https.proxyPort");
+        System.setProperty("http.proxyPort", "1");
+        System.setProperty("https.proxyPort", "1");
+        try { step.call(); } finally { System.setProperty("http.proxyPort", http); System.setProperty("https.proxyPort", https); }
+    }
+
     /** Builds the activity that from started last, which must be of this type. */
     public static <T extends Activity> T next(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();

@@ -22,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import stubserver.ImageSearch;
 import stubserver.Png;
@@ -59,14 +58,6 @@ public class ImageSearchTest extends StubTestBase {
         Intent picker = shadowOf(a).getNextStartedActivityForResult().intent;
         shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
         a.findViewById(submit).performClick();
-    }
-
-    /** Runs the step with the network down: the proxy's port refuses connections. */
-    private static void offline(Callable<?> step) throws Exception {
-        String http = System.getProperty("http.proxyPort"), https = System.getProperty("https.proxyPort");
-        System.setProperty("http.proxyPort", "1");
-        System.setProperty("https.proxyPort", "1");
-        try { step.call(); } finally { System.setProperty("http.proxyPort", http); System.setProperty("https.proxyPort", https); }
     }
 
     private static Map<?, ?> row(ListView list, int i) {

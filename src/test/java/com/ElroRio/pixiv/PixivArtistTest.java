@@ -85,17 +85,12 @@ public class PixivArtistTest extends StubTestBase {
         waitFor(() -> screenTexts(ranking).containsAll(java.util.Arrays.asList("#1", "1", "しずく")));
 
         // With the network down the list closes its progress dialog and says it failed.
-        String http = System.getProperty("http.proxyPort"), https = System.getProperty("https.proxyPort");
-        System.setProperty("http.proxyPort", "1");
-        System.setProperty("https.proxyPort", "1");
-        try {
+        offline(() -> {
             main[0].onMenuItemClick(toolbar.getMenu().findItem(R.id.action_pixiv_illustor_ranking));
             next(main[0]);
             waitFor(() -> texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("失败了呢"));
-        } finally {
-            System.setProperty("http.proxyPort", http);
-            System.setProperty("https.proxyPort", https);
-        }
+            return null;
+        });
         for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d instanceof ProgressDialog && d.isShowing());
     }
 }
