@@ -28,6 +28,13 @@ public class JsonBinder {
                 try {
                     Object jsonValue = json.get(fieldName);
                     Class<?> fieldType = field.getType();
+                    // A number is narrowed to a float, short or byte field first, as set() only widens.
+                    if (jsonValue instanceof Number) {
+                        Number number = (Number) jsonValue;
+                        if (fieldType == float.class) jsonValue = number.floatValue();
+                        else if (fieldType == short.class) jsonValue = number.shortValue();
+                        else if (fieldType == byte.class) jsonValue = number.byteValue();
+                    }
 
                     // Exact class matches are set, and primitive fields take their boxed value; a
                     // JSON number sent for a String field is skipped.
