@@ -99,6 +99,18 @@ public abstract class StubTestBase {
         try { step.call(); } finally { System.setProperty("http.proxyPort", http); System.setProperty("https.proxyPort", https); }
     }
 
+    /** Taps QQ in the open share sheet, with QQ installed, and returns the stream that from sent it. */
+    public static android.net.Uri shareToQq(Activity from) throws Exception {
+        android.content.ComponentName qq = new android.content.ComponentName("com.tencent.mobileqq", "com.tencent.mobileqq.activity.JumpActivity");
+        android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_SEND);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("image/*");
+        shadowOf(from.getPackageManager()).addActivityIfNotPresent(qq);
+        shadowOf(from.getPackageManager()).addIntentFilterForActivity(qq, filter);
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(com.obvatec.share.ShareResourceIds.ShareViewIds.imageButton3).performClick();
+        return shadowOf(from).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM);
+    }
+
     /** Builds the activity that from started last, which must be of this type. */
     public static <T extends Activity> T next(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();

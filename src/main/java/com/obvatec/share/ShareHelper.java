@@ -141,10 +141,18 @@ public class ShareHelper implements View.OnClickListener{
                 Uri contentUri = getImageContentUri(context, imageFile);
                 if(contentUri == null){
                     contentUri = FileUris.getFileUriFromProvider(context, imageFile);
+                    // A file outside the provider's paths goes out as a copy in the app's cache.
+                    File copy = contentUri == null ? copyToCache(context, imageFile) : null;
+                    if(copy != null){
+                        contentUri = FileUris.getFileUriFromProvider(context, copy);
+                    }
                     imageIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 }
                 if(contentUri != null){
                     imageIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
+                } else {
+                    // A file:// stream would make startActivity throw, so only the text goes out.
+                    imageIntent.removeExtra(Intent.EXTRA_STREAM);
                 }
             }
         }
@@ -160,6 +168,30 @@ public class ShareHelper implements View.OnClickListener{
         // toast.
         if(canHandleIntent(context, imageIntent)){
             context.startActivity(imageIntent);
+        }
+    }
+
+    /**
+     * Copies the file into the "share" folder of the app's cache, which the FileProvider serves.
+     * Returns null when the copy fails.
+     */
+    private static File copyToCache(Context context, File file){
+        File copy = new File(new File(context.getCacheDir(), "share"), file.getName());
+        try{
+            copy.getParentFile().mkdirs();
+            FileInputStream in = new FileInputStream(file);
+            FileOutputStream out = new FileOutputStream(copy);
+            byte[] buffer = new byte[8192];
+            int n;
+            while((n = in.read(buffer)) != -1){
+                out.write(buffer, 0, n);
+            }
+            in.close();
+            out.close();
+            return copy;
+        }catch(IOException e){
+            e.printStackTrace();
+            return null;
         }
     }
 

@@ -2,12 +2,8 @@ package com.ElroRio.extend;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.net.Uri;
 import android.os.Looper;
 import android.support.design.widget.BottomSheetDialog;
 import android.support.v7.widget.RecyclerView;
@@ -131,14 +127,6 @@ public class BangumiTest extends StubTestBase {
         assertNotNull(sheet.findViewById(ShareResourceIds.ShareViewIds.imageButton1));
 
         // QQ gets the poster as a content:// stream, which other apps may read from Android 7 on
-        ComponentName qq = new ComponentName("com.tencent.mobileqq", "com.tencent.mobileqq.activity.JumpActivity");
-        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataType("image/*");
-        shadowOf(main.getPackageManager()).addActivityIfNotPresent(qq);
-        shadowOf(main.getPackageManager()).addIntentFilterForActivity(qq, filter);
-        sheet.findViewById(ShareResourceIds.ShareViewIds.imageButton3).performClick();
-        Intent sent = shadowOf(main).getNextStartedActivity();
-        assertEquals("content", ((Uri) sent.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
+        assertEquals("content", shareToQq(main).getScheme());
     }
 }

@@ -104,6 +104,19 @@ public class FileBrowserTest extends StubTestBase {
     }
 
     @Test
+    public void anImageOutsideTheSharedFoldersGoesToQqAsACopyInTheCache() throws Exception {
+        startApp();
+        File dir = Files.createTempDirectory("volume").toFile();
+        Files.write(new File(dir, "far.jpg").toPath(), Boards.image("konachan", 100004));
+        FileBrowserActivity browser = Robolectric.buildActivity(FileBrowserActivity.class, new Intent().setData(Uri.fromFile(dir))).setup().get();
+        tap(browser.findViewById(R.id.filebrowser_listview), "far.jpg");
+        choose("分享");
+        Uri sent = shareToQq(browser);
+        assertEquals("content", sent.getScheme());
+        assertTrue(Arrays.equals(Boards.image("konachan", 100004), Files.readAllBytes(new File(new File(browser.getCacheDir(), "share"), "far.jpg").toPath())));
+    }
+
+    @Test
     public void imageWithAnUpperCaseExtensionOpensInTheQuickViewer() throws Exception {
         final MainActivity main = startApp();
         File dir = new File(new StoragePathResolver(main).getFilePath("shots"));
