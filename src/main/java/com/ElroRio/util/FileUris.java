@@ -56,15 +56,23 @@ public class FileUris {
         if (copyTarget == null) throw new IOException("cannot resolve " + uri);
         InputStream in = context.getContentResolver().openInputStream(uri);
         if (in == null) throw new IOException("cannot open " + uri);
-        OutputStream out = new FileOutputStream(copyTarget);
+        copy(in, copyTarget);
+        return copyTarget;
+    }
+
+    /**
+     * Writes all of in to the file at target, then closes both.
+     */
+    public static void copy(InputStream in, String target) throws IOException {
+        OutputStream out = null;
         try {
+            out = new FileOutputStream(target);
             byte[] buffer = new byte[8192];
             int n;
             while ((n = in.read(buffer)) != -1) out.write(buffer, 0, n);
         } finally {
             in.close();
-            out.close();
+            if (out != null) out.close();
         }
-        return copyTarget;
     }
 }

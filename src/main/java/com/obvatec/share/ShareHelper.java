@@ -179,15 +179,7 @@ public class ShareHelper implements View.OnClickListener{
         File copy = new File(new File(context.getCacheDir(), "share"), file.getName());
         try{
             copy.getParentFile().mkdirs();
-            FileInputStream in = new FileInputStream(file);
-            FileOutputStream out = new FileOutputStream(copy);
-            byte[] buffer = new byte[8192];
-            int n;
-            while((n = in.read(buffer)) != -1){
-                out.write(buffer, 0, n);
-            }
-            in.close();
-            out.close();
+            FileUris.copy(new FileInputStream(file), copy.getPath());
             return copy;
         }catch(IOException e){
             e.printStackTrace();
