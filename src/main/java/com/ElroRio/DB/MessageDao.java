@@ -139,8 +139,7 @@ public class MessageDao {
         // count(*) always yields one row, so the loop reads it once.
         Cursor cursor = database.rawQuery("select count(*) as num from Message where read=0 ", null);
         while (cursor.moveToNext()) {
-            int num = (cursor.getInt(cursor.getColumnIndex("num")));
-            ret = num;
+            ret = cursor.getInt(cursor.getColumnIndex("num"));
         }
         cursor.close();
         return ret;

@@ -88,7 +88,7 @@ public class ProfileDao
         // Since UID is the primary key, more than one match cannot happen; null here means no
         // usable match.
         if (gList.size() == 1) {
-            return (UserProfile)gList.get(0);
+            return gList.get(0);
         }
 
         return null;
