@@ -7,6 +7,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.util.Log;
 
 import com.ElroRio.util.Logger;
@@ -28,7 +29,7 @@ public class PluginInfo {
 
     }
 
-    @TargetApi(12)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
     public PluginInfo(Context context, String pluginPath) {
         this.path = pluginPath;
         PackageManager pm = context.getPackageManager();

@@ -29,7 +29,7 @@ public class PluginLoader {
     }
 
     private static void checkSdkVersion() throws Exception {
-        if (Build.VERSION.SDK_INT < 14)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             throw new Exception("使用插件功能需要android 4.0或更高版本");
     }
 
@@ -52,7 +52,7 @@ public class PluginLoader {
         this.setPluginPath(path);
         this.dexDir = context.getExternalFilesDir(null);
 
-        this.dexDir = context.getDir("dex", 0);
+        this.dexDir = context.getDir("dex", Context.MODE_PRIVATE);
         this.classLoader = new DexClassLoader(
                 getPluginPath(),//包含dex的apk或者jar的路径
                 this.dexDir.getAbsolutePath(),//解压的目录
@@ -62,7 +62,7 @@ public class PluginLoader {
     }
 
     @SuppressLint("NewApi")
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public View loadPluginView() {
         View view = null;
         try {
@@ -76,7 +76,7 @@ public class PluginLoader {
     }
 
     @SuppressLint("NewApi")
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public IPlugin createPlugin(PluginInfo info) {
         IPlugin plugin = null;
         try {

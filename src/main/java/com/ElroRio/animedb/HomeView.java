@@ -175,9 +175,9 @@ public class HomeView extends CommonView implements TabLayout.OnTabSelectedListe
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            @TargetApi(11)
+            @TargetApi(Build.VERSION_CODES.HONEYCOMB)
             public void onPageScrollStateChanged(int arg0) {
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
                     // Full opacity is restored once a swipe settles or stops, undoing the fade
                     // from onPageScrolled.
@@ -188,9 +188,9 @@ public class HomeView extends CommonView implements TabLayout.OnTabSelectedListe
             }
 
             @Override
-            @TargetApi(11)
+            @TargetApi(Build.VERSION_CODES.HONEYCOMB)
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     // Cross-fade while swiping: at positionOffset 0.3 the current page has alpha
                     // 0.7 and the next page 0.3. Placeholders that are still null are skipped.
                     if (position + 1 < pageViews.size()) {
@@ -244,10 +244,10 @@ public class HomeView extends CommonView implements TabLayout.OnTabSelectedListe
         // No tab is given this tag in setupTabs.
         if (tag == "折叠") {
             CoordinatorLayout cdl = (CoordinatorLayout) activity.findViewById(R.id.coordinatorLayout);
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 cdl.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
             }
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 cdl.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
             }
         }

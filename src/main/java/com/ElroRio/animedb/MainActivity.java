@@ -64,7 +64,7 @@ import java.io.File;
  * Main screen. It sets up the toolbar, drawer and search view, asks for runtime permissions, and
  * starts the managers only after the permission result arrives.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 @SuppressWarnings("WeakerAccess")
 public class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, ActivityCompat.OnRequestPermissionsResultCallback, Toolbar.OnMenuItemClickListener, VersionChecker.StartCallback, ThemeManager.ThemeListener, UserApi.LoginCallback {
     private Context context = this;

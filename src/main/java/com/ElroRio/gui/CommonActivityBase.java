@@ -56,7 +56,7 @@ public class CommonActivityBase extends AppCompatActivity {
         b.setText(title);
         b.setTextColor(0xffffffff);
         // setAllCaps exists only from API 14, so older devices keep the theme's capitalisation.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             b.setAllCaps(false);
         }
         LinearLayout pool = toolbar.findViewById(R.id.buttonpool);
@@ -155,7 +155,7 @@ public class CommonActivityBase extends AppCompatActivity {
      */
     protected void onCreate(Bundle savedInstanceState) {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        supportRequestWindowFeature(1);
+        supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setBackgroundDrawable(new ColorDrawable(0xff000000));
 
         super.onCreate(savedInstanceState);

@@ -34,7 +34,7 @@ public class FloatWindow {
     private void initLayoutParams(Context context) {
         windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         layoutParams = new LayoutParams();
-        layoutParams.type = Build.VERSION.SDK_INT >= 26 ? LayoutParams.TYPE_APPLICATION_OVERLAY : LayoutParams.TYPE_PRIORITY_PHONE;
+        layoutParams.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? LayoutParams.TYPE_APPLICATION_OVERLAY : LayoutParams.TYPE_PRIORITY_PHONE;
         layoutParams.width = LayoutParams.WRAP_CONTENT;
         layoutParams.height = LayoutParams.WRAP_CONTENT;
         layoutParams.format = PixelFormat.RGBA_8888;
@@ -45,7 +45,7 @@ public class FloatWindow {
     public void show() {
         // From API 23 overlays need user permission. Without it the settings screen opens instead
         // and the view is not shown; show() must be called again after it is granted.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(AppCore.getInstance().getActivity())) {
                 Intent serviceIntent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
                 serviceIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

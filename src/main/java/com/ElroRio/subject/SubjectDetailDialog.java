@@ -89,7 +89,7 @@ public class SubjectDetailDialog extends CommonView implements SubjectApi.Comple
         time.setText(getValue("intime"));
 
         // setTextIsSelectable exists only from API 11, so older devices skip it.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             content.setTextIsSelectable(true);
         }
 
