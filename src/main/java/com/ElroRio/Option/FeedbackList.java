@@ -27,19 +27,19 @@ import org.json.JSONException;
 public class FeedbackList extends CommonView implements SubjectList.LoadListener
 {
     /*Views*/
-    private SubjectList listAdapter = null;
+    private SubjectList subjectList = null;
     private List<Map<String, String>> feedbacks = new ArrayList<>();
 
     public FeedbackList(Context context)
     {
         super(context);
 
-        listAdapter = new SubjectList(context);
-        listAdapter.setLayoutRes(R.layout.feedback_list_item);
-        listAdapter.setKeys(new String[]{"Title", "name", "Content", "Time", "reply"});
-        listAdapter.setViewIds(new int[]{R.id.feedback_title, R.id.feedback_user_name, R.id.feedback_content, R.id.feedback_time
+        subjectList = new SubjectList(context);
+        subjectList.setLayoutRes(R.layout.feedback_list_item);
+        subjectList.setKeys(new String[]{"Title", "name", "Content", "Time", "reply"});
+        subjectList.setViewIds(new int[]{R.id.feedback_title, R.id.feedback_user_name, R.id.feedback_content, R.id.feedback_time
                 , R.id.feedback_reply});
-        listAdapter.setLoadListener(this);
+        subjectList.setLoadListener(this);
 
     }
 
@@ -81,7 +81,7 @@ public class FeedbackList extends CommonView implements SubjectList.LoadListener
                 parseFeedbacks(response);
                 // Passes the same list instance each time, so a later parse changes what the
                 // adapter already holds.
-                listAdapter.setItems(feedbacks);
+                subjectList.setItems(feedbacks);
             }
         });
     }
@@ -89,7 +89,7 @@ public class FeedbackList extends CommonView implements SubjectList.LoadListener
     @Override
     public View initView()
     {
-        listAdapter.setItemClickListener(new AdapterView.OnItemClickListener()
+        subjectList.setItemClickListener(new AdapterView.OnItemClickListener()
         {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l)
@@ -110,7 +110,7 @@ public class FeedbackList extends CommonView implements SubjectList.LoadListener
                 new NewFeedbackPage(context).show();
             }
         });
-        return listAdapter.getView();
+        return subjectList.getView();
     }
 
     @Override
@@ -118,7 +118,7 @@ public class FeedbackList extends CommonView implements SubjectList.LoadListener
     {
         // Refreshes on every resume, so a feedback posted on NewFeedbackPage shows up after
         // returning.
-        listAdapter.refresh();
+        subjectList.refresh();
         super.onResume();
     }
 

@@ -28,7 +28,7 @@ import java.util.Map;
  */
 public class MessageList extends CommonView implements SubjectList.LoadListener
 {
-    private SubjectList listAdapter = null;
+    private SubjectList subjectList = null;
     private List<Map<String, String>> messageItems = new ArrayList<>();
     /**
      * Must stay in step with the items given to the adapter, because clicks index into this list.
@@ -39,11 +39,11 @@ public class MessageList extends CommonView implements SubjectList.LoadListener
     {
         super(context);
 
-        listAdapter = new SubjectList(context);
-        listAdapter.setKeys(new String[]{"subject", "from_name", "content", "sendtime"});
-        listAdapter.setViewIds(new int[]{R.id.feedback_title, R.id.feedback_user_name, R.id.feedback_content,
+        subjectList = new SubjectList(context);
+        subjectList.setKeys(new String[]{"subject", "from_name", "content", "sendtime"});
+        subjectList.setViewIds(new int[]{R.id.feedback_title, R.id.feedback_user_name, R.id.feedback_content,
                 R.id.feedback_time});
-        listAdapter.setLoadListener(this);
+        subjectList.setLoadListener(this);
     }
 
     /**
@@ -60,7 +60,7 @@ public class MessageList extends CommonView implements SubjectList.LoadListener
     /**
      * Reloads from the database whether or not the fetch returned new messages.
      */
-    private void registerListener()
+    private void fetchNewMessages()
     {
         MessageManager.fetchMessages(new MessageManager.MessageCallback()
         {
@@ -82,7 +82,7 @@ public class MessageList extends CommonView implements SubjectList.LoadListener
     {
         messages = new MessageDao(context).getMessages();
         List<Map<String, String>> items = JsonMapUtil.toMapList(messages);
-        listAdapter.setItems(items);
+        subjectList.setItems(items);
     }
 
     @Override
@@ -95,7 +95,7 @@ public class MessageList extends CommonView implements SubjectList.LoadListener
     @Override
     public View initView()
     {
-        listAdapter.setItemClickListener(new AdapterView.OnItemClickListener()
+        subjectList.setItemClickListener(new AdapterView.OnItemClickListener()
         {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l)
@@ -127,9 +127,9 @@ public class MessageList extends CommonView implements SubjectList.LoadListener
             }
         });
         ((ThemeActivity) getActivity()).setTitle("消息列表");
-        View v = listAdapter.getView();
+        View v = subjectList.getView();
         loadMessages();
-        registerListener();
+        fetchNewMessages();
         // Runs after loadMessages, so the rows just loaded are read with their state as it was
         // before marking.
         markAsRead();
@@ -139,7 +139,7 @@ public class MessageList extends CommonView implements SubjectList.LoadListener
     @Override
     protected void onResume()
     {
-        listAdapter.refresh();
+        subjectList.refresh();
         super.onResume();
     }
 }

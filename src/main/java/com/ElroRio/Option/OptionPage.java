@@ -116,10 +116,10 @@ public class OptionPage implements UserApi.LoginCallback
 
 
     /**
-     * Registered only after a successful login; new messages update the last-message preview and
+     * Called only after a successful login; new messages update the last-message preview and
      * the unread count.
      */
-    private void registerMessageListener()
+    private void fetchNewMessages()
     {
         MessageManager.fetchMessages(new MessageManager.MessageCallback()
         {
@@ -147,7 +147,7 @@ public class OptionPage implements UserApi.LoginCallback
     @Override
     public void onSuccess(UserProfile userProfile)
     {
-        registerMessageListener();
+        fetchNewMessages();
     }
 
     @Override
