@@ -175,7 +175,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         String filePath;
 
         try {
-            long timetamp = System.currentTimeMillis();
+            long timestamp = System.currentTimeMillis();
             String time = dateFormat.format(new Date());
             String fileName;
             String versionCode = "";
@@ -190,7 +190,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 versionCode = new VersionChecker(context).getVersionCode();
             } catch (Throwable ignored) {
             }
-            fileName = "crash-" + time + "-" + timetamp + "-" + versionCode + "-" + userId + ".log.txt";
+            fileName = "crash-" + time + "-" + timestamp + "-" + versionCode + "-" + userId + ".log.txt";
             filePath = basePath + fileName;
             // When external storage is not mounted, no file is written, but the path is still
             // returned.

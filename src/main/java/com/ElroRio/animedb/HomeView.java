@@ -69,8 +69,8 @@ public class HomeView extends CommonView implements TabLayout.OnTabSelectedListe
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override
@@ -82,13 +82,13 @@ public class HomeView extends CommonView implements TabLayout.OnTabSelectedListe
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            View parent = pageViews.get(position);
+            View page = pageViews.get(position);
             // A null entry is a placeholder filled here the first time the page is shown.
-            if (parent == null) {
+            if (page == null) {
                 // pages are created lazily the first time they are shown
                 switch (position) {
                     case 0:
-                        parent = new ExtendView(context).getView();
+                        page = new ExtendView(context).getView();
                         break;
                     // Position 1 is never null because addPages fills it directly, so this branch
                     // creates nothing.
@@ -96,10 +96,10 @@ public class HomeView extends CommonView implements TabLayout.OnTabSelectedListe
                         break;
                     case 2:
                         FavoriteListView vc = new FavoriteListView(context);
-                        parent = vc.getView();
+                        page = vc.getView();
                         break;
                     case 3:
-                        parent = new OptionPage(context).getView();
+                        page = new OptionPage(context).getView();
                         break;
                     default:
                         break;
@@ -107,8 +107,8 @@ public class HomeView extends CommonView implements TabLayout.OnTabSelectedListe
                 // Replacing the placeholder at the same index keeps page positions aligned with
                 // the tabs.
                 pageViews.remove(position);
-                pageViews.add(position, parent);
-                container.addView(parent);
+                pageViews.add(position, page);
+                container.addView(page);
             } else {
                 String oneLayer=PreferencesHelper.getString2(context, "quickstart");
                 if ( oneLayer!= null&& oneLayer.equals("true")) {
@@ -126,8 +126,8 @@ public class HomeView extends CommonView implements TabLayout.OnTabSelectedListe
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
         tabLayout.setTabMode(TabLayout.MODE_FIXED);
         //原始color
-        int un=Color.parseColor(new ThemeManager().loadTheme(context).primaryColor);
-        tabLayout.setBackgroundColor(un);
+        int themeColor=Color.parseColor(new ThemeManager().loadTheme(context).primaryColor);
+        tabLayout.setBackgroundColor(themeColor);
         tabLayout.setSelectedTabIndicatorColor(Color.WHITE);
         tabLayout.setTabTextColors(ColorStateList.valueOf(Color.WHITE));
         // Each tag must match a string compared in onTabSelected, or selecting that tab will not
@@ -146,7 +146,7 @@ public class HomeView extends CommonView implements TabLayout.OnTabSelectedListe
         tabLayout.addTab(t);
         tabLayout.setOnTabSelectedListener(this);
 
-        ((CoordinatorLayout) activity.findViewById(R.id.coordinatorLayout)).setBackgroundColor(un);
+        ((CoordinatorLayout) activity.findViewById(R.id.coordinatorLayout)).setBackgroundColor(themeColor);
         // This registration has no matching removeListener in this class.
         new com.ElroRio.Core.manager.ThemeManager().addListener(this);
     }
@@ -176,12 +176,12 @@ public class HomeView extends CommonView implements TabLayout.OnTabSelectedListe
 
             @Override
             @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
                     // Full opacity is restored once a swipe settles or stops, undoing the fade
                     // from onPageScrolled.
-                    if (arg0 == ViewPager.SCROLL_STATE_IDLE || arg0 == ViewPager.SCROLL_STATE_SETTLING) {
+                    if (state == ViewPager.SCROLL_STATE_IDLE || state == ViewPager.SCROLL_STATE_SETTLING) {
                         pageViews.get(viewPager.getCurrentItem()).setAlpha(1);
                     }
                 }
@@ -194,11 +194,11 @@ public class HomeView extends CommonView implements TabLayout.OnTabSelectedListe
                     // Cross-fade while swiping: at positionOffset 0.3 the current page has alpha
                     // 0.7 and the next page 0.3. Placeholders that are still null are skipped.
                     if (position + 1 < pageViews.size()) {
-                        View next = (View) pageViews.get(position + 1);
+                        View next = pageViews.get(position + 1);
                         if (next != null) {
                             next.setAlpha(positionOffset);
                         }
-                        View cur = (View) pageViews.get(position);
+                        View cur = pageViews.get(position);
 
                         if (cur != null) {
                             cur.setAlpha(1 - positionOffset);
@@ -219,15 +219,15 @@ public class HomeView extends CommonView implements TabLayout.OnTabSelectedListe
     }
 
     @Override
-    public void onTabReselected(TabLayout.Tab arg0) {
+    public void onTabReselected(TabLayout.Tab tab) {
 
     }
 
     @Override
-    public void onTabSelected(TabLayout.Tab arg0) {
+    public void onTabSelected(TabLayout.Tab tab) {
         // The tag is compared by reference, so it only matches when the same string instance from
         // setupTabs comes back.
-        String tag = arg0.getTag().toString();
+        String tag = tab.getTag().toString();
 
         if (tag == "扩展功能") {
             viewPager.setCurrentItem(0);
@@ -254,7 +254,7 @@ public class HomeView extends CommonView implements TabLayout.OnTabSelectedListe
     }
 
     @Override
-    public void onTabUnselected(TabLayout.Tab arg0) {
+    public void onTabUnselected(TabLayout.Tab tab) {
 
     }
 

@@ -235,7 +235,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void updateUserHeader(final UserProfile userProfile) {
         final View view = findViewById(R.id.nav_header);
         // Before the header view exists, a 5000 ms timer reloads the user from AppCore and calls
-        // onUserLoaded again, then stops itself.
+        // onSuccess again, then stops itself.
         if (view == null) {
             // Header not inflated yet: retry once the timer fires
             final TimedTrigger trigger = new TimedTrigger(5000L);
@@ -334,10 +334,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 long start = System.currentTimeMillis();
                 // The blur runs on the calling thread, and the log records how many milliseconds
                 // it took.
-                Bitmap iBMP = FastBlur.blur(bitmap);
+                Bitmap blurredBitmap = FastBlur.blur(bitmap);
                 Log.v("blur", "end-start=" + (System.currentTimeMillis() - start));
-                if (iBMP != null) {
-                    ((ImageView) findViewById(R.id.image_bg)).setImageBitmap(iBMP);
+                if (blurredBitmap != null) {
+                    ((ImageView) findViewById(R.id.image_bg)).setImageBitmap(blurredBitmap);
                 }
             }
         }
@@ -438,9 +438,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     @Override
-    public void onThemeChanged(ThemeManager.Theme loadTheme) {
-        Logger.verbose(this, loadTheme.primaryColor);
-        applyTheme(loadTheme);
+    public void onThemeChanged(ThemeManager.Theme theme) {
+        Logger.verbose(this, theme.primaryColor);
+        applyTheme(theme);
     }
 
     @Override
