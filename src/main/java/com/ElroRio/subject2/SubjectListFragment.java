@@ -162,7 +162,7 @@ public class SubjectListFragment extends CommonView
                 Color.parseColor("#ff4444"));
         refreshLayout.setDistanceToTriggerSync(400);
         refreshLayout.setProgressBackgroundColorSchemeColor(themeColor);
-        refreshLayout.setSize(0);
+        refreshLayout.setSize(SwipeRefreshLayout.LARGE);
         // Posted to run after layout, since setting the spinner during setup may not show.
         refreshLayout.post(new Runnable() {
             @Override
