@@ -194,9 +194,9 @@ public class CommonActivityBase extends AppCompatActivity {
      * above it. Each call adds another view instead of replacing the old one.
      */
     public void setContentView(View view) {
-        ViewGroup ViewPool = (ViewGroup) findViewById(R.id.content);
+        ViewGroup viewPool = (ViewGroup) findViewById(R.id.content);
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        ViewPool.addView(view, 0, params);
+        viewPool.addView(view, 0, params);
     }
 
     @Override

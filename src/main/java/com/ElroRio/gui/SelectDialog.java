@@ -44,18 +44,18 @@ public class SelectDialog {
         adapter = new SimpleAdapter(getContext(), items,
                 R.layout.select_dialog_item, from, to);
         //顶层layout
-        LinearLayout l1 = new LinearLayout(getContext());
+        LinearLayout topLayout = new LinearLayout(getContext());
 
         listView = new ListView(context);
         listView.setAdapter(adapter);
 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        l1.setGravity(Gravity.CENTER);
-        l1.addView(listView, params);
+        topLayout.setGravity(Gravity.CENTER);
+        topLayout.addView(listView, params);
 
         // Must come before setContentView, or the dialog throws when the feature is requested.
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.setContentView(l1);
+        dialog.setContentView(topLayout);
         dialog.getWindow().setWindowAnimations(R.style.popupwindow_anim);
 
     }

@@ -33,8 +33,8 @@ public class SubjectEditor extends CommonView {
     private ImageButton submitButton = null;
     private String url = AppCore.ServerUrls.buildUrl("/subject/new.php");
 
-    public SubjectEditor(Context C) {
-        super(C);
+    public SubjectEditor(Context context) {
+        super(context);
     }
 
     private boolean isDuplicateClick() {

@@ -83,12 +83,12 @@ public class Subject {
         Map<String, String> map = new HashMap<>();
 
         List<Field> fields = Arrays.asList(getClass().getFields());
-        for (Field i : fields) {
+        for (Field field : fields) {
             try {
-                i.setAccessible(true);
-                Object obj = i.get(this);
+                field.setAccessible(true);
+                Object obj = field.get(this);
                 if (obj instanceof String) {
-                    map.put(i.getName(), obj.toString());
+                    map.put(field.getName(), obj.toString());
                 }
             } catch (IllegalAccessException e) {
                 e.printStackTrace();

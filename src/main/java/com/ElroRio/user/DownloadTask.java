@@ -42,25 +42,25 @@ public class DownloadTask implements Runnable {
     @Override
     public void run() {
         try {
-            URL url1 = new URL(url);
-            HttpURLConnection httpClient = (HttpURLConnection) url1.openConnection();
-            httpClient.setDoInput(true);
+            URL requestUrl = new URL(url);
+            HttpURLConnection connection = (HttpURLConnection) requestUrl.openConnection();
+            connection.setDoInput(true);
             if (!TextUtils.isEmpty(cookie)) {
-                httpClient.setRequestProperty("Cookie", cookie);
+                connection.setRequestProperty("Cookie", cookie);
             }
             if (!TextUtils.isEmpty(referer)) {
-                httpClient.setRequestProperty("Referer", referer);
+                connection.setRequestProperty("Referer", referer);
             }
 
-            responseCode = httpClient.getResponseCode();
-            contentLength = httpClient.getContentLength();
+            responseCode = connection.getResponseCode();
+            contentLength = connection.getContentLength();
             Logger.verbose(this, "responseCode=" + responseCode);
 
             InputStream is = null;
             // Only HTTP 200 is saved; any other status writes no file and never calls the
             // callback.
             if (responseCode == 200) {
-                is = httpClient.getInputStream();
+                is = connection.getInputStream();
             }
             if (is != null) {
                 FileOutputStream fos = new FileOutputStream(savePath);
