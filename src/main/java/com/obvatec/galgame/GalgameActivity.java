@@ -22,8 +22,8 @@ public class GalgameActivity extends AppCompatActivity{
         builder.setTitle("声音设置")
                 .setMessage("是否开启声音？")
                 .setCancelable(false)
-                .setPositiveButton("开启", new enableSoundListener(GalgameActivity.this))
-                .setNegativeButton("关闭", new disableSoundListener(GalgameActivity.this));
+                .setPositiveButton("开启", new EnableSoundListener(GalgameActivity.this))
+                .setNegativeButton("关闭", new DisableSoundListener(GalgameActivity.this));
         AlertDialog dialog = builder.create();
         // The height is forced to wrap the content so the full-screen dialog style does not
         // stretch this window.

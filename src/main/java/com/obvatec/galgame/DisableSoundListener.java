@@ -3,8 +3,8 @@ package com.obvatec.galgame;
 /**
  * "关闭" in the sound dialog: the engine shows the text only.
  */
-class disableSoundListener extends enableSoundListener {
-    disableSoundListener(GalgameActivity activity) {
+class DisableSoundListener extends EnableSoundListener {
+    DisableSoundListener(GalgameActivity activity) {
         super(activity, false);
     }
 }

@@ -5,15 +5,15 @@ import android.content.DialogInterface;
 /**
  * "开启" in the sound dialog: the engine plays voice and music.
  */
-class enableSoundListener implements DialogInterface.OnClickListener {
+class EnableSoundListener implements DialogInterface.OnClickListener {
     private final GalgameActivity activity;
     private final boolean sound;
 
-    enableSoundListener(GalgameActivity activity) {
+    EnableSoundListener(GalgameActivity activity) {
         this(activity, true);
     }
 
-    enableSoundListener(GalgameActivity activity, boolean sound) {
+    EnableSoundListener(GalgameActivity activity, boolean sound) {
         this.activity = activity;
         this.sound = sound;
     }
