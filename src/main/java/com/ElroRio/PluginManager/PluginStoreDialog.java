@@ -65,7 +65,7 @@ public class PluginStoreDialog extends CommonView {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String savePath = new StoragePathResolver(context).getFilePath("plugins") + "/" + UrlUtils.fileNameFromUrl(url);
-                FileDownloader d = new FileDownloader(url, savePath, new DownloadListener.ProgressListener() {
+                new FileDownloader(url, savePath, new DownloadListener.ProgressListener() {
                     @Override
                     public void onLength(int length) {
 
