@@ -73,7 +73,7 @@ public class AnimeDetailView extends CommonView implements ImageLoader.LoadCallb
         poster.setLocalThumb(new StoragePathResolver(context).getCachePath("anime") + "/" + poster.getName());
         ImageLoader pl = new ImageLoader(poster);
         pl.setCallback(this);
-        pl.start3();
+        pl.start();
         // The detail request starts after the layout is in place, so onMovieLoaded can find the
         // summary view.
         new MovieApi().fetchDetail(movie, this);

@@ -85,7 +85,7 @@ public class AnimeListView extends CommonView implements MovieApi.MovieListCallb
             // dropped, since it no longer matches the holder's image.
             holder.image = poster;
             pl.setCallback(holder);
-            pl.start3();
+            pl.start();
         }
 
         @Override

@@ -56,7 +56,7 @@ public class ImageLoader {
      * Handler() binds to the calling thread's Looper, so this must be called from a thread that
      * has one, such as the UI thread. Loading then runs on a new thread.
      */
-    public void start3() {
+    public void start() {
         handler = new Handler();
         Thread t = new Thread(new Runnable() {
             @Override

@@ -70,7 +70,7 @@ public class ImageViewHolder extends RecyclerView.ViewHolder implements ImageLoa
         {
             ImageLoader loader=new ImageLoader(image);
             loader.setCallback(this);
-            loader.start3();
+            loader.start();
         }
     }
 
@@ -210,7 +210,7 @@ public class ImageViewHolder extends RecyclerView.ViewHolder implements ImageLoa
                         applyLayout(ImageViewHolder.this.image);
                         ImageLoader loader=new ImageLoader(ImageViewHolder.this.image);
                         loader.setCallback(ImageViewHolder.this);
-                        loader.start3();
+                        loader.start();
                     }
                 }
             });

@@ -229,7 +229,7 @@ public class ImageViewer extends CommonView implements ViewPager.OnPageChangeLis
                         }
                     }
                 });
-                loader.start3();
+                loader.start();
             }
         }
     }

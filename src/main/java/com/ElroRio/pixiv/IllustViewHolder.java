@@ -126,7 +126,7 @@ public class IllustViewHolder extends RecyclerView.ViewHolder implements ImageLo
         if(bd.getBitmap()==null){
             ImageLoader loader = new ImageLoader(illust);
             loader.setCallback(this);
-            loader.start3();
+            loader.start();
         }
     }
 
