@@ -44,7 +44,7 @@ public class ImageViewer extends CommonView implements ViewPager.OnPageChangeLis
         ImageActionHandler.Callback {
     private TextView countText = null;
     private TextView descText = null;
-    private Button currentImageView;
+    private Button shareButton;
     private Button originButton;
     private ViewPager viewPager = null;
     private List<View> pageViews = new ArrayList<>();
@@ -56,7 +56,7 @@ public class ImageViewer extends CommonView implements ViewPager.OnPageChangeLis
     private ImageInfo currentImage = null;
     private ImageActionHandler infoLoader = null;
     private ProgressBar progressBar;
-    private ImageView currentImageView2;
+    private ImageView currentPageView;
     private NavigationController navigator;
 
     public ImageViewer(Context context, ImageInfo image,
@@ -117,7 +117,7 @@ public class ImageViewer extends CommonView implements ViewPager.OnPageChangeLis
             UiUtil.showToast(context, "任务已启动，稍安勿躁");
         } else {
             final ImageInfo image = currentImage;
-            final ImageView target = currentImageView2;
+            final ImageView target = currentPageView;
             final DownloadTask task = dataProvider
                     .createDownloader(currentImage);
             downloadTasks.put(currentImage, task);
@@ -249,7 +249,7 @@ public class ImageViewer extends CommonView implements ViewPager.OnPageChangeLis
         viewPager.setCurrentItem(currentPos);
         // The pager reports no selection for the page it opens on, so that page is the first
         // target for the original-image download.
-        currentImageView2 = (ImageView) pageViews.get(viewPager.getCurrentItem());
+        currentPageView = (ImageView) pageViews.get(viewPager.getCurrentItem());
     }
 
     private void addButtonToBar(Button btn) {
@@ -276,18 +276,18 @@ public class ImageViewer extends CommonView implements ViewPager.OnPageChangeLis
             }
         });
         addActionButton(btnWallpaper);
-        Button btnShare = new Button(context);
-        btnShare.setTextSize(14);
-        btnShare.setTextColor(Color.WHITE);
-        btnShare.setText("下载");
-        btnShare.setOnClickListener(new View.OnClickListener() {
+        Button btnDownload = new Button(context);
+        btnDownload.setTextSize(14);
+        btnDownload.setTextColor(Color.WHITE);
+        btnDownload.setText("下载");
+        btnDownload.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 saveOrShare(currentImage, false);
                 finish();
             }
         });
-        addActionButton(btnShare);
+        addActionButton(btnDownload);
         for (int i = 0; i < actionButtons.size(); ++i) {
             Button btn = actionButtons.get(i);
             addButtonToBar(btn);
@@ -391,8 +391,8 @@ public class ImageViewer extends CommonView implements ViewPager.OnPageChangeLis
     protected View initView() {
         setContentView(R.layout.imageviewer);
         ((ThemeActivity)getActivity()).prepareImageViewer();
-        currentImageView = (Button) findViewById(R.id.share_show);
-        currentImageView.setOnClickListener(this);
+        shareButton = (Button) findViewById(R.id.share_show);
+        shareButton.setOnClickListener(this);
         originButton = (Button) findViewById(R.id.imageviewer_show_origin);
         originButton.setOnClickListener(this);
         initActionButtons();
@@ -464,8 +464,8 @@ public class ImageViewer extends CommonView implements ViewPager.OnPageChangeLis
         try {
             descText = null;
             countText = null;
-            currentImageView.setOnClickListener(null);
-            currentImageView = null;
+            shareButton.setOnClickListener(null);
+            shareButton = null;
             originButton.setOnClickListener(null);
             originButton = null;
         } catch (NullPointerException e) {
@@ -487,8 +487,8 @@ public class ImageViewer extends CommonView implements ViewPager.OnPageChangeLis
 
         }
         try {
-            ImageViewUtil.recycleImageView(currentImageView2);
-            currentImageView2 = null;
+            ImageViewUtil.recycleImageView(currentPageView);
+            currentPageView = null;
         } catch (NullPointerException e) {
 
         }
@@ -527,9 +527,9 @@ public class ImageViewer extends CommonView implements ViewPager.OnPageChangeLis
     @Override
     public void onPageSelected(int position) {
         // Only ImageView pages become the target for the original-image download; a manga page
-        // view leaves currentImageView2 at the previous page.
+        // view leaves currentPageView at the previous page.
         if (pageViews.get(position) instanceof ImageView) {
-            currentImageView2 = (ImageView) pageViews.get(position);
+            currentPageView = (ImageView) pageViews.get(position);
         }
         currentImage = images.get(position);
         updateCountText();
