@@ -41,7 +41,7 @@ import java.util.List;
 import java.util.Map;
 
 public class ImageViewer extends CommonView implements ViewPager.OnPageChangeListener, View.OnClickListener,
-        ImageActionHandler.Callback {
+        ImageInfoLoader.Callback {
     private TextView countText = null;
     private TextView descText = null;
     private Button shareButton;
@@ -54,7 +54,7 @@ public class ImageViewer extends CommonView implements ViewPager.OnPageChangeLis
     private Map<ImageInfo, DownloadTask> downloadTasks = new HashMap<>();
     private List<Button> actionButtons = new ArrayList<>();
     private ImageInfo currentImage = null;
-    private ImageActionHandler infoLoader = null;
+    private ImageInfoLoader infoLoader = null;
     private ProgressBar progressBar;
     private ImageView currentPageView;
     private NavigationController navigator;
@@ -383,7 +383,7 @@ public class ImageViewer extends CommonView implements ViewPager.OnPageChangeLis
         }
     }
 
-    public void setInfoLoader(ImageActionHandler loader) {
+    public void setInfoLoader(ImageInfoLoader loader) {
         this.infoLoader = loader;
     }
 

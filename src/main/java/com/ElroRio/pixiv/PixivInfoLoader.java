@@ -3,7 +3,7 @@ package com.ElroRio.pixiv;
 import android.content.Context;
 
 import com.ElroRio.Core.manager.StoragePathResolver;
-import com.ElroRio.imageviewer.ImageActionHandler;
+import com.ElroRio.imageviewer.ImageInfoLoader;
 import com.ElroRio.imageviewer.ImageInfo;
 import com.ElroRio.net.HttpRequest;
 import com.ElroRio.pixiv.entity.AjaxIllustBody;
@@ -13,7 +13,7 @@ import com.ElroRio.util.LegacyJsonParser;
 /**
  * Fills an illust that has only its id from the illust ajax JSON, then hands it to the callback.
  */
-public class PixivInfoLoader implements ImageActionHandler {
+public class PixivInfoLoader implements ImageInfoLoader {
     private Context context;
 
     public PixivInfoLoader(Context context) {

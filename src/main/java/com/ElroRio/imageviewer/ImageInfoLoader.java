@@ -1,9 +1,9 @@
 package com.ElroRio.imageviewer;
 
 /**
- * Loads an image asynchronously and reports to the callback when it is ready.
+ * Loads an image's details asynchronously and reports to the callback when they are ready.
  */
-public interface ImageActionHandler {
+public interface ImageInfoLoader {
     void loadImage(ImageInfo info, Callback callback);
 
     interface Callback {
