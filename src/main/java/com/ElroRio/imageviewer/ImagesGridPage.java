@@ -83,34 +83,34 @@ public class ImagesGridPage extends CommonView implements ImagesDataProvider.Lis
     private void setupToolbar() {
         final ThemeActivity activity = (ThemeActivity) this.getActivity();
         activity.setTitle(dataProvider.getSourceName());
-        final Button refresh = new Button(context);
-        refresh.setLayoutParams(new LinearLayout.LayoutParams(-2, -1));
-        refresh.setText("网盘设置");
-        refresh.setTextColor(Color.WHITE);
-        refresh.setBackgroundResource(R.drawable.selector_btn_alpha);
-        refresh.setOnClickListener(new View.OnClickListener() {
+        final Button netDiskButton = new Button(context);
+        netDiskButton.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
+        netDiskButton.setText("网盘设置");
+        netDiskButton.setTextColor(Color.WHITE);
+        netDiskButton.setBackgroundResource(R.drawable.selector_btn_alpha);
+        netDiskButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 new NetDiskSettingsDialog(context).show();
             }
         });
-        activity.joinViewRight(refresh);
+        activity.joinViewRight(netDiskButton);
         setupSpinner();
         activity.addImageButton(R.drawable.ic_skip_next_white_24dp, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
-                View view1 = LayoutInflater.from(context).inflate(R.layout.imagegridview_dialog_turnto, null, false);
-                final EditText page = (EditText) view1.findViewById(R.id.imagesgridview_page);
+                View dialogView = LayoutInflater.from(context).inflate(R.layout.imagegridview_dialog_turnto, null, false);
+                final EditText pageInput = (EditText) dialogView.findViewById(R.id.imagesgridview_page);
 
-                builder.setView(view1);
+                builder.setView(dialogView);
                 builder.setPositiveButton("跳页",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // A blank or non-numeric entry is ignored.
                                 int p;
                                 try {
-                                    p = Integer.valueOf(page.getText().toString());
+                                    p = Integer.valueOf(pageInput.getText().toString());
                                 } catch (NumberFormatException e) {
                                     return;
                                 }
@@ -150,7 +150,7 @@ public class ImagesGridPage extends CommonView implements ImagesDataProvider.Lis
         final ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, R.layout.spinner_item, new String[]{"Posts", "Pools"});
         adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         final AppCompatSpinner spinner = new AppCompatSpinner(context);
-        spinner.setLayoutParams(new LinearLayoutCompat.LayoutParams(-2, -1));
+        spinner.setLayoutParams(new LinearLayoutCompat.LayoutParams(LinearLayoutCompat.LayoutParams.WRAP_CONTENT, LinearLayoutCompat.LayoutParams.MATCH_PARENT));
         spinner.setAdapter(adapter);
         spinner.setSupportBackgroundTintList(colorStateList);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
