@@ -33,10 +33,10 @@ public class BitmapCache {
      * ceil(sqrt(12)) = 4.
      */
     private static int calculateInSampleSize(BitmapFactory.Options options, int minSideLength, int maxNumOfPixels) {
-        double w = (double) (options.outWidth);
-        double h = (double) (options.outHeight);
-        int lowerBound = maxNumOfPixels != -1 ? (int) Math.ceil(Math.sqrt((w * h) / (double) maxNumOfPixels)) : 1;
-        int upperBound = minSideLength != -1 ? (int) Math.min(Math.floor(w / (double) minSideLength), Math.floor(h / (double) minSideLength)) : 128;
+        double w = options.outWidth;
+        double h = options.outHeight;
+        int lowerBound = maxNumOfPixels != -1 ? (int) Math.ceil(Math.sqrt((w * h) / maxNumOfPixels)) : 1;
+        int upperBound = minSideLength != -1 ? (int) Math.min(Math.floor(w / minSideLength), Math.floor(h / minSideLength)) : 128;
         if (upperBound < lowerBound)
             return lowerBound;
         if (maxNumOfPixels == -1 && minSideLength == -1)
@@ -54,7 +54,7 @@ public class BitmapCache {
     public static Bitmap loadBitmap(String path) {
         Bitmap bitmap = null;
         if (cache.containsKey(path)) {
-            bitmap = (Bitmap) ((SoftReference<Bitmap>) cache.get(path)).get();
+            bitmap = cache.get(path).get();
             if (bitmap != null && bitmap.isRecycled()) {
                 cache.remove(path);
                 bitmap = null;
