@@ -146,16 +146,16 @@ public class MusicMainActivity extends Activity {
         AlertDialog.Builder b = new AlertDialog.Builder(this);
         b.setTitle(track.getFileName());
 
-        String[] commands1;
-        final String[] commands2 = new String[]{"播放", "详情", "删除"};
-        final String[] commands3 = new String[]{"播放", "详情", "推荐给所有人", "下载"};
+        String[] menuCommands;
+        final String[] localCommands = new String[]{"播放", "详情", "删除"};
+        final String[] onlineCommands = new String[]{"播放", "详情", "推荐给所有人", "下载"};
 
-        commands1 = commands3;
+        menuCommands = onlineCommands;
         if (track.getPlayable()) {
-            commands1 = commands2;
+            menuCommands = localCommands;
         }
 
-        final String[] commands = commands1;
+        final String[] commands = menuCommands;
 
         b.setItems(commands, new DialogInterface.OnClickListener() {
             @Override
@@ -434,10 +434,10 @@ public class MusicMainActivity extends Activity {
                 if (player != null && player.isPlaying()) {
                     if (fromUser) {
                         player.seekTo(progress);
-                        String ttt = timeText.getText().toString();
+                        String timeLabel = timeText.getText().toString();
                         // Assumes the time text contains "/". That only holds once updateProgress
                         // has run with a non-zero duration.
-                        String txt = ttt.substring(0, ttt.indexOf("/"));
+                        String txt = timeLabel.substring(0, timeLabel.indexOf("/"));
                         textView.setText(txt);
                     }
                 }
@@ -449,10 +449,10 @@ public class MusicMainActivity extends Activity {
                 textView.setBackgroundColor(0xFF000000);
                 textView.setTextColor(0xFF888888);
                 textView.setTextSize(48);
-                String ttt = timeText.getText().toString();
-                String txt=ttt;
-                if(ttt.indexOf("/")!=-1) {
-                    txt = ttt.substring(0, ttt.indexOf("/"));
+                String timeLabel = timeText.getText().toString();
+                String txt=timeLabel;
+                if(timeLabel.indexOf("/")!=-1) {
+                    txt = timeLabel.substring(0, timeLabel.indexOf("/"));
                 }
                 textView.setText(txt);
                 fw = new FloatWindow(MusicMainActivity.this, textView);
