@@ -380,7 +380,7 @@ public class MusicMainActivity extends Activity {
 
     private void initViews() {
         rootLayout = (RelativeLayout) findViewById(R.id.music_bg);
-        ((RelativeLayout) findViewById(R.id.music_bg)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.music_bg).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showList();
@@ -458,7 +458,7 @@ public class MusicMainActivity extends Activity {
                 fw = new FloatWindow(MusicMainActivity.this, textView);
                 // On API 23 and later, drawing the overlay needs the overlay permission. The
                 // settings screen is opened, and show() is still attempted inside the try block.
-                if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(context)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(context)) {
                     Intent intent = new Intent(
                             Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                             Uri.parse("package:" + getPackageName()));
@@ -481,7 +481,7 @@ public class MusicMainActivity extends Activity {
                 }
             }
         });
-        ((Button) findViewById(R.id.music_local)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.music_local).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 loadLocalMusic();
@@ -489,7 +489,7 @@ public class MusicMainActivity extends Activity {
             }
         });
 
-        ((Button) findViewById(R.id.music_online)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.music_online).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 loadOnlineMusic();
