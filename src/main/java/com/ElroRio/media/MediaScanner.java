@@ -17,19 +17,19 @@ import java.io.File;
  * separately so one failing does not stop the rest.
  */
 public class MediaScanner {
-    public static void scanMediaFile(String absDir) {
+    public static void scanMediaFile(String filePath) {
         try {
-            File file = new File(absDir);
+            File file = new File(filePath);
 
             try {
                 // The provider-based URI grants read access to receivers that cannot open a raw
                 // file URI.
-                if (Build.VERSION.SDK_INT >= 11) {
-                    Intent intent3 = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+                    Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                     Uri uri = FileUris.getFileUriFromProvider(AppCore.getInstance().getApplicationContext(), file);
-                    intent3.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    intent3.setDataAndType(uri, "image/*");
-                    AppCore.getInstance().getContext().sendBroadcast(intent3);
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    intent.setDataAndType(uri, "image/*");
+                    AppCore.getInstance().getContext().sendBroadcast(intent);
                 }
             } catch (Exception e) {
                 UiUtil.showToast(AppCore.getInstance().getContext(), e.getMessage());
@@ -64,8 +64,8 @@ public class MediaScanner {
                 MediaScannerConnection.scanFile(AppCore.getInstance().getContext(), new String[]{file.getAbsolutePath()}, null, null);
                 // Scans the path exactly as given as well as its absolute form, in case they
                 // differ.
-                MediaScannerConnection.scanFile(AppCore.getInstance().getContext(), new String[]{absDir}, null, null);
-                SingleFileScanner.scan(AppCore.getInstance().getContext(),absDir);
+                MediaScannerConnection.scanFile(AppCore.getInstance().getContext(), new String[]{filePath}, null, null);
+                SingleFileScanner.scan(AppCore.getInstance().getContext(),filePath);
             } catch (Exception e) {
                 UiUtil.showToast(AppCore.getInstance().getContext(), e.getMessage());
             }
