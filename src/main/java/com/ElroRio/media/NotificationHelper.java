@@ -24,10 +24,10 @@ public class NotificationHelper{
         Notification notification = null;
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            String channelId = context.getPackageName() + "Foreground Service Notification";
+            String channelName = context.getPackageName() + "Foreground Service Notification";
             // The channel id must match the one passed to the builder below; the display name is
             // derived from the package name.
-            NotificationChannel channel = new NotificationChannel("notification_channel_id_01", channelId, NotificationManager.IMPORTANCE_LOW);
+            NotificationChannel channel = new NotificationChannel("notification_channel_id_01", channelName, NotificationManager.IMPORTANCE_LOW);
             channel.setDescription("Channel description");
 //开启指示灯
             channel.enableLights(true);
