@@ -35,7 +35,7 @@ import com.ElroRio.booru.SafebooruSite;
 import com.ElroRio.download.TaskDao;
 import com.ElroRio.extend.BangumiView;
 import com.ElroRio.extend.RingtonesListActivity;
-import com.ElroRio.net.HttpRequest2;
+import com.ElroRio.net.SyncHttpClient;
 import com.ElroRio.imageviewer.ImagesGridPage;
 import com.ElroRio.mediaplayer.MusicMainActivity;
 import com.ElroRio.mediaplayer.MusicPlayer;
@@ -331,13 +331,13 @@ public class AppCore {
      * 上报错误
      */
     public void reportException(String path) {
-        HttpRequest2 request2 = new HttpRequest2();
+        SyncHttpClient request = new SyncHttpClient();
         HashMap<String, String> params = new HashMap<>();
         Map<String, File> map = new HashMap<>();
         map.put("exception", new File(path));
         try {
             String urlDest = ServerUrls.buildUrl("/User/Exception.php");
-            request2.upload(urlDest, params, map);
+            request.upload(urlDest, params, map);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -1,6 +1,6 @@
 package com.ElroRio.Core;
 
-import com.ElroRio.net.HttpRequest2;
+import com.ElroRio.net.SyncHttpClient;
 import com.ElroRio.util.Logger;
 import com.ElroRio.util.MainThreadHandler;
 
@@ -50,7 +50,7 @@ public class EventReporter {
         try {
             Map<String, String> params = new HashMap<String, String>();
             params.put("data", payload);
-            HttpRequest2 httpRequest = new HttpRequest2();
+            SyncHttpClient httpRequest = new SyncHttpClient();
             response = httpRequest.post(url, params);
             Logger.verbose(this, response);
             if (httpRequest.getResponseCode() == HttpURLConnection.HTTP_OK) {

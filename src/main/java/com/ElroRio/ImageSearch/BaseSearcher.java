@@ -2,7 +2,7 @@ package com.ElroRio.ImageSearch;
 
 import android.content.Context;
 
-import com.ElroRio.net.HttpRequest2;
+import com.ElroRio.net.SyncHttpClient;
 
 import java.io.File;
 import java.io.IOException;
@@ -43,7 +43,7 @@ public class BaseSearcher {
 		Map<String, File> requestFiles = new HashMap<String, File>();
 		requestFiles.put("file", image);
 
-		HttpRequest2 http = new HttpRequest2();
+		SyncHttpClient http = new SyncHttpClient();
 		String response = http.postMultipart(baseUrl, data, requestFiles);
 		statusCode = http.getStatusCode();
 		return response;

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.ElroRio.Core.CacheCleaner;
 import com.ElroRio.Core.manager.StoragePathResolver;
 import com.ElroRio.net.HttpRequest;
-import com.ElroRio.net.HttpRequest2;
+import com.ElroRio.net.SyncHttpClient;
 import com.ElroRio.util.Logger;
 
 import java.io.File;
@@ -178,7 +178,7 @@ public class IqdbSearcher extends BaseSearcher {
 		File image = new File(path);
 		Map<String, File> requestFiles = new HashMap<String, File>();
 		requestFiles.put("file", image);
-		HttpRequest2 http = new HttpRequest2();
+		SyncHttpClient http = new SyncHttpClient();
 		String response = http.postMultipart(baseUrl, data, requestFiles);
 		statusCode = http.getStatusCode();
 		return response;

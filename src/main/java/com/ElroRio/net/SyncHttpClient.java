@@ -8,7 +8,7 @@ import java.util.Map;
  * Blocking requests for worker threads: a form POST through HttpRequest and a multipart POST
  * through MultipartUploader. Each returns the body and keeps the status code.
  */
-public class HttpRequest2 {
+public class SyncHttpClient {
     private int statusCode = -1;
 
     public String post(String url, Map<String, String> params) throws IOException {
