@@ -18,7 +18,7 @@ import com.ElroRio.ImageSearch.IQDBActivity;
 import com.ElroRio.ImageSearch.SaucenaoActivity;
 import com.ElroRio.Option.StartViewUtil;
 import com.ElroRio.Option.StartViewUtil.StartViewListener;
-import com.ElroRio.WebSocket.Message2;
+import com.ElroRio.WebSocket.ChannelMessage;
 import com.ElroRio.animedb.HomeView;
 import com.ElroRio.animedb.R;
 import com.ElroRio.animepic.AnimePicturesProvider;
@@ -307,7 +307,7 @@ public class AppCore {
         ChannelManager channelManager = ChannelManager.getInstance(this.getContext());
         channelManager.addListener(channelManager.new ChannelListener("3") {
             @Override
-            public void onChannelMessage(Message2 message) {
+            public void onChannelMessage(ChannelMessage message) {
                 Logger.verbose(message, message.msg);
                 try {
                     String raw = message.msg;

@@ -12,7 +12,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.ElroRio.Core.manager.ChannelManager;
-import com.ElroRio.WebSocket.Message2;
+import com.ElroRio.WebSocket.ChannelMessage;
 import com.ElroRio.animedb.MainActivity;
 import com.ElroRio.animedb.R;
 import com.ElroRio.util.MainThreadHandler;
@@ -62,7 +62,7 @@ public class NotificationCenter {
         // Listens on channel "1". Each message becomes a banner item and a system notification.
         channelManager.addListener(channelManager.new ChannelListener("1") {
             @Override
-            public void onChannelMessage(Message2 msg) {
+            public void onChannelMessage(ChannelMessage msg) {
                 NotifyItem item = new NotifyItem(msg.msg);
                 NotificationCenter.getInstance().add(item);
                 NotificationCenter.getInstance().showNotification("即时消息", item);

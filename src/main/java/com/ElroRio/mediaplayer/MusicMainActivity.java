@@ -33,7 +33,7 @@ import com.ElroRio.Core.StatLogger;
 import com.ElroRio.Core.manager.ChannelManager;
 import com.ElroRio.Core.manager.FileUtils;
 import com.ElroRio.Core.manager.StoragePathResolver;
-import com.ElroRio.WebSocket.Message2;
+import com.ElroRio.WebSocket.ChannelMessage;
 import com.ElroRio.animedb.R;
 import com.ElroRio.downloader.DownloadListener;
 import com.ElroRio.downloader.DownloadTask;
@@ -170,12 +170,12 @@ public class MusicMainActivity extends Activity {
                         String content;
                         JSONObject object = new JSONObject();
                         // The recommendation is sent as JSON holding the track title and path.
-                        // This Message2 is given type "1".
+                        // This ChannelMessage is given type "1".
                         object.put("type", "2");
                         object.put("title", track.getFileName());
                         object.put("data", track.getPath());
                         content = object.toString();
-                        Message2 message = new Message2(AppCore.getInstance().getUserId(), "", content);
+                        ChannelMessage message = new ChannelMessage(AppCore.getInstance().getUserId(), "", content);
                         message.setType("1");
                         ChannelManager.getInstance(MusicMainActivity.this).sendMessage(message.toJson());
                     } catch (JSONException e) {

@@ -12,7 +12,7 @@ import android.os.PowerManager;
 import com.ElroRio.Core.AppCore;
 import com.ElroRio.DB.UserProfile;
 import com.ElroRio.WebSocket.ChannelReceiver;
-import com.ElroRio.WebSocket.Message2;
+import com.ElroRio.WebSocket.ChannelMessage;
 import com.ElroRio.WebSocket.WebSocketClient;
 import com.ElroRio.WebSocket.WebSocketFrame;
 import com.ElroRio.user.UserApi;
@@ -177,7 +177,7 @@ public class ChannelManager
             public void onMessage(WebSocketFrame msg)
             {
                 Logger.debug(this.toString(), "WebSocket监听器数量：" + listeners.size());
-                Message2 m = new Message2(msg);
+                ChannelMessage m = new ChannelMessage(msg);
                 for (int i = 0; i < listeners.size(); ++i)
                 {
                     ChannelListener l = listeners.get(i);
@@ -317,7 +317,7 @@ public class ChannelManager
             this.channelName = ChannelName;
         }
 
-        public abstract void onChannelMessage(Message2 msg);
+        public abstract void onChannelMessage(ChannelMessage msg);
     }
 
     public void destroy(Context ctx)

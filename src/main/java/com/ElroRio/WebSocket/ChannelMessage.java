@@ -6,19 +6,19 @@ import org.json.JSONObject;
 /**
  * A channel message as JSON {"type","from","to","msg"}; the type names the channel it is routed to.
  */
-public class Message2 {
+public class ChannelMessage {
     public String from = "";
     public String to = "";
     public String msg = "";
     private String type = "";
 
-    public Message2(String from, String to, String msg) {
+    public ChannelMessage(String from, String to, String msg) {
         this.from = from;
         this.to = to;
         this.msg = msg;
     }
 
-    public Message2(WebSocketFrame frame) {
+    public ChannelMessage(WebSocketFrame frame) {
         try {
             JSONObject json = new JSONObject(frame.getText());
             type = json.optString("type");
