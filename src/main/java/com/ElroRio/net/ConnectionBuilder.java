@@ -31,24 +31,24 @@ public class ConnectionBuilder {
     }
 
     public HttpURLConnection open() {
-        return openConnection2(url, ipAddress, customSsl);
+        return openConnection(url, ipAddress, customSsl);
     }
 
-    public HttpURLConnection openConnection2(String url, String ip, boolean custom_ssl) {
+    public HttpURLConnection openConnection(String url, String ip, boolean customSsl) {
         HttpURLConnection connection = null;
         String hostName = null;
         try {
             URL uri = new URL(url);
             hostName = uri.getHost();
             if (HostOverrides.hasHost(hostName)) {
-                String overridedIp = HostOverrides.lookupHost(hostName);
-                uri = new URL(uri.getProtocol() + "://" + overridedIp + uri.getFile());
+                String overrideIp = HostOverrides.lookupHost(hostName);
+                uri = new URL(uri.getProtocol() + "://" + overrideIp + uri.getFile());
             }
-            URL uripTmp = uri;
+            URL target = uri;
             if (ip != null) {
-                uripTmp = new URL(uri.getProtocol() + "://" + ip + uri.getFile());
+                target = new URL(uri.getProtocol() + "://" + ip + uri.getFile());
             }
-            connection = (HttpURLConnection) uripTmp.openConnection();
+            connection = (HttpURLConnection) target.openConnection();
             connection.setRequestProperty("Host", hostName);
         } catch (MalformedURLException e) {
             e.printStackTrace();
@@ -65,7 +65,7 @@ public class ConnectionBuilder {
                     return HttpsURLConnection.getDefaultHostnameVerifier().verify(verifiedHost, sslSession);
                 }
             });
-            if (custom_ssl) {
+            if (customSsl) {
 
                 conn.setSSLSocketFactory(new HttpsSocketFactory(connection));
             } else {
