@@ -367,7 +367,7 @@ public class AppCore {
 
                     @Override
                     public void onComplete() {
-                        String quickstart = PreferencesHelper.getString2(AppCore.getInstance().getContext(),
+                        String quickstart = PreferencesHelper.getString(AppCore.getInstance().getContext(),
                                 "quickstart");
                         if (quickstart != null && quickstart.equals("true")) {
                         }

@@ -55,7 +55,7 @@ public class CacheCleaner {
     }
 
     public long getSavedSize(Context context) {
-        return PreferencesHelper.getLong2(context, "CacheManager.savesize",
+        return PreferencesHelper.getLong(context, "CacheManager.savesize",
                 targetCacheBytes);
     }
 
@@ -79,7 +79,7 @@ public class CacheCleaner {
 
     public long getCutoffTime(Context context) {
         return System.currentTimeMillis()
-                - PreferencesHelper.getLong2(context,
+                - PreferencesHelper.getLong(context,
                 "CacheManager.savehours", maxAgeMillis);
     }
 

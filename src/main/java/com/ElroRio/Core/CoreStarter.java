@@ -32,7 +32,7 @@ public class CoreStarter {
     }
 
     private static boolean isDoneToday(Context context) {
-        String days = PreferencesHelper.getString2(context, TAG);
+        String days = PreferencesHelper.getString(context, TAG);
 
         // 获取当前日数
         long ldays = currentDayNumber();

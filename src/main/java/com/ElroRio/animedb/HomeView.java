@@ -110,7 +110,7 @@ public class HomeView extends CommonView implements TabLayout.OnTabSelectedListe
                 pageViews.add(position, page);
                 container.addView(page);
             } else {
-                String oneLayer=PreferencesHelper.getString2(context, "quickstart");
+                String oneLayer=PreferencesHelper.getString(context, "quickstart");
                 if ( oneLayer!= null&& oneLayer.equals("true")) {
                 }
 

@@ -503,7 +503,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void onFirstInstall() {
         // A "true" quickstart flag is removed while the panel is attached and written back
         // afterwards, so it survives across this call.
-        String code = PreferencesHelper.getString2(AppCore.getInstance().getContext(), "quickstart");
+        String code = PreferencesHelper.getString(AppCore.getInstance().getContext(), "quickstart");
         if (code != null && code.equals("true"))
             PreferencesHelper.removeKey(context, "quickstart");
         ViewGroup layout = (ViewGroup) findViewById(R.id.content_view);

@@ -227,7 +227,7 @@ public class IllustViewHolder extends RecyclerView.ViewHolder implements ImageLo
     public void resizeImage(PixivIllust illust){
         Logger.verbose(this,"resizeImageView");
         if(imageWidth == 0){
-            imageWidth = PreferencesHelper.getInt2(context,"pixiv_imagewidth",0);
+            imageWidth = PreferencesHelper.getInt(context,"pixiv_imagewidth",0);
         }
         // With no stored width, the real width is read after layout, saved, and the resize is run
         // again; until then the height is computed from a width of 0.

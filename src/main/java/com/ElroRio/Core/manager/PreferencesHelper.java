@@ -13,13 +13,10 @@ public class PreferencesHelper {
     public static SharedPreferences.Editor getEditor(Context context) {
         return getPreferences(context).edit();
     }
-    public static String getString2(Context context, String key) {
+    public static String getString(Context context, String key) {
         SharedPreferences pre = getPreferences(context);
         // A missing key yields an empty string, never null.
         return pre.getString(key, new String());
-    }
-    public static String getString(Context context, String key) {
-        return getString2(context, key);
     }
     public static boolean putInt(Context context, String key, int value) {
         Logger.verbose(PreferencesHelper.class, key + "=" + value);
@@ -39,11 +36,11 @@ public class PreferencesHelper {
         localEditor.putString(key, value);
         return localEditor.commit();
     }
-    public static int getInt2(Context context, String key, int defaultValue) {
+    public static int getInt(Context context, String key, int defaultValue) {
         SharedPreferences pre = getPreferences(context);
         return pre.getInt(key, defaultValue);
     }
-    public static long getLong2(Context context, String key, long defaultValue) {
+    public static long getLong(Context context, String key, long defaultValue) {
         SharedPreferences pre = getPreferences(context);
         return pre.getLong(key, defaultValue);
     }

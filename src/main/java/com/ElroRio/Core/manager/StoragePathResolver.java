@@ -110,7 +110,7 @@ public class StoragePathResolver {
 
 
     private String loadSavedPath() {
-        String savedPath = PreferencesHelper.getString2(context, "apppath");
+        String savedPath = PreferencesHelper.getString(context, "apppath");
         return savedPath;
     }
 

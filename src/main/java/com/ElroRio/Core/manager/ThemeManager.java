@@ -45,7 +45,7 @@ public class ThemeManager extends BaseModule
     public Theme loadTheme(Context ctx)
     {
         if (currentTheme == null) currentTheme = createDefaultTheme();
-        String theme = PreferencesHelper.getString2(ctx, "ThemeManager.theme");
+        String theme = PreferencesHelper.getString(ctx, "ThemeManager.theme");
         Logger.verbose(this, "读取主题配置：" + theme);
         if (TextUtils.isEmpty(theme))
         {

@@ -133,7 +133,7 @@ public class UpdateManager
         try
         {
             long currentTime = System.currentTimeMillis();
-            long ignoreTerm = PreferencesHelper.getLong2(context, "UpdateManager.ignore", 0);
+            long ignoreTerm = PreferencesHelper.getLong(context, "UpdateManager.ignore", 0);
             SimpleDateFormat dateFormat = DateUtil.createDateFormat("yyyy-MM-dd HH:mm:ss");
             Logger.verbose(this, "currentTimeMillis=" + dateFormat.format(new Date(currentTime)));
             Logger.verbose(this, "ignoreTerm=" + dateFormat.format(new Date(ignoreTerm)));

@@ -94,7 +94,7 @@ public class VersionChecker
 
     public String loadSavedVersionName()
     {
-        return PreferencesHelper.getString2(context, "version_name");
+        return PreferencesHelper.getString(context, "version_name");
     }
 
     public interface StartCallback

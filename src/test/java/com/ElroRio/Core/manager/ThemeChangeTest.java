@@ -41,7 +41,7 @@ public class ThemeChangeTest extends StubTestBase {
         ThemeManager.Theme red = new ThemeManager().getThemes().get(0);
         assertEquals(Color.parseColor(red.primaryColor), colour(toolbar));
         assertEquals(Color.parseColor(red.shadowColor), main.getWindow().getStatusBarColor());
-        assertEquals(red.primaryColor, PreferencesHelper.getString2(main, "ThemeManager.theme"));
+        assertEquals(red.primaryColor, PreferencesHelper.getString(main, "ThemeManager.theme"));
     }
 
     private static int colour(View view) {

@@ -28,7 +28,7 @@ public class VersionStartTest extends StubTestBase {
     public void firstNormalAndUpdateStarts() throws Exception {
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> e.printStackTrace());
         MainActivity first = startApp();
-        assertEquals("1.0", PreferencesHelper.getString2(first, "version_name"));
+        assertEquals("1.0", PreferencesHelper.getString(first, "version_name"));
         assertFalse(splashShown(first));
         assertTrue(shortcutNames().isEmpty());
 
@@ -39,7 +39,7 @@ public class VersionStartTest extends StubTestBase {
 
         PreferencesHelper.putString(normal, "version_name", "0.9");
         MainActivity updated = startApp();
-        assertEquals("1.0", PreferencesHelper.getString2(updated, "version_name"));
+        assertEquals("1.0", PreferencesHelper.getString(updated, "version_name"));
         assertEquals(1, ((ViewGroup) updated.findViewById(R.id.content_view)).getChildCount());
         assertTrue(splashShown(updated));
         assertTrue(shortcutNames().toString(), shortcutNames().contains("danbooru站"));
