@@ -155,7 +155,7 @@ public class NotificationCenter {
                 .setContentTitle(header)
                 .setContentText(item.getTitle())
                 .setContentIntent(pIntent)
-                .setDefaults(1)
+                .setDefaults(NotificationCompat.DEFAULT_SOUND)
                 .setAutoCancel(true);
 
 

@@ -59,7 +59,7 @@ public class SystemUtil {
         // Uses the application context so the WindowManager does not hold on to a short-lived
         // Activity.
         WindowManager wm = (WindowManager) context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
-        if (Build.VERSION.SDK_INT < 17)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
             wm.getDefaultDisplay().getMetrics(dm);
         else{
             wm.getDefaultDisplay().getRealMetrics(dm);

@@ -3,6 +3,7 @@ package com.ElroRio.test;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.service.notification.NotificationListenerService;
@@ -11,7 +12,7 @@ import android.util.Log;
 
 import com.ElroRio.util.Logger;
 
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class NotificationControler extends NotificationListenerService {
     private Handler handler;
 

@@ -37,7 +37,7 @@ public class FileUris {
      * A content URI from API 24 on, a file URI below.
      */
     public static Uri getFileUri(Context context, File file) {
-        return Build.VERSION.SDK_INT >= 24 ? getFileUriFromProvider(context, file) : Uri.fromFile(file);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? getFileUriFromProvider(context, file) : Uri.fromFile(file);
     }
 
     /**

@@ -28,7 +28,7 @@ public class PermissionUtil {
      * where the user can allow it and calls onDenied.
      */
     public static void checkWriteSettings(Context context, PermissionCallback callback) {
-        if (Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(context)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(context)) {
             callback.onAllowed();
             return;
         }

@@ -171,7 +171,7 @@ public class FileUtils {
             file = file.getParentFile();
         }
         intent.setDataAndType(Uri.fromFile(file), "*/*");
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Uri contentUri = FileUris.getFileUriFromProvider(context, file);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             if (contentUri != null) {
@@ -208,9 +208,9 @@ public class FileUtils {
         // NEW_TASK lets this start from a non-activity context.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Uri uri = Uri.fromFile(file);
-        uri = Build.VERSION.SDK_INT >= 24 ? FileUris.getFileUri(context, file) : uri;
+        uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileUris.getFileUri(context, file) : uri;
         intent.setDataAndType(uri, "image/*");
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Uri contentUri = FileUris.getFileUriFromProvider(context, file);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             if (contentUri != null) {

@@ -99,8 +99,8 @@ public class ThemePickerView extends CommonView
             LinearLayout content = new LinearLayout(context);
             content.setOrientation(LinearLayout.VERTICAL);
             content.setBackgroundColor(Color.BLACK);
-            content.addView(this.primaryBar, new LinearLayout.LayoutParams(-1, DisplayUtil.dpToPx(context, 24)));
-            content.addView(this.shadowBar, new LinearLayout.LayoutParams(-1, DisplayUtil.dpToPx(context, 36)));
+            content.addView(this.primaryBar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DisplayUtil.dpToPx(context, 24)));
+            content.addView(this.shadowBar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DisplayUtil.dpToPx(context, 36)));
             ((ViewGroup) view).addView(content);
             view.setOnClickListener(this);
         }

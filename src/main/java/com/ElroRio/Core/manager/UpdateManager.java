@@ -101,7 +101,7 @@ public class UpdateManager
 
     private void installApk(String originAbsolutePath)
     {
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
         {
             File apk = new File(originAbsolutePath);
             Uri uri = FileUris.getFileUriFromProvider(context, apk);
