@@ -2,7 +2,6 @@ package com.ElroRio.Core;
 
 import android.content.Context;
 
-import com.ElroRio.Core.manager.FileUtils;
 import com.ElroRio.Core.manager.PreferencesHelper;
 import com.ElroRio.Core.manager.StoragePathResolver;
 import com.ElroRio.util.Logger;
@@ -91,7 +90,6 @@ public class CacheCleaner {
     public void cleanCache(Context context) {
         long begin = System.currentTimeMillis();
         Logger.verbose(this, String.valueOf(begin));
-        FileUtils fs = new FileUtils();
         StoragePathResolver resolver = new StoragePathResolver(context);
         collectFiles(new File(resolver.getCacheDirPath()));
         Collections.sort(cacheFiles, Collections.reverseOrder(modifiedComparator)); // 按时间排序，新文件在前

@@ -202,6 +202,6 @@ public class EventReporter {
     }
 
     public String getResponse() {
-        return new String(response);
+        return response;
     }
 }

@@ -384,7 +384,7 @@ public class HttpRequest {
         String body = "";
 
         public String getBody() {
-            return new String(body);
+            return body;
         }
     }
 }

@@ -110,8 +110,7 @@ public class StoragePathResolver {
 
 
     private String loadSavedPath() {
-        String savedPath = PreferencesHelper.getString(context, "apppath");
-        return savedPath;
+        return PreferencesHelper.getString(context, "apppath");
     }
 
     public String getBasePath() {

@@ -146,8 +146,6 @@ public class ThemeManager extends BaseModule
             {
                 primaryColor = "#009688";
             }
-            int sca = Color.parseColor("#CF000000");
-            int c = sca + Color.parseColor(primaryColor);
             shadowColor = "#" + Integer.toHexString(ColorUtil.blendColors(Color.parseColor(primaryColor), 0x20000000));
         }
 

@@ -55,8 +55,7 @@ public class ThemePickerView extends CommonView
             CardView card = new CardView(context);
             card.setCardElevation(DisplayUtil.dpToPx(context, 2));
             card.setMaxCardElevation(DisplayUtil.dpToPx(context, 2));
-            ThemeViewHolder themeViewHolder = new ThemeViewHolder(card);
-            return themeViewHolder;
+            return new ThemeViewHolder(card);
         }
 
         public void bindHolder(ThemeViewHolder themeViewHolder, int itemPosition)
