@@ -23,7 +23,7 @@ import java.util.List;
  */
 public class FileUtils {
     // Deletes the cache directories and returns the number of bytes removed
-    public static long getTotalCacheSize(Context context) {
+    public static long deleteCaches(Context context) {
         long cacheSize = 0;
         cacheSize += deleteRecursively(new File(new StoragePathResolver(context).getCacheDirPath()));
         cacheSize += deleteRecursively(context.getCacheDir());

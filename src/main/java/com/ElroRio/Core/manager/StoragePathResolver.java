@@ -127,15 +127,15 @@ public class StoragePathResolver {
      */
     public boolean trySetBasePath(String path) {
         File dir = new File(path);
-        String usablePath = dir.getPath() + "/民萌";
-        String usablePath2 = dir.getPath() + "/Android/data/" + context.getPackageName();
+        String appFolderPath = dir.getPath() + "/民萌";
+        String appDataPath = dir.getPath() + "/Android/data/" + context.getPackageName();
         boolean result = true;
-        if (isUsableDir(usablePath)) {
-            PreferencesHelper.putString(context, "apppath", usablePath);
-            basePath = usablePath;
+        if (isUsableDir(appFolderPath)) {
+            PreferencesHelper.putString(context, "apppath", appFolderPath);
+            basePath = appFolderPath;
         }
-        else if (isUsableDir(usablePath2)) {
-            basePath = usablePath2;
+        else if (isUsableDir(appDataPath)) {
+            basePath = appDataPath;
             PreferencesHelper.putString(context, "apppath", basePath);
         }
         else {

@@ -61,8 +61,8 @@ public class ThemePickerView extends CommonView
         public void bindHolder(ThemeViewHolder themeViewHolder, int itemPosition)
         {
             Theme t = ThemePickerView.this.themes.get(itemPosition);
-            themeViewHolder.primaryBar.setBackgroundColor(Color.parseColor(t.shadowColor));
-            themeViewHolder.shadowBar.setBackgroundColor(Color.parseColor(t.primaryColor));
+            themeViewHolder.shadowBar.setBackgroundColor(Color.parseColor(t.shadowColor));
+            themeViewHolder.primaryBar.setBackgroundColor(Color.parseColor(t.primaryColor));
         }
 
 
@@ -89,8 +89,8 @@ public class ThemePickerView extends CommonView
 
     private class ThemeViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener
     {
-        public LinearLayout primaryBar = new LinearLayout(context);
         public LinearLayout shadowBar  = new LinearLayout(context);
+        public LinearLayout primaryBar = new LinearLayout(context);
 
         public ThemeViewHolder(View view)
         {
@@ -98,8 +98,8 @@ public class ThemePickerView extends CommonView
             LinearLayout content = new LinearLayout(context);
             content.setOrientation(LinearLayout.VERTICAL);
             content.setBackgroundColor(Color.BLACK);
-            content.addView(this.primaryBar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DisplayUtil.dpToPx(context, 24)));
-            content.addView(this.shadowBar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DisplayUtil.dpToPx(context, 36)));
+            content.addView(this.shadowBar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DisplayUtil.dpToPx(context, 24)));
+            content.addView(this.primaryBar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DisplayUtil.dpToPx(context, 36)));
             ((ViewGroup) view).addView(content);
             view.setOnClickListener(this);
         }
