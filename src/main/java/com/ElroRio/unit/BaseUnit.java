@@ -12,7 +12,7 @@ public abstract class BaseUnit implements ExtendItem {
 	protected String name = null;
 	protected String description = null;
 	protected Permission.UnitPermission permission = null;
-    protected ExtendItemListener executor = null;
+    protected ExtendItemListener listener = null;
 
 
 	public BaseUnit setPermission(Permission.UnitPermission permission) {
@@ -25,8 +25,8 @@ public abstract class BaseUnit implements ExtendItem {
 		return this;
 	}
 
-    public void setListener(ExtendItemListener executor) {
-        this.executor = executor;
+    public void setListener(ExtendItemListener listener) {
+        this.listener = listener;
     }
 
 	protected BaseUnit setDescription(String description) {

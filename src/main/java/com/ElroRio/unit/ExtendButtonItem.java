@@ -63,11 +63,11 @@ public class ExtendButtonItem extends BaseUnit {
 
     @Override
     public void open() {
-        // With no executor the call only logs.
-        if (executor == null) {
+        // With no listener the call only logs.
+        if (listener == null) {
             Logger.verbose(this, "executable==null");
         } else {
-            executor.onItemClick(this);
+            listener.onItemClick(this);
         }
     }
 
