@@ -3,12 +3,12 @@ package stubserver;
 /**
  * One replacement for one host family (e.g. backend.example, konachan.com + konachan.net, ...).
  *
- * HOW TO ADD A REPLACEMENT (for the helpers writing the image/pixiv/search/douban/pcs ones):
+ * HOW TO ADD A REPLACEMENT:
  * 1. Write a class in package stubserver (stubs/server/stubserver/) implementing Service:
  *      public Response handle(Request r) throws Exception
  *    Keep its data in the class (fields / static seeding methods the tests call); no canned answers.
  * 2. Register it in StubServer.installServices() with the host names (and the fixed IPs the app pins,
- *    e.g. "210.140.131.180") it answers for:  register(new PixivStub(), "www.pixiv.net", "210.140.131.180");
+ *    e.g. "210.140.131.180") it answers for:  register(new Pixiv(), "www.pixiv.net", "210.140.131.180");
  *    A name "*.example.org" matches every sub-host. https hosts must also be in StubServer.TLS_NAMES
  *    (the certificate's SAN, built at start); registered hosts are added there automatically.
  * 3. Unknown hosts and a null return from handle() give 404.

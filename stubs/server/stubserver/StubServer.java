@@ -82,7 +82,7 @@ public final class StubServer {
     private StubServer() {
     }
 
-    /** The replacements and the hosts each answers for. Other helpers add one line per replacement. */
+    /** The replacements and the hosts each answers for, one line per replacement. */
     private static void installServices() {
         Backend backend = new Backend();
         register(backend, "backend.example", "userstore.example", "channel-server.example", "checkout.example");
