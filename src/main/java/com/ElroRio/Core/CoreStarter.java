@@ -32,14 +32,14 @@ public class CoreStarter {
     }
 
     private static boolean isDoneToday(Context context) {
-        String days = PreferencesHelper.getString(context, TAG);
+        String savedDay = PreferencesHelper.getString(context, TAG);
 
         // 获取当前日数
-        long ldays = currentDayNumber();
-        Logger.verbose(CoreStarter.class, "days=" + days);
-        Logger.verbose(CoreStarter.class, "ldays=" + ldays);
+        long today = currentDayNumber();
+        Logger.verbose(CoreStarter.class, "days=" + savedDay);
+        Logger.verbose(CoreStarter.class, "ldays=" + today);
 
-        return days.equals("" + ldays);
+        return savedDay.equals("" + today);
     }
 
     private static long currentDayNumber() {

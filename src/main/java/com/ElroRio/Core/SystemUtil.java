@@ -195,10 +195,10 @@ public class SystemUtil {
             Cursor cursor=context.getContentResolver().query(contentUri, null, null, null, null);
             if(null!=cursor&&cursor.moveToFirst()) {
                 cursor.moveToFirst();
-                String string;
+                String dataPath;
                 do {
-                    string=cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA));
-                    if(null!=string&&string.equals(sdFile.getPath())) {
+                    dataPath=cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA));
+                    if(null!=dataPath&&dataPath.equals(sdFile.getPath())) {
                         _id=cursor.getString(cursor.getColumnIndexOrThrow(BaseColumns._ID));
                     }
                 } while (cursor.moveToNext());
