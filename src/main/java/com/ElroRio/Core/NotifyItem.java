@@ -64,14 +64,13 @@ public class NotifyItem {
             }
             if (type == 2) {
                 this.title = msg;
-                final String title = msg;
                 onClickListener = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(NotificationCenter.getInstance().getContext(), MusicMainActivity.class);
                         intent.putExtra("path", data);
                         NotificationCenter.getInstance().getContext().startActivity(intent);
-                        NotificationCenter.getInstance().removeItem(title);
+                        NotificationCenter.getInstance().removeItem(msg);
                     }
                 };
             }
