@@ -188,7 +188,7 @@ class SauceNaoPanel implements
 				count++;
 				addResultItem(i);
 				final int position = i;
-				FileDownloader thumbnailLoader = new FileDownloader(result.fullUrl, result.loadSavedHtml(), new DownloadListener.ProgressListener() {
+				FileDownloader thumbnailLoader = new FileDownloader(result.fullUrl, result.getCachedPath(), new DownloadListener.ProgressListener() {
 					@Override
 					public void onComplete() {
 						updateResultItem(position);
@@ -463,7 +463,7 @@ class SauceNaoPanel implements
 			@Override
 			public void run() {
 				SauceNaoSearch.SearchResult result = results.get(position);
-				Bitmap bitmap = BitmapFactory.decodeFile(result.loadSavedHtml());
+				Bitmap bitmap = BitmapFactory.decodeFile(result.getCachedPath());
 				HashMap<String, Object> item = new HashMap<>();
 				item.put("saucenao_result_preview_img", bitmap);
 				item.put("saucenao_result_title", result.title);
@@ -527,7 +527,7 @@ class SauceNaoPanel implements
 			public void run() {
 				try {
 					SauceNaoSearch.SearchResult result = results.get(position);
-					Bitmap bitmap = BitmapFactory.decodeFile(result.loadSavedHtml());
+					Bitmap bitmap = BitmapFactory.decodeFile(result.getCachedPath());
 					HashMap<String, Object> item = resultData.get(position);
 					item.put("saucenao_result_preview_img", bitmap);
 					item.put("saucenao_result_title", result.title);
@@ -549,7 +549,7 @@ class SauceNaoPanel implements
 		if (index >= results.size())
 			index = results.size() - 1;
 
-		results.get(index).download(context);
+		results.get(index).showDialog(context);
 	}
 
 	@Override

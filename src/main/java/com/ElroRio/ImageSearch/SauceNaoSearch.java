@@ -248,7 +248,7 @@ public class SauceNaoSearch extends BaseSearcher {
          *
          * @param context Context
          */
-        public void download(Context context) {
+        public void showDialog(Context context) {
             final StoragePathResolver pathResolver = new StoragePathResolver(context);
             String path = pathResolver.getCachePath("saucanao");
 
@@ -421,7 +421,7 @@ public class SauceNaoSearch extends BaseSearcher {
          *
          * @return 本地图片路径
          */
-        public String loadSavedHtml() {
+        public String getCachedPath() {
             StoragePathResolver pathResolver = new StoragePathResolver(SauceNaoSearch.this.context);
             String path = pathResolver.getCachePath("saucanao") + File.separator + getFileName();
             return new CacheCleaner().cacheName(path);
