@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.MediaStore;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -95,9 +96,9 @@ class SauceNaoPanel implements
 		init();
 	}
 
-	SauceNaoPanel(Activity activity_, Uri uriToSearch) {
-		this.activity = activity_;
-		this.context = activity_;
+	SauceNaoPanel(Activity activity, Uri uriToSearch) {
+		this.activity = activity;
+		this.context = activity;
 		rootView = ViewGroup.inflate(context, R.layout.saucenao, null);
 
 		init();
@@ -145,9 +146,8 @@ class SauceNaoPanel implements
 			ivUpload.setImageBitmap(bitmap);
 
 			// The path text is only set below API 24; from 24 on the field is left as it is.
-			if (Build.VERSION.SDK_INT < 24)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
 				etUrl.setText(UiUtil.getPathFromUri(context, uri));
-			final ImageView imageView = ivUpload;
 
 			// Posted so it runs after layout, when getWidth() is non-zero. The height keeps the
 			// bitmap's aspect ratio: a 1000x500 bitmap in a 600 px wide view gives 300 px.
@@ -156,12 +156,12 @@ class SauceNaoPanel implements
 				public void run() {
 					try {
 						//控件的宽度
-						int width = imageView.getWidth();
+						int width = ivUpload.getWidth();
 						int height = (int) (((float) bitmap.getHeight()) / bitmap.getWidth() * width);
 
 						//按图片比例设置ImageView的高度
 						LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, height);
-						imageView.setLayoutParams(params);
+						ivUpload.setLayoutParams(params);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -169,7 +169,7 @@ class SauceNaoPanel implements
 			});
 		}
 		catch (FileNotFoundException e) {
-			if (e != null) e.printStackTrace();
+			e.printStackTrace();
 
 		}
 	}
@@ -188,7 +188,7 @@ class SauceNaoPanel implements
 				count++;
 				addResultItem(i);
 				final int position = i;
-				FileDownloader thumbnailLoader = new FileDownloader(result.fullUrl, result.getCachedPath(), new DownloadListener.ProgressListener() {
+				new FileDownloader(result.fullUrl, result.getCachedPath(), new DownloadListener.ProgressListener() {
 					@Override
 					public void onComplete() {
 						updateResultItem(position);
@@ -348,7 +348,7 @@ class SauceNaoPanel implements
 		intent.setType("image/*");
 		intent.setAction(Intent.ACTION_GET_CONTENT);
 		//输出文件路径及格式
-		intent.putExtra("output", new StoragePathResolver(context).getCacheDirPath() + "/temp123123.jpg");
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, new StoragePathResolver(context).getCacheDirPath() + "/temp123123.jpg");
 		intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
 		/* 取得相片后返回本画面 */
 		activity.startActivityForResult(intent, Activity.RESULT_FIRST_USER + 1);
@@ -359,8 +359,7 @@ class SauceNaoPanel implements
 		String ret = "";
 		try {
 			String fileToCompress = getTempFilePath();
-			InputStream inputStream;
-			inputStream = new FileInputStream(new File(fileToCompress));
+			InputStream inputStream = new FileInputStream(new File(fileToCompress));
 			BitmapFactory.Options opts = new BitmapFactory.Options();
 			opts.inJustDecodeBounds = true;
 			BitmapFactory.decodeStream(new FileInputStream(new File(fileToCompress)), null, opts);
@@ -388,10 +387,10 @@ class SauceNaoPanel implements
 			File thumbnail = new CacheCleaner().cacheFile(cacheDir + File.separator + filename);
 			if (thumbnail.exists()) thumbnail.delete();
 
-			FileOutputStream baos = new FileOutputStream(thumbnail);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, baos);
-			baos.flush();
-			baos.close();
+			FileOutputStream out = new FileOutputStream(thumbnail);
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+			out.flush();
+			out.close();
 
 			ret = thumbnail.getPath();
 
@@ -489,9 +488,9 @@ class SauceNaoPanel implements
 	}
 
 	@Override
-	public void onResults(int statusCode, List<SauceNaoSearch.SearchResult> results_) {
+	public void onResults(int statusCode, List<SauceNaoSearch.SearchResult> found) {
 		// Replaced before loading thumbnails, since queued row updates read results by index.
-		results = results_;
+		results = found;
 		loadThumbnails(false);
 
 		switch (statusCode) {
@@ -542,7 +541,7 @@ class SauceNaoPanel implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> adapterView, View view, int index, long l) {
+	public void onItemClick(AdapterView<?> adapterView, View view, int index, long id) {
 		if (results == null) return;
 		if (results.size() == 0) return;
 		// A click past the last result, such as on the footer, is clamped to the last result.
@@ -553,12 +552,12 @@ class SauceNaoPanel implements
 	}
 
 	@Override
-	public boolean setViewValue(View view, Object o, String s) {
+	public boolean setViewValue(View view, Object data, String textRepresentation) {
 		// Bitmaps are bound by hand because SimpleAdapter cannot bind a Bitmap to an ImageView;
 		// returning false leaves other values to the default binding.
-		if (view instanceof ImageView && o instanceof Bitmap) {
+		if (view instanceof ImageView && data instanceof Bitmap) {
 			ImageView iv = (ImageView) view;
-			iv.setImageBitmap((Bitmap) o);
+			iv.setImageBitmap((Bitmap) data);
 			return true;
 		}
 		return false;
