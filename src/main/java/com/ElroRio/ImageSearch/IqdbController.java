@@ -150,7 +150,7 @@ public class IqdbController implements AdapterView.OnItemClickListener, SimpleAd
 		final Button btn_select = (Button) getRootView().findViewById(R.id.iqdb_bt_select);
 		final Button btn_submit = (Button) getRootView().findViewById(R.id.iqdb_btn_submit);
 		final EditText et_url = (EditText) getRootView().findViewById(R.id.iqdb_et_url);
-		final CheckBox cb = (CheckBox) getRootView().findViewById(R.id.iqdb_cb_ignore_color);
+		final CheckBox ignoreColorBox = (CheckBox) getRootView().findViewById(R.id.iqdb_cb_ignore_color);
 		btn_select.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -175,7 +175,7 @@ public class IqdbController implements AdapterView.OnItemClickListener, SimpleAd
 			}
 
 		});
-		cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		ignoreColorBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -244,14 +244,7 @@ public class IqdbController implements AdapterView.OnItemClickListener, SimpleAd
 	}
 
 	private void searchFile(String path) {
-		try {
-			if (false) {
-				throw (IOException) null;
-			}
-			new IqdbSearcher(context).searchFileAsync(path, ignoreColor, this);
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
+		new IqdbSearcher(context).searchFileAsync(path, ignoreColor, this);
 
 	}
 
@@ -271,10 +264,9 @@ public class IqdbController implements AdapterView.OnItemClickListener, SimpleAd
 	}
 
 	private void downloadThumbs() {
-		int i = 0;
 		// Each result gets a row straight away and its thumbnail downloaded to the same cache path
 		// that the rows read from.
-		for (i = 0; i < results.size(); i++) {
+		for (int i = 0; i < results.size(); i++) {
 			final IqdbSearcher.SearchResult result = results.get(i);
 			addResultItem(i);
 			final int index = i;
@@ -307,23 +299,23 @@ public class IqdbController implements AdapterView.OnItemClickListener, SimpleAd
 	private View footer;
 
 	private void showLoading() {
-		LinearLayout t = new LinearLayout(context);
-		LinearLayout tt = new LinearLayout(context);
+		LinearLayout layout = new LinearLayout(context);
+		LinearLayout box = new LinearLayout(context);
 		ProgressBar pb = new ProgressBar(context);
 		TextView tv = new TextView(context);
 		tv.setText("正在加载");
 		LinearLayout.LayoutParams para = new LinearLayout.LayoutParams(resultList.getWidth(), LinearLayout.LayoutParams.WRAP_CONTENT);
-		tt.setOrientation(LinearLayout.HORIZONTAL);
-		tt.addView(pb);
-		tt.addView(tv);
-		tt.setGravity(Gravity.CENTER);
-		t.addView(tt, para);
-		t.setOrientation(LinearLayout.VERTICAL);
-		t.setGravity(Gravity.CENTER_HORIZONTAL);
+		box.setOrientation(LinearLayout.HORIZONTAL);
+		box.addView(pb);
+		box.addView(tv);
+		box.setGravity(Gravity.CENTER);
+		layout.addView(box, para);
+		layout.setOrientation(LinearLayout.VERTICAL);
+		layout.setGravity(Gravity.CENTER_HORIZONTAL);
 		// Removes any earlier footer before adding this one, so there is at most one loading
 		// footer.
 		hideLoading();
-		footer = t;
+		footer = layout;
 		resultList.addFooterView(footer);
 		// The adapter is set again after addFooterView so the footer appears on the list.
 		resultList.setAdapter(adapter);
@@ -347,7 +339,7 @@ public class IqdbController implements AdapterView.OnItemClickListener, SimpleAd
 
 	private String createThumbnail() {
 		Bitmap bitmap;
-		String path = new String();
+		String path = "";
 		try {
 			String source = getImagePath();
 			File file = new File(source);
