@@ -15,7 +15,7 @@ import java.util.Map;
  */
 public class BaseSearcher {
 	protected Context context = null;
-	protected String baseUrl = new String();
+	protected String baseUrl = "";
 	public int statusCode = 0;
 	
 	public BaseSearcher(Context context) {
@@ -23,7 +23,7 @@ public class BaseSearcher {
     }
 	
     public class ResultInfo {
-		String fullUrl = new String(), note = new String();
+		String fullUrl = "", note = "";
 	}
     
     public int getStatusCode(){

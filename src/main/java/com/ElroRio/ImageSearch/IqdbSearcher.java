@@ -69,8 +69,7 @@ public class IqdbSearcher extends BaseSearcher {
 				e.printStackTrace();
 			}
 			CacheCleaner cc = new CacheCleaner();
-			String clean_path = cc.cacheName(path);
-			return clean_path;
+			return cc.cacheName(path);
 		}
 
 		public void showInfoDialog(final Context context) {
@@ -104,7 +103,7 @@ public class IqdbSearcher extends BaseSearcher {
 			builder.setNegativeButton("传送门", new DialogInterface.OnClickListener() {
 
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					Intent i = new Intent();
 					i.setAction(Intent.ACTION_VIEW);
 					// The button prefixes only "http:" because the stored link already begins with
@@ -130,10 +129,10 @@ public class IqdbSearcher extends BaseSearcher {
 		 * Expects the table's rows in this order: title, thumbnail with link, preview with source,
 		 * size, similarity. Any missing row or element marks the result invalid.
 		 */
-		public void parseRow(Element row) {
+		public void parseRow(Element table) {
 			try {
-				Elements titles = row.getElementsByTag("tr");
-				this.title = titles.get(0).text();
+				Elements rows = table.getElementsByTag("tr");
+				this.title = rows.get(0).text();
 
 				// iqdb reports an empty search with this title text, so the row is dropped.
 				if (title.equals("No relevant matches")) {
@@ -142,19 +141,19 @@ public class IqdbSearcher extends BaseSearcher {
 					return;
 				}
 
-				this.thumbSrc = titles.get(1).getElementsByTag("img").get(0).attr("src");
-				this.sourceLink = titles.get(1).getElementsByTag("a").get(0).attr("href");
+				this.thumbSrc = rows.get(1).getElementsByTag("img").get(0).attr("src");
+				this.sourceLink = rows.get(1).getElementsByTag("a").get(0).attr("href");
 
 				// thumbSrc is a path relative to the site, so the base url is prepended to make it
 				// downloadable.
 				this.fullUrl = baseUrl + thumbSrc;
 
-				this.previewSrc = titles.get(2).getElementsByTag("img").get(0).attr("src");
-				this.source = titles.get(2).text();
+				this.previewSrc = rows.get(2).getElementsByTag("img").get(0).attr("src");
+				this.source = rows.get(2).text();
 
-				this.size = titles.get(3).text();
+				this.size = rows.get(3).text();
 
-				this.similarity = titles.get(4).text();
+				this.similarity = rows.get(4).text();
 			} catch (Exception e) {
 				valid = false;
 			}
@@ -205,7 +204,6 @@ public class IqdbSearcher extends BaseSearcher {
 					results.add(result);
 				}
 			}
-			List<SearchResult> r = results;
 		}
 
 	}

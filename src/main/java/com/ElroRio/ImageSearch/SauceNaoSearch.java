@@ -95,8 +95,8 @@ public class SauceNaoSearch extends BaseSearcher {
             }
 
             @Override
-            public void onSuccess(String str) {
-                parseHtml(str);
+            public void onSuccess(String html) {
+                parseHtml(html);
                 // On success the callback always receives 200, even when parsing found nothing and
                 // the previous results are returned.
                 callback.onResults(200, results);
@@ -150,12 +150,12 @@ public class SauceNaoSearch extends BaseSearcher {
         public String link;  ///<< 图片链接
         public Map<String, String> details = new LinkedHashMap<>(); ///<< DOM元素内容
         public boolean hidden = false; ///<< 是否隐藏了
-        public String title = new String(); ///<< 插画标题
-        public String pixivId = new String(); ///<< Pixiv插画ID
-        public String memberId = new String(); ///<< 成员ID
-        public String memberName = new String(); ///<< 成员名称
-        public String sourceTag = new String();
-        public String sourceUrl = new String();
+        public String title = ""; ///<< 插画标题
+        public String pixivId = ""; ///<< Pixiv插画ID
+        public String memberId = ""; ///<< 成员ID
+        public String memberName = ""; ///<< 成员名称
+        public String sourceTag = "";
+        public String sourceUrl = "";
 
         /**
          * 解析detail部分
@@ -173,7 +173,7 @@ public class SauceNaoSearch extends BaseSearcher {
                 for (Element strong : column.getElementsByTag("strong")) {
                     // 标签
                     String key = strong.text();
-                    String value = new String();
+                    String value = "";
                     Node node = null;
                     // indexOf uses equals on the node list, and jsoup compares elements by
                     // content, so two identical <strong> labels in one column resolve to the first
@@ -186,15 +186,15 @@ public class SauceNaoSearch extends BaseSearcher {
                         // 非链接，直接获取文本
                         value = node.outerHtml();
                     } else if (node instanceof Element) {
-                        Element childE = (Element) node;
+                        Element child = (Element) node;
                         // When the next node is another <strong>, the label has no value of its
                         // own and is stored as an empty string.
-                        if (!childE.tagName().equals("strong"))
-                            value = childE.text();
+                        if (!child.tagName().equals("strong"))
+                            value = child.text();
 
-                        if (childE.tagName().equals("a")) {
+                        if (child.tagName().equals("a")) {
                             // 链接
-                            String href = childE.attr("href");
+                            String href = child.attr("href");
                             // Link targets are stored under "<label>.href" next to the label.
                             // getHtmlDetails rebuilds the anchor from this pair, and parsePixiv
                             // reads the member id from it.
