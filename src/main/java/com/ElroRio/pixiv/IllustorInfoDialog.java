@@ -99,12 +99,12 @@ public class IllustorInfoDialog extends CommonView implements PixivIllustor.Deta
             TableRow row = new TableRow(context);
             int padding = DisplayUtil.dpToPx(context, 4.0F);
             row.setPadding(padding, padding, padding, padding);
-            TextView textView = new TextView(context);
-            textView.setText(value);
-            TextView textView1 = new TextView(context);
-            textView1.setText(key);
-            row.addView(textView1);
-            row.addView(textView);
+            TextView valueView = new TextView(context);
+            valueView.setText(value);
+            TextView keyView = new TextView(context);
+            keyView.setText(key);
+            row.addView(keyView);
+            row.addView(valueView);
             tableLayout.addView(row);
         }
     }
@@ -175,7 +175,7 @@ public class IllustorInfoDialog extends CommonView implements PixivIllustor.Deta
             illustor.setUserId(illustorId);
             pixivImageProvider.downloadArtist(illustor);
         }
-        listener.showMessage("抓取画师", illustorId);
+        listener.reportStat("抓取画师", illustorId);
         TaskManager.openTaskList(context);
     }
 
@@ -256,7 +256,7 @@ public class IllustorInfoDialog extends CommonView implements PixivIllustor.Deta
                 }
                 PixivRankingPage pixivRankingPage = new PixivRankingPage(context, source);
                 pixivRankingPage.show();
-                listener.showMessage("作品列表", source.authorId);
+                listener.reportStat("作品列表", source.authorId);
                 dismissDialog();
             }
         });

@@ -99,27 +99,27 @@ public class PixivRankingPage extends CommonView implements
         view.setOnTouchListener(new View.OnTouchListener() {
             // Zero means no start point is recorded yet; ACTION_MOVE fills it in when no
             // ACTION_DOWN was seen.
-            private float orgY = 0;
+            private float startY = 0;
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        orgY = event.getRawY();
+                        startY = event.getRawY();
                         break;
                     case MotionEvent.ACTION_UP:
                         // a long downward swipe shows the tabs, anything else hides them
-                        if (event.getRawY() - orgY > DisplayUtil.dpToPx(context, 180)) {
+                        if (event.getRawY() - startY > DisplayUtil.dpToPx(context, 180)) {
                             showTabs();
                         } else {
                             hideTabs();
                         }
                         // Reset so the next gesture starts from a fresh point.
-                        orgY = 0;
+                        startY = 0;
                         break;
                     case MotionEvent.ACTION_MOVE:
-                        if (orgY == 0) {
-                            orgY = event.getRawY();
+                        if (startY == 0) {
+                            startY = event.getRawY();
                         }
                         break;
                     default:
@@ -426,7 +426,7 @@ public class PixivRankingPage extends CommonView implements
         adapter.notifyItemRangeInserted(sizeOld, sizeNew - sizeOld);
     }
 
-    void showMessage(String category, String action) {
+    void reportStat(String category, String action) {
         StatLogger.reportPixiv(category, action);
     }
 
@@ -533,9 +533,6 @@ public class PixivRankingPage extends CommonView implements
                     loadRanking(page, source);
                 }
             } catch (Exception e) {
-                if (e == null) {
-                    return;
-                }
                 e.printStackTrace();
                 Logger.verbose(this, e.getMessage());
             }
