@@ -13,12 +13,10 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.ElroRio.Core.AppCore;
 import com.ElroRio.Core.manager.PreferencesHelper;
 import com.ElroRio.animedb.R;
 import com.ElroRio.imageviewer.ImageInfo;
 import com.ElroRio.imageviewer.ImageLoader;
-import com.ElroRio.util.DisplayUtil;
 import com.ElroRio.util.Logger;
 
 /**
@@ -137,11 +135,11 @@ public class IllustViewHolder extends RecyclerView.ViewHolder implements ImageLo
     /**
      * Returns 0 for an empty array, which can't be told apart from a real position 0.
      */
-    public int maxPosition(int[] i){
+    public int maxPosition(int[] positions){
         int max=0;
-        if(i.length!=0){
-            max=i[0];
-                for (int n:i) {
+        if(positions.length!=0){
+            max=positions[0];
+                for (int n:positions) {
                     max=Math.max(max,n);
                 }
         }
@@ -214,11 +212,11 @@ public class IllustViewHolder extends RecyclerView.ViewHolder implements ImageLo
     /**
      * Returns 0 for an empty array, the same as maxPosition.
      */
-    public int minPosition(int[] i){
+    public int minPosition(int[] positions){
         int min=0;
-        if(i.length!=0){
-            min=i[0];
-            for (int n:i) {
+        if(positions.length!=0){
+            min=positions[0];
+            for (int n:positions) {
                 min=Math.min(min,n);
             }
         }
@@ -232,7 +230,6 @@ public class IllustViewHolder extends RecyclerView.ViewHolder implements ImageLo
         // With no stored width, the real width is read after layout, saved, and the resize is run
         // again; until then the height is computed from a width of 0.
         if(imageWidth == 0){
-            int w = DisplayUtil.dp2px(AppCore.getInstance().getContext(),160);
             // measure the real width once laid out and remember it
             imageView.post(new Runnable() {
                 @Override
@@ -242,20 +239,17 @@ public class IllustViewHolder extends RecyclerView.ViewHolder implements ImageLo
                     resizeImage(illust);
                 }
             });
-        }else {
-            int w = imageWidth;
         }
         int h = computeHeight(illust);
         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        RelativeLayout.LayoutParams l = new RelativeLayout.LayoutParams(-1, h);
+        RelativeLayout.LayoutParams l = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, h);
         imageView.setLayoutParams(l);
     }
 
     public int computeHeight(PixivIllust ill) {
-        // Returns -1 for null, which RelativeLayout.LayoutParams reads as MATCH_PARENT.
-        if(ill == null)return -1;
+        if(ill == null)return RelativeLayout.LayoutParams.MATCH_PARENT;
         float w = getImageWidth();
-        float r = ((float) ill.height) / ((float) ill.width);
+        float r = ((float) ill.height) / ill.width;
         float h;
         // Tall images are capped at twice the width: 500x2000 gives r=4, so at w=300 h is 600, not
         // 1200.
