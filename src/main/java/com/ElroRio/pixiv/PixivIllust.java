@@ -131,13 +131,13 @@ public class PixivIllust extends ImageInfo {
      * Expects a last path segment like "12345_p0_master1200.jpg?x": here the id is "12345", the
      * extension "jpg" and fileName "12345_p0.jpg". A segment without "_" makes substring throw.
      */
-    private void parseUrl(String priviewUrl) {
-        int start = priviewUrl.lastIndexOf("/") + 1;
-        String fileName = priviewUrl.substring(start);
+    private void parseUrl(String previewUrl) {
+        int start = previewUrl.lastIndexOf("/") + 1;
+        String fileName = previewUrl.substring(start);
         String illustId = fileName.substring(0, fileName.indexOf("_"));
         // The extension is taken after the last dot in the whole URL, and any query string is cut
         // off.
-        String extension = priviewUrl.substring(priviewUrl.lastIndexOf(".") + 1);
+        String extension = previewUrl.substring(previewUrl.lastIndexOf(".") + 1);
         if (extension.lastIndexOf("?") != -1) {
             extension = extension.substring(0, extension.lastIndexOf("?"));
         }
@@ -162,18 +162,18 @@ public class PixivIllust extends ImageInfo {
 
     @Deprecated
     public void loadPreview(final PreviewCallback callback, boolean useCache) {
-        String priviewUrl = "";
+        String previewUrl = "";
         if (useCache) {
             // Everything up to and including "pixiv.net" (9 characters) is replaced by the
             // i.pximg.net host, and the 240x480 size becomes 360x360_70.
             int begin = getPreviewUrl().indexOf("pixiv.net") + 9;
-            String thumbLine = getPreviewUrl().substring(0, begin);
-            priviewUrl = getPreviewUrl().replace(thumbLine, "https://i.pximg.net").replace("240x480", "360x360_70");
+            String hostPrefix = getPreviewUrl().substring(0, begin);
+            previewUrl = getPreviewUrl().replace(hostPrefix, "https://i.pximg.net").replace("240x480", "360x360_70");
         } else {
-            priviewUrl = getPreviewUrl();
+            previewUrl = getPreviewUrl();
         }
         final String localPath = getLocalThumbPath();
-        Logger.verbose(this, priviewUrl);
+        Logger.verbose(this, previewUrl);
         Logger.verbose(this, localPath);
         // A thumbnail already on disk is decoded directly; otherwise it is downloaded first and
         // decoded when the download completes.
@@ -181,7 +181,7 @@ public class PixivIllust extends ImageInfo {
             decodeAsync(callback,localPath);
         } else {
             ImageDownloader downloader = new ImageDownloader();
-            downloader.downloadThen(priviewUrl, localPath, new Runnable() {
+            downloader.downloadThen(previewUrl, localPath, new Runnable() {
                 @Override
                 public void run() {
                     decodeAsync(callback, localPath);
@@ -191,27 +191,27 @@ public class PixivIllust extends ImageInfo {
     }
 
     @Override
-    public void setPreviewUrl(String priviewUrl) {
+    public void setPreviewUrl(String previewUrl) {
         // Null is rejected here because parseUrl and the string replacements below would fail on
         // it.
-        if (priviewUrl == null) {
-            throw new IllegalArgumentException("PixivIllust.setPreviewUrl priviewUrl is " + priviewUrl);
+        if (previewUrl == null) {
+            throw new IllegalArgumentException("PixivIllust.setPreviewUrl priviewUrl is " + previewUrl);
         }
         // A square crop is swapped for the master1200 image of the same illustration.
-        if (priviewUrl.endsWith("_square1200.jpg")) {
-            priviewUrl = priviewUrl.replace("_square1200.jpg", "_master1200.jpg");
+        if (previewUrl.endsWith("_square1200.jpg")) {
+            previewUrl = previewUrl.replace("_square1200.jpg", "_master1200.jpg");
         }
-        priviewUrl = priviewUrl.replace("http://", "https://");
+        previewUrl = previewUrl.replace("http://", "https://");
 
-        super.setPreviewUrl(priviewUrl);
+        super.setPreviewUrl(previewUrl);
 
         // Any parse failure is rethrown as IllegalArgumentException carrying the offending URL, so
         // a PixivIllust never holds a preview URL it could not parse.
         try {
-            parseUrl(priviewUrl);
+            parseUrl(previewUrl);
         } catch (Exception e) {
             throw new IllegalArgumentException("解析P站预览地址出错:priviewUrl="
-                    + priviewUrl, e);
+                    + previewUrl, e);
         }
     }
 
