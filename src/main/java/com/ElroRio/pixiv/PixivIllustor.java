@@ -48,16 +48,16 @@ public class PixivIllustor {
             JSONObject rootObj = new JSONObject(responseText);
 
             JSONArray bodyArray = rootObj.getJSONArray("body");
-            JSONObject userArray = bodyArray.getJSONObject(0);
-            setUserId(userArray.getString("user_id"));
-            setUserName(userArray.getString("user_name"));
-            setComment(userArray.getString("user_comment"));
+            JSONObject userObj = bodyArray.getJSONObject(0);
+            setUserId(userObj.getString("user_id"));
+            setUserName(userObj.getString("user_name"));
+            setComment(userObj.getString("user_comment"));
             // profile_img
-            setProfileImg(userArray.getString("profile_img"));
-            setFollow(userArray.getString("is_follow"));
-            setRestrict(userArray.getString("restrict"));
+            setProfileImg(userObj.getString("profile_img"));
+            setFollow(userObj.getString("is_follow"));
+            setRestrict(userObj.getString("restrict"));
 
-            JSONArray illustsArr = userArray.getJSONArray("illusts");
+            JSONArray illustsArr = userObj.getJSONArray("illusts");
 
             for (int i = 0; i < illustsArr.length(); i++) {
                 JSONObject illustObj = illustsArr.getJSONObject(i);
@@ -96,7 +96,6 @@ public class PixivIllustor {
         // The avatar is cached per user id as "<userId>.jpg" under the pixiv/illustor cache
         // directory, with the name mapped by CacheCleaner.
         String path = pathResolver.getCachePath("pixiv/illustor") + File.separator + this.userId + ".jpg";
-        final PathCallback cb = callback;
         CacheCleaner cleaner = new CacheCleaner();
         final String savePath = cleaner.cacheName(path);
 
@@ -117,7 +116,7 @@ public class PixivIllustor {
                     @Override
                     public void run() {
                         Logger.verbose(this, "下载画师头像完成");
-                        cb.onPathReady(savePath);
+                        callback.onPathReady(savePath);
                     }
                 });
             }
@@ -187,8 +186,8 @@ public class PixivIllustor {
     public void loadProfile(String illustorId, final ProfileCallback callback) {
         // Asks for up to 1000 illustrations; the placeholder is replaced with the id before
         // sending.
-        String profileUrl1 = "https://www.pixiv.net/rpc/get_profile.php?user_ids=[illustorId]&illust_num=1000&novel_num=3&tt=YOUR_TT_TOKEN";
-        final String profileUrl = profileUrl1.replace("[illustorId]", illustorId);
+        String profileUrlTemplate = "https://www.pixiv.net/rpc/get_profile.php?user_ids=[illustorId]&illust_num=1000&novel_num=3&tt=YOUR_TT_TOKEN";
+        final String profileUrl = profileUrlTemplate.replace("[illustorId]", illustorId);
         new HttpRequest(profileUrl).setHeader("Cookie", PixivImageProvider.getCookie())
                 .setHeader("Connection", "keep-alive")
                 .setHeader("Accept", "text/html")

@@ -46,8 +46,8 @@ public class PixivIllustorCollect implements HttpRequest.ResponseCallback {
     public void requestProfile(String illustorId, final int[] pending, final CollectCallback callback) {
         final LinkedList<ColoredIllustor> batch = results;
         final int position = count;
-        String profileUrl1 = "https://www.pixiv.net/rpc/get_profile.php?user_ids=[illustorId]&illust_num=4&get_illust_count=1&tt=YOUR_TT_TOKEN";
-        final String profileUrl = profileUrl1.replace("[illustorId]", illustorId);
+        String profileUrlTemplate = "https://www.pixiv.net/rpc/get_profile.php?user_ids=[illustorId]&illust_num=4&get_illust_count=1&tt=YOUR_TT_TOKEN";
+        final String profileUrl = profileUrlTemplate.replace("[illustorId]", illustorId);
         new HttpRequest(profileUrl).setHeader("Referer", "http://www.pixiv.net/search_user.php")
                 .setHeader("Cookie", PixivImageProvider.getCookie()).postAsync(new HttpRequest.ResponseCallback() {
             @Override
@@ -61,14 +61,14 @@ public class PixivIllustorCollect implements HttpRequest.ResponseCallback {
                 try {
                     JSONObject rootObj = new JSONObject(responseText);
                     JSONArray bodyArray = rootObj.getJSONArray("body");
-                    JSONObject userArray = bodyArray.getJSONObject(0);
+                    JSONObject userObj = bodyArray.getJSONObject(0);
 
                     ColoredIllustor illustor = new ColoredIllustor();
-                    illustor.setUserName(userArray.getString("user_name"));
-                    illustor.setUserId(userArray.getString("user_id"));
-                    illustor.setComment(userArray.getString("user_comment"));
-                    illustor.setProfileImg(userArray.getString("profile_img"));
-                    illustor.setIllustCount(userArray.getString("illust_count"));
+                    illustor.setUserName(userObj.getString("user_name"));
+                    illustor.setUserId(userObj.getString("user_id"));
+                    illustor.setComment(userObj.getString("user_comment"));
+                    illustor.setProfileImg(userObj.getString("profile_img"));
+                    illustor.setIllustCount(userObj.getString("illust_count"));
                     batch.add(illustor);
                 } catch (JSONException e) {
                     e.printStackTrace();

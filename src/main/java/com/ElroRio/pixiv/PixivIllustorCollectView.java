@@ -103,7 +103,7 @@ public class PixivIllustorCollectView extends AppCompatActivity implements Pixiv
         public void bindHolder(final CollectViewHolder holder, int position) {
             // Holder fields are set again on every bind, because recycled holders keep the values
             // of an earlier row.
-            final PixivIllustorCollect.ColoredIllustor illustor = (PixivIllustorCollect.ColoredIllustor) illustors.get(position);
+            final PixivIllustorCollect.ColoredIllustor illustor = illustors.get(position);
             holder.setIllustor(illustor);
             holder.setPosition(position);
             // Holds the batch color given to setColor, so it must be a string
