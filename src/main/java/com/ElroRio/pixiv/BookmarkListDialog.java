@@ -82,8 +82,8 @@ public class BookmarkListDialog extends CommonView implements HttpRequest.HttpCa
                     illustor.setAccountId(""+jsonObject.optInt("rank",0));
                     illustors.add(illustor);
                 }
-            } catch (JSONException e1) {
-                e1.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
 
             // The progress dialog is closed here also after a JSON error; a non-200 status or a
@@ -235,8 +235,7 @@ public class BookmarkListDialog extends CommonView implements HttpRequest.HttpCa
     private class IllustorAdapter extends RecyclerView.Adapter<IllustorViewHolder> {
         public IllustorViewHolder createHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(context).inflate(R.layout.pixiv_illustor_item, parent, false);
-            IllustorViewHolder holder = new IllustorViewHolder(view);
-            return holder;
+            return new IllustorViewHolder(view);
         }
 
         public void bindHolder(IllustorViewHolder holder, int position) {
@@ -256,13 +255,13 @@ public class BookmarkListDialog extends CommonView implements HttpRequest.HttpCa
                 countTextView.setText(illustor.getAccountId());
             }
 
-            final ImageView view = holder.avatarView;
+            final ImageView avatarView = holder.avatarView;
 
             illustor.downloadProfileImage(context, new PixivIllustor.PathCallback() {
                 @Override
                 public void onPathReady(String path) {
                     try {
-                        view.setImageBitmap(BitmapFactory.decodeFile(path));
+                        avatarView.setImageBitmap(BitmapFactory.decodeFile(path));
                     } catch (OutOfMemoryError e) {
                         e.printStackTrace();
                     }
