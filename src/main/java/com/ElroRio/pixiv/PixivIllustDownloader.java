@@ -45,8 +45,7 @@ public class PixivIllustDownloader implements DownloadController<DownloadTask>, 
      * network errors propagate to the caller.
      */
     static void resolveOriginUrl(PixivIllust illust) {
-        String origin = LegacyJsonParser.fromJson(new HttpRequest("https://www.pixiv.net/ajax/illust/" + illust.illustId).executeSync().getBody(), AjaxIllustRoot.class).getBody().getUrls().getOriginal();
-        illust.originUrl = origin;
+        illust.originUrl = LegacyJsonParser.fromJson(new HttpRequest("https://www.pixiv.net/ajax/illust/" + illust.illustId).executeSync().getBody(), AjaxIllustRoot.class).getBody().getUrls().getOriginal();
         illust.setDownloadUrl(illust.originUrl);
     }
 
@@ -57,9 +56,7 @@ public class PixivIllustDownloader implements DownloadController<DownloadTask>, 
     ) throws IOException {
         InputStream inputStream = connection.getInputStream();
         byte buffer[] = new byte[1024];
-        OutputStream outputStream;
-
-        outputStream = new FileOutputStream(illust.getSavePath());
+        OutputStream outputStream = new FileOutputStream(illust.getSavePath());
 
         int length = 0;
         int total = 0;

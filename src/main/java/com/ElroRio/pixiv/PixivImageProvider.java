@@ -98,8 +98,7 @@ public class PixivImageProvider implements ImagesDataProvider {
      */
     public DownloadTask downloadArtist(PixivIllustor illustor) {
         String id = illustor.getUserId();
-        DownloadTask task = null;
-        task = new DownloadTask("画师id：" + id, id, "画师id：" + id);
+        DownloadTask task = new DownloadTask("画师id：" + id, id, "画师id：" + id);
         if (TaskManager.getInstance().addTaskObject(task)) {
             task.setIconResId(R.drawable.ic_folder_white_48dp);
             task.setLargeIconPath(new StoragePathResolver(context).getFilesDirPath()
@@ -117,7 +116,7 @@ public class PixivImageProvider implements ImagesDataProvider {
     }
 
     @Override
-    public void loadPage(int required, ListCallback cb) {
+    public void loadPage(int page, ListCallback callback) {
     }
 
 
