@@ -29,12 +29,12 @@ public class SpacingDecoration extends RecyclerView.ItemDecoration {
         outRect.right = spacing;
         outRect.bottom = spacing;
 
-        RecyclerView.LayoutManager gl = parent.getLayoutManager();
-        if(gl instanceof StaggeredGridLayoutManager){
-            spanCount = ((StaggeredGridLayoutManager)gl).getSpanCount();
+        RecyclerView.LayoutManager layoutManager = parent.getLayoutManager();
+        if(layoutManager instanceof StaggeredGridLayoutManager){
+            spanCount = ((StaggeredGridLayoutManager)layoutManager).getSpanCount();
         }
-        if(gl instanceof GridLayoutManager){
-            spanCount = ((GridLayoutManager)gl).getSpanCount();
+        if(layoutManager instanceof GridLayoutManager){
+            spanCount = ((GridLayoutManager)layoutManager).getSpanCount();
         }
 
         int position = parent.getChildAdapterPosition(view);

@@ -20,7 +20,7 @@ public class ImageDownloader {
         HostOverrides.addHost("i.pximg.net","210.140.92.141");
         // A Handler made here binds to the calling thread's Looper, so this method must run on a
         // thread that has one.
-        final Handler h = new Handler();
+        final Handler handler = new Handler();
         HttpRequest req = new HttpRequest(url);
         req.download(path, "http://www.pixiv.net/", new DownloadListener.ProgressListener() {
             @Override
@@ -36,7 +36,7 @@ public class ImageDownloader {
             @Override
             public void onComplete() {
                 // The completion callback is posted back to the calling thread.
-                h.post(new Runnable() {
+                handler.post(new Runnable() {
                     @Override
                     public void run() {
                         if(run!=null)run.run();

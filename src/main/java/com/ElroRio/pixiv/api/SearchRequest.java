@@ -21,16 +21,16 @@ public class SearchRequest {
      * and parse errors never reach it.
      */
     public void search(String keyword, int page, SearchCallback callback){
-        String keyword_encoded = null;
+        String encodedKeyword = null;
         try {
-            keyword_encoded = URLEncoder.encode(keyword, "utf-8");
+            encodedKeyword = URLEncoder.encode(keyword, "utf-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
         // The keyword is encoded in the path and the query; if encoding fails, both become the
         // string "null".
-        String url = "https://www.pixiv.net/ajax/search/illustrations/" + keyword_encoded +
-                "?word=" + keyword_encoded +
+        String url = "https://www.pixiv.net/ajax/search/illustrations/" + encodedKeyword +
+                "?word=" + encodedKeyword +
                 "&order=date_d&mode=all&p="+page+"&s_mode=s_tag_full&type=illust_and_ugoira&lang=zh";
         // The browser-style User-Agent, the cookie and the Referer are sent together, and the
         // cookie comes from PixivImageProvider.
