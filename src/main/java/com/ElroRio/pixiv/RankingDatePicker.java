@@ -56,22 +56,22 @@ public class RankingDatePicker implements DatePickerDialog.OnDateSetListener,
         Date date = calendar.getTime();
         SimpleDateFormat format = DateUtil.createDateFormat("yyyyMMdd");
         selectedDate = format.format(date);
-        Date validDate = null;
-        Date validFrom = null;
+        Date firstRankingDay = null;
+        Date selectedDay = null;
         // Reparsing the formatted date drops the time of day, so the comparisons below work on
         // whole days.
         try {
-            validDate = format.parse("20101101");
-            validFrom = format.parse(selectedDate);
+            firstRankingDay = format.parse("20101101");
+            selectedDay = format.parse(selectedDate);
         } catch (ParseException e) {
             e.printStackTrace();
         }
 
         Logger.verbose(this, date.getTime() + "++" + TodayRankingSource.getRankingDate().getTime());
         // Dates after the current ranking date are rejected with a message and open nothing.
-        if (validFrom.getTime() > TodayRankingSource.getRankingDate().getTime()) {
+        if (selectedDay.getTime() > TodayRankingSource.getRankingDate().getTime()) {
             UiUtil.showMessage(context, "提示：", "日期不能超过排行榜日期！");
-        } else if (validFrom.getTime() < validDate.getTime()) {
+        } else if (selectedDay.getTime() < firstRankingDay.getTime()) {
             // rankings only exist from 2010-11-01 on
             String msg = "P站在2010年11月1日开始有的排行榜！";
 
