@@ -68,8 +68,8 @@ public class ExtendView extends CommonView {
         // dp, before the real width is known.
         int dpWidth = (DisplayUtil.toDp(context, dm.widthPixels) / 4) - 1;
         int pxWidth = DisplayUtil.toPx(context, dpWidth);
-        LinearLayout.LayoutParams holder = new LinearLayout.LayoutParams(pxWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
-        market.setLayoutParams(holder);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(pxWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
+        market.setLayoutParams(params);
         market.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -228,7 +228,7 @@ public class ExtendView extends CommonView {
                 convertView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
                         View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                 int itemHeight = convertView.getMeasuredHeight();
-                convertView.setLayoutParams(new AbsListView.LayoutParams(-1, itemHeight));
+                convertView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, itemHeight));
                 viewHolder.nameView.setVisibility(View.GONE);
             } else
                 viewHolder.nameView.setVisibility(View.VISIBLE);
