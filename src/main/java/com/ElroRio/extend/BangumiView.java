@@ -28,7 +28,7 @@ public class BangumiView extends CommonView {
     private List<Map<String, Object>> bangumiList = new ArrayList<>();
 
     private class WeekSection {
-        private String weekName = new String();
+        private String weekName = "";
         private View rootView = null;
         private TextView titleView = null;
         private NoScrollGridView animeGrid = null;
@@ -38,17 +38,16 @@ public class BangumiView extends CommonView {
          * Must be built after bangumiList is filled: the grid is filled once here, from entries
          * whose "group" equals this week name.
          */
-        public WeekSection(String weekName, int colorId) {
+        public WeekSection(String weekName, int color) {
             this.weekName = weekName;
             this.rootView = inflate(R.layout.bangumi_week_item);
-            // colorId is a packed color value from Color.rgb, not a resource id.
-            rootView.setBackgroundColor(colorId);
+            rootView.setBackgroundColor(color);
             this.titleView = (TextView) rootView.findViewById(R.id.bangumi_tv_week);
             this.animeGrid = (NoScrollGridView) rootView.findViewById(R.id.bangumi_gv_animelist);
             titleView.setText(weekName);
-            int[] bvid = new int[]{R.id.bangumi_anime_name};
+            int[] ids = new int[]{R.id.bangumi_anime_name};
             String[] keys = new String[]{"name"};
-            final SimpleAdapter animeAdapter = new SimpleAdapter(context, animes, R.layout.bangumi_anime_item, keys, bvid);
+            final SimpleAdapter animeAdapter = new SimpleAdapter(context, animes, R.layout.bangumi_anime_item, keys, ids);
             animeGrid.setAdapter(animeAdapter);
             animeGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
