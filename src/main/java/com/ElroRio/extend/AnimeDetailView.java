@@ -71,9 +71,9 @@ public class AnimeDetailView extends CommonView implements ImageLoader.LoadCallb
         // The poster is cached under the anime cache folder using the image's own name, so
         // AnimeListView rows and this page share one file per poster.
         poster.setLocalThumb(new StoragePathResolver(context).getCachePath("anime") + "/" + poster.getName());
-        ImageLoader pl = new ImageLoader(poster);
-        pl.setCallback(this);
-        pl.start();
+        ImageLoader posterLoader = new ImageLoader(poster);
+        posterLoader.setCallback(this);
+        posterLoader.start();
         // The detail request starts after the layout is in place, so onMovieLoaded can find the
         // summary view.
         new MovieApi().fetchDetail(movie, this);

@@ -80,12 +80,12 @@ public class AnimeListView extends CommonView implements MovieApi.MovieListCallb
             holder.infoView.setText(sb.toString());
             ImageInfo poster = new ImageInfo(movie.images.large);
             poster.setLocalThumb(new StoragePathResolver(context).getCachePath("anime") + "/" + poster.getName());
-            ImageLoader pl = new ImageLoader(poster);
+            ImageLoader posterLoader = new ImageLoader(poster);
             // The holder is the callback; on a recycled row a slow load for an older position is
             // dropped, since it no longer matches the holder's image.
             holder.image = poster;
-            pl.setCallback(holder);
-            pl.start();
+            posterLoader.setCallback(holder);
+            posterLoader.start();
         }
 
         @Override

@@ -103,9 +103,9 @@ public class RingtonesListActivity extends ListActivity {
                         }
                         // A fresh adapter is set on each load; it reads ringtoneFiles at draw time
                         // rather than copying it.
-                        ListView rlist = getListView();
-                        if (rlist != null) {
-                            rlist.setAdapter(new RingtoneAdapter());
+                        ListView listView = getListView();
+                        if (listView != null) {
+                            listView.setAdapter(new RingtoneAdapter());
                         }
                     }
                 });
@@ -160,8 +160,8 @@ public class RingtonesListActivity extends ListActivity {
 
     // 播放铃声
     private void playRingtone(final PCS_File file) {
-        CloudTrack sd = new CloudTrack(file);
-        MusicPlayer.getInstance().play(sd);
+        CloudTrack track = new CloudTrack(file);
+        MusicPlayer.getInstance().play(track);
     }
 
     // 铃声列表适配器

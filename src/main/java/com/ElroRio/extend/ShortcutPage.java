@@ -31,8 +31,8 @@ public class ShortcutPage extends CommonView {
     private List<ExtendItem> items = new ArrayList<>();
     private BaseAdapter adapter = new ShortcutAdapter();
 
-    public ShortcutPage(Context C) {
-        super(C);
+    public ShortcutPage(Context context) {
+        super(context);
     }
 
     private void initGrid() {
