@@ -1,10 +1,10 @@
 package com.ElroRio.download;
 
 /**
- * Does the transfer for a task: start2 starts or resumes it, cancel stops it, restart begins anew.
+ * Does the transfer for a task: start begins or resumes it, cancel stops it, restart begins anew.
  */
 public interface DownloadController<T> {
-    void start2();
+    void start();
 
     void cancel();
 

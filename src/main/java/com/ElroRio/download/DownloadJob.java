@@ -31,7 +31,7 @@ public class DownloadJob implements DownloadController<DownloadTask>, Downloadab
     private Downloadable.FailureListener failureListener = null;
     private final int threads;
     private final Map<String, String> headers = new LinkedHashMap<>();
-    // The run whose workers may go on; cancel and each start2 replace it, so old workers stop.
+    // The run whose workers may go on; cancel and each start replaces it, so old workers stop.
     private volatile Run current = null;
 
     public DownloadJob(DownloadTask task) {
@@ -64,7 +64,7 @@ public class DownloadJob implements DownloadController<DownloadTask>, Downloadab
     }
 
     @Override
-    public void start2() {
+    public void start() {
         final Run run = new Run();
         current = run;
         run.thread = new Thread(new Runnable() {
@@ -91,7 +91,7 @@ public class DownloadJob implements DownloadController<DownloadTask>, Downloadab
             e.printStackTrace();
         }
         task.getInfo().reset();
-        start2();
+        start();
     }
 
     @Override

@@ -369,12 +369,12 @@ public class DownloadTask implements Downloadable.SpeedProvider, DownloadListene
 
     @Override
     public void finish() {
-        // The guard makes the delegate's start2 run at most once until cancel resets finished.
+        // The guard makes the delegate's start run at most once until cancel resets finished.
         if (!finished) {
             finished = true;
             if (delegate != null) {
                 try {
-                    delegate.start2();
+                    delegate.start();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

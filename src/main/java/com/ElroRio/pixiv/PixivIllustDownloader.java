@@ -245,7 +245,7 @@ public class PixivIllustDownloader implements DownloadController<DownloadTask>, 
                         task.getInfo().setUrl(illust.originUrl);
                     }
                     task.setDelegate(job);
-                    job.start2();
+                    job.start();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -343,7 +343,7 @@ public class PixivIllustDownloader implements DownloadController<DownloadTask>, 
     }
 
     @Override
-    public void start2() {
+    public void start() {
         if (!running) {
             downloadAsync(illust, task, false);
         }
@@ -374,7 +374,7 @@ public class PixivIllustDownloader implements DownloadController<DownloadTask>, 
             }
         }
 
-        start2();
+        start();
     }
 
     @Override

@@ -53,7 +53,7 @@ public class PixivMangaDownloader implements DownloadController<DownloadTask> {
     }
 
     @Override
-    public void start2() {
+    public void start() {
         if (running) {
             return;
         }
@@ -90,7 +90,7 @@ public class PixivMangaDownloader implements DownloadController<DownloadTask> {
     @Override
     public void restart() {
         cancel();
-        start2();
+        start();
     }
 
     @Override
