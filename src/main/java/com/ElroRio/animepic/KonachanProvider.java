@@ -192,7 +192,7 @@ public class KonachanProvider extends PageFetcher implements ImagesDataProvider
 
     public DownloadTask startDownload(final KonachanPost post, final DownloadTask task)
     {
-        if (!task.isFinished())
+        if (!task.isStarted())
         {
             String downloadUrl = post.getDownloadUrl();
             String filePath = cookie + buildFileName(downloadUrl);

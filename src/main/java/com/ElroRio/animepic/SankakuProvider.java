@@ -56,10 +56,10 @@ public class SankakuProvider implements ImagesDataProvider {
         String pngpreUrl = "https://cs.sankakucomplex.com/data/" + dir1 + "/" + dir2 + "/" + name + ".png";
         String mainpath = item.getSavePath();
         StatLogger.reportSankaku("下载", name);
-        // The task is keyed by download URL, so an existing task may come back, and a finished one
+        // The task is keyed by download URL, so an existing task may come back, and a started one
         // is returned untouched.
         final com.ElroRio.downloader.DownloadTask task = com.ElroRio.downloader.TaskManager.getInstance().addTask(item.getDownloadUrl());
-        if (!task.isFinished()) {
+        if (!task.isStarted()) {
             task.setLargeIconPath(mainpath);
             task.setIconPath(item.getLocalThumbPath());
             task.setIconResId(R.drawable.unit_sankaku);

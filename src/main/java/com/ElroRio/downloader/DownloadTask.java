@@ -40,11 +40,11 @@ public class DownloadTask implements Downloadable.SpeedProvider, DownloadListene
     private String iconPath = null;
     private int iconResId = 0;
     private int priority = 0;
-    private boolean finished = false;
+    private boolean started = false;
     private int totalSize = 100;
     private int downloadedSize = 0;
     private Downloadable.DownloadListener progressListener = null;
-    private boolean started = false;
+    private boolean completed = false;
     //本地记录
     private TaskRecord record = new TaskRecord();
     //UI对象
@@ -137,13 +137,13 @@ public class DownloadTask implements Downloadable.SpeedProvider, DownloadListene
         downloadedSize = p;
         notifyProgress();
         if (downloadedSize == totalSize) {
-            markStarted();
+            markCompleted();
         }
         if (progressListener != null) {
             progressListener.onProgress(p);
-            // started is set by markStarted once the count reaches totalSize, so onComplete fires
-            // on every later progress call as well.
-            if (started) {
+            // completed is set by markCompleted once the count reaches totalSize, so onComplete
+            // fires on every later progress call as well.
+            if (completed) {
                 try {
                     if (handler == null) {
                         progressListener.onComplete();
@@ -168,22 +168,22 @@ public class DownloadTask implements Downloadable.SpeedProvider, DownloadListene
     /**
      * 下载完毕
      */
-    private void startTask() {
+    private void completeDownload() {
         if (totalSize == -1)//未知大小
         {
             totalSize = downloadedSize;
             setTaskDesc("大小:" + FileUtil.formatFileSize(totalSize));
         }
-        // Going through onProgress lets the equal-size check call markStarted, so notifyFinished
-        // can run twice, once from markStarted and once below.
+        // Going through onProgress lets the equal-size check call markCompleted, so notifyFinished
+        // can run twice, once from markCompleted and once below.
         onProgress(totalSize);
 
         //通知列表形态
         notifyFinished();
     }
 
-    private void markStarted() {
-        started = true;
+    private void markCompleted() {
+        completed = true;
         DownloadDao.getInstance().markComplete(record);
         info.markComplete();
         // Besides informing listeners, notifyFinished scans the file, drops the task from
@@ -256,7 +256,7 @@ public class DownloadTask implements Downloadable.SpeedProvider, DownloadListene
 
     @Override
     public void onComplete() {
-        startTask();
+        completeDownload();
     }
 
     @Override
@@ -332,7 +332,7 @@ public class DownloadTask implements Downloadable.SpeedProvider, DownloadListene
         this.progressListener = progressListener;
         // A listener attached after completion gets onComplete immediately, so it does not miss
         // the event.
-        if (started && progressListener != null) {
+        if (completed && progressListener != null) {
             progressListener.onComplete();
         }
     }
@@ -343,7 +343,7 @@ public class DownloadTask implements Downloadable.SpeedProvider, DownloadListene
             listeners.add(listener);
             // A newly added listener is brought up to date at once with either the finished state
             // or the current progress.
-            if (started) {
+            if (completed) {
                 notifyFinished();
             } else {
                 notifyProgress();
@@ -369,9 +369,9 @@ public class DownloadTask implements Downloadable.SpeedProvider, DownloadListene
 
     @Override
     public void finish() {
-        // The guard makes the delegate's start run at most once until cancel resets finished.
-        if (!finished) {
-            finished = true;
+        // The guard makes the delegate's start run at most once until cancel resets started.
+        if (!started) {
+            started = true;
             if (delegate != null) {
                 try {
                     delegate.start();
@@ -398,7 +398,7 @@ public class DownloadTask implements Downloadable.SpeedProvider, DownloadListene
     @Override
     public void cancel() {
         pause();
-        finished = false;
+        started = false;
     }
 
     public void setMaxSpeed(int speed) {
@@ -465,8 +465,8 @@ public class DownloadTask implements Downloadable.SpeedProvider, DownloadListene
         progressListener = null;
     }
 
-    public boolean isFinished() {
-        return finished;
+    public boolean isStarted() {
+        return started;
     }
 
     public TaskRecord getRecord() {
