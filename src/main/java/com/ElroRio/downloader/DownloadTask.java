@@ -39,7 +39,7 @@ public class DownloadTask implements Downloadable.SpeedProvider, DownloadListene
     private String largeIconPath = "";
     private String iconPath = null;
     private int iconResId = 0;
-    private int priority = 0;
+    private int siteIconResId = 0;
     private boolean started = false;
     private int totalSize = 100;
     private int downloadedSize = 0;
@@ -401,9 +401,8 @@ public class DownloadTask implements Downloadable.SpeedProvider, DownloadListene
         started = false;
     }
 
-    public void setMaxSpeed(int speed) {
-        // The maximum speed is stored in TaskInfo's file-count field.
-        info.setFileCount(speed);
+    public void setFileCount(int fileCount) {
+        info.setFileCount(fileCount);
         info.update();
     }
 
@@ -423,12 +422,12 @@ public class DownloadTask implements Downloadable.SpeedProvider, DownloadListene
         this.iconResId = iconResId;
     }
 
-    int getPriority() {
-        return priority;
+    int getSiteIconResId() {
+        return siteIconResId;
     }
 
-    public void setPriority(int priority) {
-        this.priority = priority;
+    public void setSiteIconResId(int siteIconResId) {
+        this.siteIconResId = siteIconResId;
     }
 
     public String getTaskName() {

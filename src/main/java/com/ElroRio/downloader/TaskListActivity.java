@@ -168,8 +168,8 @@ public class TaskListActivity extends AppCompatActivity implements TaskListener 
 			unbind();
 			task = t;
 			icon.setImageBitmap(activity.loadIcon(t));
-			if (t.getPriority() != 0)
-				site.setImageResource(t.getPriority());
+			if (t.getSiteIconResId() != 0)
+				site.setImageResource(t.getSiteIconResId());
 			else
 				site.setImageDrawable(null);
 			name.setText(t.getTaskName());

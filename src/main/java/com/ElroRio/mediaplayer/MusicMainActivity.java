@@ -192,8 +192,7 @@ public class MusicMainActivity extends Activity {
 
                     task.setLargeIconPath(localPath);
                     task.setIconResId(R.drawable.music_cd_alpha);
-                    // setPriority is passed a drawable resource id.
-                    task.setPriority(R.drawable.mp_play);
+                    task.setSiteIconResId(R.drawable.mp_play);
                     TaskManager.openTaskList(context);
 
                     new FileDownloader(url, localPath, new DownloadListener.ProgressListener() {

@@ -81,7 +81,7 @@ public class PixivImageProvider implements ImagesDataProvider {
                         "pixiv manga " + targetImg.illustId,
                         targetImg.getMediumUrl(),
                         "图片id：" + targetImg.illustId);
-                task.setMaxSpeed(targetImg.pageCount);
+                task.setFileCount(targetImg.pageCount);
                 task.setLargeIconPath(targetImg.getSavePath());
                 task.setIconPath(targetImg.getLocalThumbPath());
                 task.setDelegate(new PixivMangaDownloader(task, targetImg));
