@@ -44,7 +44,7 @@ public class DownloadService extends Service {
         if (downloadManager == null) {
             stopSelf();
         }
-        if (downloadManager.getCompletedRecords().size() == 0)
+        if (downloadManager.getUnfinishedRecords().size() == 0)
             stopSelf();
         return super.onStartCommand(intent, flags, startId);
     }

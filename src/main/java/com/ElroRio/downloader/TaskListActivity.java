@@ -59,7 +59,7 @@ public class TaskListActivity extends AppCompatActivity implements TaskListener 
 
 	private void loadTasks() {
 		tasks = TaskManager.getInstance().getTasks();
-		records = TaskManager.getInstance().getAllRecords();
+		records = TaskManager.getInstance().getFinishedRecords();
 	}
 
 	@Override

@@ -146,10 +146,7 @@ public class TaskManager {
         }
     }
 
-    /**
-     * Despite the method name, this returns the DAO's unfinished records.
-     */
-    public List<TaskRecord> getCompletedRecords() {
+    public List<TaskRecord> getUnfinishedRecords() {
         if (DownloadDao.getInstance() != null) {
             return DownloadDao.getInstance().getUnfinished();
         } else {
@@ -157,9 +154,8 @@ public class TaskManager {
         }
     }
 
-    public List<TaskRecord> getAllRecords() {
+    public List<TaskRecord> getFinishedRecords() {
         if (DownloadDao.getInstance() != null) {
-            // Despite the method name, this returns the DAO's finished records.
             return DownloadDao.getInstance().getFinished();
         } else {
             return new ArrayList<>();
