@@ -90,8 +90,8 @@ public class DownloadTask implements Downloadable.SpeedProvider, DownloadListene
     }
 
     //利用之前的UI 数据库对象
-    public DownloadTask(TaskInfo i) {
-        info = i;
+    public DownloadTask(TaskInfo taskInfo) {
+        info = taskInfo;
         taskName = UrlUtils.fileNameFromUrl(info.getUrl());
         // Lengths are narrowed to int, so files over about 2 GB wrap to a wrong or negative size.
         totalSize = (int) info.getFileLength();
@@ -222,14 +222,13 @@ public class DownloadTask implements Downloadable.SpeedProvider, DownloadListene
      * nothing exists.
      */
     Bitmap loadIcon(Resources res) {
-        Bitmap mBitmap = null;
         try {
             if (iconPath == null && iconResId != 0) {
                 Logger.verbose(this, "解码任务图标第一返回");
                 return BitmapFactory.decodeResource(res, iconResId);
             } else if (iconPath == null) {
                 Logger.verbose(this, "解码任务图标第二返回");
-                return mBitmap;
+                return null;
             }
             String path = iconPath;
             Logger.verbose(this, iconPath);
@@ -239,7 +238,7 @@ public class DownloadTask implements Downloadable.SpeedProvider, DownloadListene
                 return BitmapFactory.decodeFile(path);
             } else {
                 if (largeIconPath == null) {
-                    return mBitmap;
+                    return null;
                 }
                 ico = new File(largeIconPath);
                 Logger.verbose(this, "解码任务图标从大图标" + path);
@@ -251,7 +250,7 @@ public class DownloadTask implements Downloadable.SpeedProvider, DownloadListene
             error.printStackTrace();
         }
         Logger.verbose(this, "解码任务图标出错误了");
-        return mBitmap;
+        return null;
     }
 
     @Override
@@ -391,8 +390,8 @@ public class DownloadTask implements Downloadable.SpeedProvider, DownloadListene
     }
 
     @Override
-    public void onLength(int p) {
-        setTotalSize(p);
+    public void onLength(int length) {
+        setTotalSize(length);
     }
 
     @Override

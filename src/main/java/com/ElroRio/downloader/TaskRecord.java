@@ -84,11 +84,10 @@ public class TaskRecord {
      * empty thumbPath returns null without trying that fallback.
      */
     public Bitmap loadThumbnail(Resources res) {
-        Bitmap mBitmap = null;
         try {
             if (thumbPath == null || thumbPath.isEmpty()) {
                 Logger.verbose(this, "历史icon第一返回！");
-                return mBitmap;
+                return null;
             }
             String path = thumbPath;
             Logger.verbose(this, thumbPath);
@@ -107,7 +106,7 @@ public class TaskRecord {
             error.printStackTrace();
         }
         Logger.verbose(this, "历史解码任务图标出错误了");
-        return mBitmap;
+        return null;
     }
 
     public String getName() {
