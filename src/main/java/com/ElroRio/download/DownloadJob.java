@@ -123,7 +123,7 @@ public class DownloadJob implements DownloadController<DownloadTask>, Downloadab
                 });
                 if (length <= 0) {
                     fetch(run, info, null, first);
-                    finishRange(run);
+                    reportComplete(run);
                     return;
                 }
                 if (threads > 1) {
@@ -148,7 +148,7 @@ public class DownloadJob implements DownloadController<DownloadTask>, Downloadab
                 if (ranges.get(i).getLength() <= 0) ranges.remove(i);
             }
             if (ranges.isEmpty()) {
-                finishRange(run);
+                reportComplete(run);
                 return;
             }
             run.remaining.set(ranges.size());
@@ -161,7 +161,7 @@ public class DownloadJob implements DownloadController<DownloadTask>, Downloadab
                     public void run() {
                         try {
                             fetch(run, info, range, conn);
-                            if (run.remaining.decrementAndGet() == 0) finishRange(run);
+                            if (run.remaining.decrementAndGet() == 0) reportComplete(run);
                         } catch (Exception e) {
                             fail(run, e);
                         }
@@ -232,7 +232,7 @@ public class DownloadJob implements DownloadController<DownloadTask>, Downloadab
         }
     }
 
-    private void finishRange(Run run) {
+    private void reportComplete(Run run) {
         post(run, new Runnable() {
             @Override
             public void run() {

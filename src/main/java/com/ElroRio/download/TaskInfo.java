@@ -61,8 +61,8 @@ public class TaskInfo {
         return id;
     }
 
-    public void setFileCount(int i) {
-        this.fileCount = i;
+    public void setFileCount(int fileCount) {
+        this.fileCount = fileCount;
     }
 
     public void setId(long id) {
@@ -77,8 +77,8 @@ public class TaskInfo {
         return taskId;
     }
 
-    public void setComplete(int i) {
-        this.complete = i;
+    public void setComplete(int complete) {
+        this.complete = complete;
     }
 
     public void setFileLength(long fileLength) {

@@ -41,9 +41,9 @@ public class TaskManager {
     public void startTask(TaskInfo task) {
         // Tasks with more than one file are ignored here unless a handler claimed them.
         if (task.getFileCount() == 1) {
-            DownloadTask technicalTask = new DownloadTask(task);
-            com.ElroRio.downloader.TaskManager.getInstance().addTaskObject(technicalTask);
-            technicalTask.start();
+            DownloadTask downloadTask = new DownloadTask(task);
+            com.ElroRio.downloader.TaskManager.getInstance().addTaskObject(downloadTask);
+            downloadTask.start();
         }
     }
 
