@@ -88,7 +88,7 @@ public class KonachanProvider extends PageFetcher implements ImagesDataProvider
         {
             final KonachanPost post = posts.get(i);
             final String url = post.getPreviewUrl();
-            post.setLocalThumb(referer + UrlUtils.fileNameFromUrl(url));
+            post.setLocalThumb(thumbDir + UrlUtils.fileNameFromUrl(url));
             FileDownloader fileDownloader = new FileDownloader();
 
             if (FileUtil.fileExists(post.getLocalThumbPath()))
@@ -168,17 +168,17 @@ public class KonachanProvider extends PageFetcher implements ImagesDataProvider
     {
         super();
         this.context = context;
-        this.content = "http://konachan.com/";
+        this.baseUrl = "http://konachan.com/";
 
-        cookie = new StoragePathResolver(context).getFilesDirPath() + "/konachan/";
-        referer = new StoragePathResolver(context).getCacheDirPath() + "/konachan/";
-        File dir = new File(cookie);
+        saveDir = new StoragePathResolver(context).getFilesDirPath() + "/konachan/";
+        thumbDir = new StoragePathResolver(context).getCacheDirPath() + "/konachan/";
+        File dir = new File(saveDir);
         if (!dir.exists())
         {
             dir.mkdir();
         }
 
-        File preview = new File(referer);
+        File preview = new File(thumbDir);
         if (!preview.exists())
         {
             preview.mkdir();
@@ -195,7 +195,7 @@ public class KonachanProvider extends PageFetcher implements ImagesDataProvider
         if (!task.isStarted())
         {
             String downloadUrl = post.getDownloadUrl();
-            String filePath = cookie + buildFileName(downloadUrl);
+            String filePath = saveDir + buildFileName(downloadUrl);
             task.setLargeIconPath(filePath);
 
             // resume from an existing partial file
@@ -248,7 +248,7 @@ public class KonachanProvider extends PageFetcher implements ImagesDataProvider
     public DownloadTask enqueueDownload(KonachanPost post, boolean isBackground)
     {
         DownloadTask task = TaskManager.getInstance().addTaskWithDesc("konachan", post.folder, "");
-        String localThumbPath = referer + UrlUtils.fileNameFromUrl(post.getPreviewUrl());
+        String localThumbPath = thumbDir + UrlUtils.fileNameFromUrl(post.getPreviewUrl());
         task.setIconResId(R.drawable.unit_konachan);
         task.setIconPath(localThumbPath);
         return startDownload(post, task);
@@ -291,7 +291,7 @@ public class KonachanProvider extends PageFetcher implements ImagesDataProvider
                 keyword = "";
             }
 
-            String url = this.content + "post?page=" + page + "&tags=" + keyword + getRatingFilter();
+            String url = this.baseUrl + "post?page=" + page + "&tags=" + keyword + getRatingFilter();
             HttpResponse rsp;
             try
             {
@@ -299,7 +299,7 @@ public class KonachanProvider extends PageFetcher implements ImagesDataProvider
             } catch (Exception e)
             {
                 useHttps();
-                rsp = this.fetchPage(this.content + "post?page=" + page + "&tags=" + keyword + getRatingFilter(), null, null);
+                rsp = this.fetchPage(this.baseUrl + "post?page=" + page + "&tags=" + keyword + getRatingFilter(), null, null);
             }
             if (rsp.getStatusCode() == 200)
             {
@@ -353,8 +353,8 @@ public class KonachanProvider extends PageFetcher implements ImagesDataProvider
     {
         ImageInfo result = new ImageInfo(post.getPreviewUrl());
         result.setDownloadUrl(post.getDownloadUrl());
-        result.setLocalThumb(referer + UrlUtils.fileNameFromUrl(post.getPreviewUrl()));
-        result.setSavePath(cookie + buildFileName(post.getDownloadUrl()));
+        result.setLocalThumb(thumbDir + UrlUtils.fileNameFromUrl(post.getPreviewUrl()));
+        result.setSavePath(saveDir + buildFileName(post.getDownloadUrl()));
         result.setShareUrl(result.getPreviewUrl());
         return result;
     }
@@ -376,7 +376,7 @@ public class KonachanProvider extends PageFetcher implements ImagesDataProvider
                 keyword = "";
             }
 
-            String url = this.content + "post?page=" + page + "&tags=" + keyword + getRatingFilter();
+            String url = this.baseUrl + "post?page=" + page + "&tags=" + keyword + getRatingFilter();
             HttpRequest request = new HttpRequest(url, new HttpCallback()
             {
                 @Override
@@ -410,7 +410,7 @@ public class KonachanProvider extends PageFetcher implements ImagesDataProvider
 
     public void useHttps()
     {
-        this.content = "https://konachan.com/";
+        this.baseUrl = "https://konachan.com/";
     }
 
     public void addPageTask()
@@ -420,7 +420,7 @@ public class KonachanProvider extends PageFetcher implements ImagesDataProvider
         {
             task.onLength(21); // 截止
             task.setIconResId(R.drawable.ic_folder_white_48dp);
-            task.setLargeIconPath(cookie);
+            task.setLargeIconPath(saveDir);
             task.start();
             TaskManager.openTaskList(context);
         }

@@ -17,9 +17,9 @@ import java.util.regex.Pattern;
  * Plain HttpURLConnection fetch with simple string helpers for scraping HTML.
  */
 public class PageFetcher {
-    protected String content = new String();
-    protected String cookie = new String();
-    protected String referer = new String();
+    protected String baseUrl = new String();
+    protected String saveDir = new String();
+    protected String thumbDir = new String();
 
     /**
      * Returns from the start of start through the end of end, markers included: source
