@@ -121,11 +121,10 @@ public class KonachanProvider extends PageFetcher implements ImagesDataProvider
     private List<KonachanPost> parsePosts(String input)
     {
         List<KonachanPost> posts = new ArrayList<KonachanPost>();
-        String utf8String = input;
         final String beginFlag = "<ul id=\"post-list-posts\">";
         final String endFlag = "</ul>";
 
-        String posturl = extractBetween(utf8String, beginFlag, endFlag);
+        String posturl = extractBetween(input, beginFlag, endFlag);
 
         List<String> urls = findHttpLinks(posturl);
         List<String> downloadUrls = new ArrayList<String>();
@@ -158,8 +157,6 @@ public class KonachanProvider extends PageFetcher implements ImagesDataProvider
                 posts.add(p);
             }
         }
-
-        int totalSize = posturl.length();
 
         return posts;
     }
