@@ -103,9 +103,9 @@ public class AnimePicturesProvider implements ResponseCallback, ImagesDataProvid
             ImageInfo img = new ImageInfo(smallImgUrl);
             Logger.verbose(this, smallImgUrl);
             img.setLocalThumb(cachePath + File.separator + img.getName());
-            String imgId = baseUrl + e.child(0).attr("href");
-            Logger.verbose(this, "anime big imgId:" + imgId);
-            img.setDownloadUrl(imgId);
+            String postUrl = baseUrl + e.child(0).attr("href");
+            Logger.verbose(this, "anime big postUrl:" + postUrl);
+            img.setDownloadUrl(postUrl);
             img.setSavePath(filePath + File.separator + img.getName());
             list.add(img);
             Logger.verbose(this, img.toString());

@@ -63,10 +63,10 @@ public class YandeProvider implements HttpRequest.ResponseCallback, ImagesDataPr
      * Post entry that also stores the resolution text shown on the list.
      */
     public class YandePost extends ImageInfo {
-        private String score = "0";
+        private String resolution = "0";
 
-        public void setScore(String text) {
-            score = text;
+        public void setResolution(String text) {
+            resolution = text;
         }
     }
 
@@ -96,7 +96,7 @@ public class YandeProvider implements HttpRequest.ResponseCallback, ImagesDataPr
                  item.setLocalThumb(new StoragePathResolver(context).getCachePath("yande")+"/"+ item.getName());
                  item.setSavePath(new StoragePathResolver(context).getFilePath("yande")+"/"+item.getName());
                  item.setShareUrl(item.getDownloadUrl());
-                 item.setScore(ele.getElementsByClass("directlink-res").get(0).text());
+                 item.setResolution(ele.getElementsByClass("directlink-res").get(0).text());
                  list.add(item);
              }catch(Exception ignored){}
          }

@@ -67,8 +67,8 @@ public class ZerochanProvider implements HttpRequest.ResponseCallback, ImagesDat
     @Override
     public void onSuccess(String body) {
         List<ImageInfo> ret = new ArrayList<>();
-        String localprefix = new StoragePathResolver(context).getCachePath("zerochan");
-        String serverprefix = new StoragePathResolver(context).getFilePath("zerochan");
+        String thumbDir = new StoragePathResolver(context).getCachePath("zerochan");
+        String saveDir = new StoragePathResolver(context).getFilePath("zerochan");
         try {
             Element thumbs = Jsoup.parse(body).getElementById("thumbs2");
             // Walks li, then anchors with href, then children with src; text nodes and other
@@ -80,11 +80,11 @@ public class ZerochanProvider implements HttpRequest.ResponseCallback, ImagesDat
                         if (!img.hasAttr("src")) continue;
                         String previewUrl = img.attr("src");
                         ImageInfo item = new ImageInfo(previewUrl);
-                        item.setLocalThumb(localprefix+File.separator+item.getName());
+                        item.setLocalThumb(thumbDir+File.separator+item.getName());
                         // Full-size URL is derived by swapping the size token, e.g. "x.240.jpg"
                         // becomes "x.full.jpg"; URLs without ".240." download the preview.
                         item.setDownloadUrl(previewUrl.replace(".240.", ".full."));
-                        item.setSavePath(serverprefix+File.separator+item.getName());
+                        item.setSavePath(saveDir+File.separator+item.getName());
                         ret.add(item);
                     }
                 }
