@@ -167,9 +167,9 @@ public class BooruDataProvider implements ImagesDataProvider {
     }
 
     /**
-     * Names are crossed: this returns the cache path, used for local thumbnails.
+     * Returns the cache path, used for local thumbnails.
      */
-    public String getSavePath() {
+    public String getCachePath() {
         StoragePathResolver resolver = new StoragePathResolver(AppCore.getInstance().getContext());
         return resolver.getCachePath(site.getSiteName());
     }
@@ -177,7 +177,7 @@ public class BooruDataProvider implements ImagesDataProvider {
     /**
      * Returns the file path, used as the full image save location.
      */
-    public String getCachePath() {
+    public String getSavePath() {
         StoragePathResolver resolver = new StoragePathResolver(AppCore.getInstance().getContext());
         return resolver.getFilePath(site.getSiteName());
     }

@@ -20,8 +20,8 @@ public class DanbooruSite implements BooruSite {
         imageInfo.setShareUrl(entry.getString("large_file_url"));
         // The name is taken from the preview URL, so thumbnail and full image share one file name.
         imageInfo.setName(UrlUtils.fileNameFromUrl(imageInfo.getPreviewUrl()));
-        imageInfo.setLocalThumb(provider.getSavePath() + "/" + imageInfo.getName());
-        imageInfo.setSavePath(provider.getCachePath() + "/" + imageInfo.getName());
+        imageInfo.setLocalThumb(provider.getCachePath() + "/" + imageInfo.getName());
+        imageInfo.setSavePath(provider.getSavePath() + "/" + imageInfo.getName());
         return imageInfo;
     }
 

@@ -35,8 +35,8 @@ public class KonachanSite implements BooruSite, BooruResponseParser {
         ImageInfo imageInfo = new ImageInfo(previewUrl);
         imageInfo.setDownloadUrl(entry.getString("file_url"));
         // Local paths use the name from the raw preview URL, set up before the URLs are rewritten.
-        imageInfo.setLocalThumb(provider.getSavePath() + "/" + imageInfo.getName());
-        imageInfo.setSavePath(provider.getCachePath() + "/" + imageInfo.getName());
+        imageInfo.setLocalThumb(provider.getCachePath() + "/" + imageInfo.getName());
+        imageInfo.setSavePath(provider.getSavePath() + "/" + imageInfo.getName());
         // The share URL keeps the download URL as sent, before normalizing.
         imageInfo.setShareUrl(imageInfo.getDownloadUrl());
         imageInfo.setPreviewUrl(normalizeUrl(imageInfo.getPreviewUrl()));
@@ -67,8 +67,8 @@ public class KonachanSite implements BooruSite, BooruResponseParser {
 
                 ImageInfo imageInfo = new ImageInfo(entry.getPreview_url());
                 imageInfo.setDownloadUrl(entry.getFile_url());
-                imageInfo.setLocalThumb(provider.getSavePath() + "/" + imageInfo.getName());
-                imageInfo.setSavePath(provider.getCachePath() + "/" + imageInfo.getName());
+                imageInfo.setLocalThumb(provider.getCachePath() + "/" + imageInfo.getName());
+                imageInfo.setSavePath(provider.getSavePath() + "/" + imageInfo.getName());
                 imageInfo.setShareUrl(imageInfo.getDownloadUrl());
                 imageInfo.setPreviewUrl(normalizeUrl(imageInfo.getPreviewUrl()));
                 imageInfo.setDownloadUrl(normalizeUrl(imageInfo.getDownloadUrl()));

@@ -18,8 +18,8 @@ public class LolibooruSite implements BooruSite{
         // rely on it.
         ImageInfo imageInfo = new ImageInfo(previewUrl);
         imageInfo.setDownloadUrl(entry.getString("file_url"));
-        imageInfo.setLocalThumb(provider.getSavePath() + "/" + imageInfo.getName());
-        imageInfo.setSavePath(provider.getCachePath() + "/" + imageInfo.getName());
+        imageInfo.setLocalThumb(provider.getCachePath() + "/" + imageInfo.getName());
+        imageInfo.setSavePath(provider.getSavePath() + "/" + imageInfo.getName());
         imageInfo.setShareUrl(imageInfo.getDownloadUrl());
         return imageInfo;
     }

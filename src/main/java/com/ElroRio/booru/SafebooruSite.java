@@ -30,8 +30,8 @@ public class SafebooruSite implements BooruSite {
         imageInfo.setDownloadUrl(getBaseUrl() + "/images/" + dir + "/" + file);
         imageInfo.setShareUrl(imageInfo.getDownloadUrl());
         imageInfo.setName(UrlUtils.fileNameFromUrl(imageInfo.getDownloadUrl()));
-        imageInfo.setLocalThumb(provider.getSavePath() + "/" + imageInfo.getName());
-        imageInfo.setSavePath(provider.getCachePath() + "/" + imageInfo.getName());
+        imageInfo.setLocalThumb(provider.getCachePath() + "/" + imageInfo.getName());
+        imageInfo.setSavePath(provider.getSavePath() + "/" + imageInfo.getName());
         return imageInfo;
     }
 

@@ -92,10 +92,10 @@ public class KonachanPoolProvider extends BooruDataProvider implements PoolProvi
                             for (int i = 0; i < ja.length(); i++) {
                                 JSONObject file = ja.getJSONObject(i);
                                 ImageInfo imageInfo = new ImageInfo("https:"+file.optString("preview_url"));
-                                // The local thumbnail goes under the save path and the full image
-                                // under the cache path, keyed by the image name.
-                                imageInfo.setLocalThumb(getSavePath() + File.separator + imageInfo.getName());
-                                imageInfo.setSavePath(getCachePath() + File.separator + imageInfo.getName());
+                                // The local thumbnail goes under the cache path and the full image
+                                // under the save path, keyed by the image name.
+                                imageInfo.setLocalThumb(getCachePath() + File.separator + imageInfo.getName());
+                                imageInfo.setSavePath(getSavePath() + File.separator + imageInfo.getName());
                                 imageInfo.setDownloadUrl("https:"+file.optString("file_url"));
                                 if (imageInfo.getPreviewUrl().startsWith("http:"))
                                     imageInfo.setPreviewUrl(imageInfo.getPreviewUrl().replace("http", "https"));
