@@ -136,10 +136,10 @@ public class BooruDataProvider implements ImagesDataProvider {
                 public void onSuccess(String body) {
                     // The body is wrapped in a fake 200 response so the shared parseResponse can
                     // read it.
-                    HttpResponse ret1 = new HttpResponse();
-                    ret1.statusCode = 200;
-                    ret1.body = body;
-                    List<ImageInfo> ret = parseResponse(ret1);
+                    HttpResponse response = new HttpResponse();
+                    response.statusCode = 200;
+                    response.body = body;
+                    List<ImageInfo> ret = parseResponse(response);
                     callback.onImagesLoaded(ret);
                 }
             });
@@ -153,8 +153,8 @@ public class BooruDataProvider implements ImagesDataProvider {
 
                 @Override
                 public void OnResponse(HttpResponse ret) {
-                    List<ImageInfo> ret2 = parseResponse(ret);
-                    callback.onImagesLoaded(ret2);
+                    List<ImageInfo> list = parseResponse(ret);
+                    callback.onImagesLoaded(list);
                 }
             });
         }
