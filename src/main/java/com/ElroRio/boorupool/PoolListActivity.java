@@ -41,7 +41,7 @@ public class PoolListActivity extends ThemeActivity {
   private RecyclerView recyclerView = null;
   private PoolProvider.PoolListCallback callback = null;
 
-  private void initToolbar() {
+  private void initRecyclerView() {
     recyclerView = new RecyclerView(this);
     recyclerView.setLayoutManager(new LinearLayoutManager(this));
     recyclerView.setAdapter(new PoolAdapter());
@@ -65,7 +65,7 @@ public class PoolListActivity extends ThemeActivity {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    initToolbar();
+    initRecyclerView();
     // The list is built before the provider exists, so it is shown empty until the first page
     // arrives.
     setContentView(recyclerView);

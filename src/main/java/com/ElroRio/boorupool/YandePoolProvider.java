@@ -25,11 +25,11 @@ class YandePoolProvider extends YandeProvider implements PoolProvider {
     /**
      * Keeps the context so storage paths can be resolved for each post.
      */
-    private Context context2;
+    private Context context;
 
     YandePoolProvider(Context context) {
         super(context);
-        context2 = context;
+        this.context = context;
     }
 
     @Override
@@ -107,8 +107,8 @@ class YandePoolProvider extends YandeProvider implements PoolProvider {
                                 ImageInfo imageInfo = new ImageInfo(file.optString("preview_url"));
                                 // The thumbnail goes in the yande cache path and the full image in
                                 // the yande file path.
-                                imageInfo.setLocalThumb(new StoragePathResolver(context2).getCachePath("yande")+"/"+imageInfo.getName());
-                                imageInfo.setSavePath(new StoragePathResolver(context2).getFilePath("yande")+"/"+imageInfo.getName());
+                                imageInfo.setLocalThumb(new StoragePathResolver(context).getCachePath("yande")+"/"+imageInfo.getName());
+                                imageInfo.setSavePath(new StoragePathResolver(context).getFilePath("yande")+"/"+imageInfo.getName());
                                 imageInfo.setDownloadUrl(file.optString("file_url"));
                                 // replace swaps every "http", so an "http" further on in the URL
                                 // becomes "https" too.
