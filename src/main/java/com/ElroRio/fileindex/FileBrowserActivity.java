@@ -76,10 +76,9 @@ public class FileBrowserActivity extends AppCompatActivity implements Toolbar.On
     private void updatePathDisplay(File target) {
         setTitle(target.getName());
         pathView.setText(target.getAbsolutePath());
-        int delta = pathView.getMeasuredWidth() - scrollView.getWidth();
         // The scroll to the path's end is posted so it runs after the new text has been laid out
         // and the width is known.
-        new Handler().post(new scrollToEndTask(this));
+        new Handler().post(new ScrollToEndTask(this));
     }
 
     private void showFileOptions(final File target) {
@@ -194,7 +193,7 @@ public class FileBrowserActivity extends AppCompatActivity implements Toolbar.On
         setSupportActionBar(toolbar);
         toolbar.setOnMenuItemClickListener(this);
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
-        toolbar.setNavigationOnClickListener(new navigationClickListener(this));
+        toolbar.setNavigationOnClickListener(new NavigationClickListener(this));
         toolbar.setBackgroundColor(new ThemeManager().loadTheme(activityContext).getPrimaryColorInt());
         scrollView = (HorizontalScrollView) findViewById(R.id.filebrowser_scroll);
         pathView = (TextView) findViewById(R.id.filebrowser_path);
@@ -286,10 +285,10 @@ public class FileBrowserActivity extends AppCompatActivity implements Toolbar.On
         }
     }
 
-    static class scrollToEndTask implements Runnable {
+    static class ScrollToEndTask implements Runnable {
         private final FileBrowserActivity activity;
 
-        scrollToEndTask(FileBrowserActivity activity) {
+        ScrollToEndTask(FileBrowserActivity activity) {
             this.activity = activity;
         }
 
@@ -299,10 +298,10 @@ public class FileBrowserActivity extends AppCompatActivity implements Toolbar.On
         }
     }
 
-    static class navigationClickListener implements View.OnClickListener {
+    static class NavigationClickListener implements View.OnClickListener {
         private final FileBrowserActivity activity;
 
-        navigationClickListener(FileBrowserActivity activity) {
+        NavigationClickListener(FileBrowserActivity activity) {
             this.activity = activity;
         }
 

@@ -63,30 +63,30 @@ class FileOperationDialog implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface v, int which) {
         // The selected entry is matched by its exact text, so the array resource entries must
         // equal these literals. An entry with no match does nothing.
-        final String fileName = file.getAbsolutePath();
+        final String filePath = file.getAbsolutePath();
         final String operation = operations[which];
         // The dialog passed in must be the AlertDialog built in showOperations; its context is
         // reused for every action.
         final Context context = ((AlertDialog) v).getContext();
         if (operation.equals("打开图片")) {
-            new FileUtils().openImage(context, fileName);
+            new FileUtils().openImage(context, filePath);
         } else if (operation.equals("快速打开")) {
             ImageViewer iv = new ImageViewer(context, file);
             iv.show();
         } else if (operation.equals("快速打开2.0")) {
 
             ImageViewerView ivp = new ImageViewerView(context,
-                    fileName);
+                    filePath);
             ivp.show();
         } else if (operation.equals("快速设为壁纸")) {
-            SystemUtil.setWallpaper(context, fileName);
+            SystemUtil.setWallpaper(context, filePath);
         } else if (operation.equals("作用")) {
-            new SystemUtil().shareImage(context, fileName);
+            new SystemUtil().shareImage(context, filePath);
         } else if (operation.equals("查看调色板")) {
-            PaletteBarView pbv = new PaletteBarView(context, fileName);
+            PaletteBarView pbv = new PaletteBarView(context, filePath);
             pbv.show();
         } else if (operation.equals("打开文件夹(其他程序)")) {
-            new FileUtils().openWithChooser(context, fileName);
+            new FileUtils().openWithChooser(context, filePath);
         } else if (operation.equals("删除文件")) {
             confirmDelete(context, file);
         } else if (operation.equals("分享")) {
