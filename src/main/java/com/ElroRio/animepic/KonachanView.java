@@ -125,15 +125,15 @@ public class KonachanView extends CommonView
         {
             public boolean setViewValue(View view, Object data, String textRepresentation)
             {
-                boolean bool = false;
+                boolean handled = false;
                 if ((view instanceof ImageView) && (data instanceof Bitmap))
                 {
                     ImageView iv = (ImageView) view;
                     Bitmap bm = (Bitmap) data;
                     iv.setImageBitmap(bm);
-                    bool = true;
+                    handled = true;
                 }
-                return bool;
+                return handled;
             }
         });
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
