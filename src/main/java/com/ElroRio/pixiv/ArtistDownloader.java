@@ -24,7 +24,7 @@ public class ArtistDownloader extends PixivMangaDownloader implements PixivIllus
     }
 
     @Override
-    public void start2() {
+    public void start() {
         if (!running) {
             running = true;
             new PixivIllustor().loadProfile(illustor.getUserId(), this);
