@@ -158,7 +158,7 @@ public class FileDownloader {
         downloadTo(url, path);
     }
 
-    public void start2() {
+    public void start() {
         try {
             if (url == null && path == null) {
                 throw new Exception("不支持启动任务操作");
@@ -197,7 +197,7 @@ public class FileDownloader {
                 idle = true;
                 worker.join();
             }
-            start2();
+            start();
         } catch (Throwable e) {
             throw sneakyThrow(e);
         }
