@@ -30,14 +30,14 @@ public class ProfileDao
         this.database = this.dbHelper.getWritableDatabase();
     }
 
-    public long insertProfile(UserProfile g)
+    public long insertProfile(UserProfile profile)
     {
         ContentValues cv = new ContentValues();
-        cv.put("Uid", g.uid);
-        cv.put("Name", g.name);
-        cv.put("Email", g.email);
-        cv.put("Token", g.token);
-        cv.put("Time", g.time);
+        cv.put("Uid", profile.uid);
+        cv.put("Name", profile.name);
+        cv.put("Email", profile.email);
+        cv.put("Token", profile.token);
+        cv.put("Time", profile.time);
 
         return this.database.insert("Profile", null, cv);
     }
@@ -47,65 +47,65 @@ public class ProfileDao
      * row still yields null.
      */
     public UserProfile getCurrentProfile(){
-        UserProfile g = null;
+        UserProfile profile = null;
 
         String uid = UserSession.getUserId(context);
         if(uid.isEmpty())  return new UserProfile();
 
-        g = queryProfile( uid );
-        return g;
+        profile = queryProfile( uid );
+        return profile;
     }
 
     // Returns the profile only when exactly one row matches, else null
     public UserProfile queryProfile( String uid) {
-        UserProfile g = null;
-        if (uid == null) return g;
-        List<UserProfile> gList = new ArrayList<UserProfile>();
+        UserProfile profile = null;
+        if (uid == null) return profile;
+        List<UserProfile> found = new ArrayList<UserProfile>();
         String mSQL = "SELECT * FROM " + "Profile" + " WHERE "+ "UID" +" = ?"
             +" ORDER BY "+ "UID" +" DESC";
         this.cursor = this.database.rawQuery(mSQL, new String[]{ uid });
 
         if (this.cursor.getCount() <= 0) {
             this.cursor.close();
-            return g;
+            return profile;
         }
 
         this.cursor.moveToFirst();
         while (!this.cursor.isAfterLast())
         {
-            g = new UserProfile();
+            profile = new UserProfile();
             // Reads by position, assuming the Profile column order UID, Name, Email, Token, Time;
             // adding or reordering columns breaks this.
-            g.uid = this.cursor.getString(0);
-            g.name = this.cursor.getString(1);
-            g.email = this.cursor.getString(2);
-            g.token = this.cursor.getString(3);
-            g.time = this.cursor.getString(4);
-            gList.add(g);
+            profile.uid = this.cursor.getString(0);
+            profile.name = this.cursor.getString(1);
+            profile.email = this.cursor.getString(2);
+            profile.token = this.cursor.getString(3);
+            profile.time = this.cursor.getString(4);
+            found.add(profile);
             this.cursor.moveToNext();
         }
         this.cursor.close();
         // Since UID is the primary key, more than one match cannot happen; null here means no
         // usable match.
-        if (gList.size() == 1) {
-            return gList.get(0);
+        if (found.size() == 1) {
+            return found.get(0);
         }
 
         return null;
     }
 
-    public long updateProfile(UserProfile g)
+    public long updateProfile(UserProfile profile)
     {
         long result = 0L;
         ContentValues cv = new ContentValues();
-        cv.put("Uid", g.uid);
-        cv.put("Name", g.name);
-        cv.put("Email", g.email);
-        cv.put("Token", g.token);
-        cv.put("Time", g.time);
+        cv.put("Uid", profile.uid);
+        cv.put("Name", profile.name);
+        cv.put("Email", profile.email);
+        cv.put("Token", profile.token);
+        cv.put("Time", profile.time);
 
         String[] whereValue=new String[1];
-        whereValue[0]=g.uid;
+        whereValue[0]=profile.uid;
         // Returns the number of rows changed, 0 when no profile has that uid.
         result = this.database.update("Profile", cv,  "uid=?" , whereValue);
         return result;
