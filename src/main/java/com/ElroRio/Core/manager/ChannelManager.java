@@ -139,9 +139,9 @@ public class ChannelManager
         });
     }
 
-    private void connectChannel(String ChannelID)
+    private void connectChannel(String channelUrl)
     {
-        channel = new WebSocketClient(ChannelID)
+        channel = new WebSocketClient(channelUrl)
         {
 
             @Override
