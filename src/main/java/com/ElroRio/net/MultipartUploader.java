@@ -44,13 +44,13 @@ public class MultipartUploader {
         ds.write(contentBody.toString().getBytes());
         if (files != null) {
             for (Map.Entry<String, File> entry : files.entrySet()) {
-                StringBuilder contentBody2 = new StringBuilder();
-                contentBody2.append("--").append(boundary).append("\r\n");
-                contentBody2.append("Content-Disposition: form-data; name=\"" + entry.getKey() + "\"; filename=\"" + entry.getValue().getPath() + "\"\r\n");
-                contentBody2.append("Content-Type: application/octet-stream; charset=").append(encode).append("\r\n");
-                contentBody2.append("\r\n");
-                Log.v("network.HttpPostFile", contentBody2.toString());
-                ds.write(contentBody2.toString().getBytes());
+                StringBuilder fileHeader = new StringBuilder();
+                fileHeader.append("--").append(boundary).append("\r\n");
+                fileHeader.append("Content-Disposition: form-data; name=\"" + entry.getKey() + "\"; filename=\"" + entry.getValue().getPath() + "\"\r\n");
+                fileHeader.append("Content-Type: application/octet-stream; charset=").append(encode).append("\r\n");
+                fileHeader.append("\r\n");
+                Log.v("network.HttpPostFile", fileHeader.toString());
+                ds.write(fileHeader.toString().getBytes());
                 InputStream is = new FileInputStream(entry.getValue());
                 byte[] buffer = new byte[1024];
                 int len;
