@@ -196,9 +196,9 @@ public class FileUtils {
 
     public void openImage(Context context, String path) {
         File file = new File(path);
-        String end = file.getPath();
+        String filePath = file.getPath();
         // The extension check is case-sensitive, unlike imageFilter below.
-        boolean isImage = end.endsWith(".jpg") || end.endsWith(".png") || end.endsWith(".jpeg") || end.endsWith(".gif");
+        boolean isImage = filePath.endsWith(".jpg") || filePath.endsWith(".png") || filePath.endsWith(".jpeg") || filePath.endsWith(".gif");
         if (!file.isFile() || !isImage) {
             return;
         }
