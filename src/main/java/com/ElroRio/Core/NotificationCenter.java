@@ -168,11 +168,11 @@ public class NotificationCenter {
     }
 
     /**
-     * Matches against the tag, not the title, despite the parameter name.
+     * Matches against the tag, not the title.
      */
-    public NotifyItem findItem(String title) {
+    public NotifyItem findItem(String tag) {
         for (NotifyItem item : items) {
-            if (TextUtils.equals(item.getTag(), title))
+            if (TextUtils.equals(item.getTag(), tag))
                 return item;
         }
         return null;
