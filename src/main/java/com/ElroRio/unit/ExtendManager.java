@@ -107,7 +107,7 @@ public class ExtendManager extends BaseUnit {
     }
 
     public void removeItem(ExtendItem item) {
-        // Removes the key, so the item falls into getInactiveItems. Unlike enable, this does not
+        // Removes the key, so the item falls into getInactiveItems. Unlike addShortcut, this does not
         // notify changeListener.
         PreferencesHelper.removeKey(AppCore.getInstance().getApplicationContext(),
                 item.getId());
