@@ -20,7 +20,7 @@ public class StatusBarTinter {
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    public void setStatusBarColor(int colorId) {
+    public void setStatusBarColor(int color) {
         // On KitKat there is no setStatusBarColor, so translucency is the only change made.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -39,9 +39,9 @@ public class StatusBarTinter {
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             }
             // finally change the color
-            window.setStatusBarColor(colorId);
+            window.setStatusBarColor(color);
             // The navigation bar gets the same colour as the status bar.
-            window.setNavigationBarColor(colorId);
+            window.setNavigationBarColor(color);
         }
 
 

@@ -55,9 +55,9 @@ public class SubjectDetailDialog extends CommonView implements SubjectApi.Comple
     /**
      * Built from a bare map, subject stays null, so initView never starts an attachment player.
      */
-    public SubjectDetailDialog(Context context, Map<String, String> subject) {
+    public SubjectDetailDialog(Context context, Map<String, String> dataMap) {
         super(context);
-        this.dataMap = subject;
+        this.dataMap = dataMap;
     }
 
     /**

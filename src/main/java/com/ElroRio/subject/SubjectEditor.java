@@ -26,9 +26,9 @@ public class SubjectEditor extends CommonView {
      * Static, so the 3-second window applies across all editor instances, not just this one.
      */
     private static long lastClickTime = 0;
-    private View view = inflate(R.layout.subject_edit);
-    private EditText titleEdit = (EditText) view.findViewById(R.id.subject_edit_title);
-    private EditText contentEdit = (EditText) view.findViewById(R.id.subject_edit_content);
+    private View rootView = inflate(R.layout.subject_edit);
+    private EditText titleEdit = (EditText) rootView.findViewById(R.id.subject_edit_title);
+    private EditText contentEdit = (EditText) rootView.findViewById(R.id.subject_edit_content);
     private Date createTime = null;
     private ImageButton submitButton = null;
     private String url = AppCore.ServerUrls.buildUrl("/subject/new.php");
@@ -110,6 +110,6 @@ public class SubjectEditor extends CommonView {
             }
         });
         createTime = new Date();
-        return view;
+        return rootView;
     }
 }
