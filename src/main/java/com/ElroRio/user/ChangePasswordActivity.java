@@ -96,8 +96,8 @@ public class ChangePasswordActivity extends AppCompatActivity implements Respons
             cancel = true;
         }
 
-        UserApi db = new UserApi(this);
-        UserProfile currentUser = db.getCurrentUser();
+        UserApi userApi = new UserApi(this);
+        UserProfile currentUser = userApi.getCurrentUser();
         if (!PasswordHasher.hash(oldPswd).equals(currentUser.extra)) {
             currentPasswordInput.setError(getString(R.string.error_invalid_password_md5_unequal));
             focusView = currentPasswordInput;
@@ -126,8 +126,8 @@ public class ChangePasswordActivity extends AppCompatActivity implements Respons
         } else {
             // Show a progress spinner and send the password change request.
             showProgress(true);
-            db = new UserApi(this);
-            db.changePassword(this,newPassword, this);
+            userApi = new UserApi(this);
+            userApi.changePassword(this,newPassword, this);
         }
     }
 
@@ -142,8 +142,8 @@ public class ChangePasswordActivity extends AppCompatActivity implements Respons
         showProgress(false);
         ApiResult result = new ApiResult(response);
         if (result.isSuccess()) {
-            UserApi db = new UserApi(this);
-            UserProfile currentUser = db.getCurrentUser();
+            UserApi userApi = new UserApi(this);
+            UserProfile currentUser = userApi.getCurrentUser();
             currentUser.extra = PasswordHasher.hash(newPassword);
             UserSession.saveUser(this, currentUser);
         }

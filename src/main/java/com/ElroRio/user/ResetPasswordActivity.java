@@ -23,8 +23,8 @@ public class ResetPasswordActivity extends AppCompatActivity implements View.OnC
     private EditText emailInput = null;
 
     private void sendResetEmail(String email) {
-        UserApi model = new UserApi(this);
-        model.resetPassword(context, email, new ResponseCallback() {
+        UserApi userApi = new UserApi(this);
+        userApi.resetPassword(context, email, new ResponseCallback() {
             @Override
             public void onFailure(int statusCode, String errorMsg) {
                 Logger.verbose(this, "false" + errorMsg);

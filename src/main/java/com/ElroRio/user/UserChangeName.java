@@ -41,8 +41,8 @@ public class UserChangeName extends AppCompatActivity implements View.OnClickLis
                     newNameInput.setText("");
                     userRepository.getCurrentUser().name = newName;
                     userRepository.reload();
-                    UserApi db = new UserApi(UserChangeName.this);
-                    db.saveName(newName);
+                    UserApi userApi = new UserApi(UserChangeName.this);
+                    userApi.saveName(newName);
                 }
                 UiUtil.showConfirmDialog(UserChangeName.this, "提示", result.getMessage(), new DialogInterface.OnClickListener() {
                     @Override

@@ -47,13 +47,13 @@ public class UserSettingActivity extends AppCompatActivity {
         return builder.create();
     }
 
-    private void applyBlur(Bitmap orginBitmap) {
+    private void applyBlur(Bitmap originBitmap) {
 
-        if (orginBitmap == null) {
+        if (originBitmap == null) {
             return;
         }
         long start = System.currentTimeMillis();
-        Bitmap blurBitmap = FastBlur.blur(orginBitmap);
+        Bitmap blurBitmap = FastBlur.blur(originBitmap);
 
         Log.v("blur", "end-start=" + (System.currentTimeMillis() - start));
 
@@ -63,11 +63,11 @@ public class UserSettingActivity extends AppCompatActivity {
         }
     }
 
-    private void saveAvatar(Bitmap orginBitmap) {
+    private void saveAvatar(Bitmap originBitmap) {
 
         try {
             FileOutputStream fos = new FileOutputStream(avatarPath);
-            orginBitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+            originBitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
             fos.flush();
             fos.close();
 
@@ -104,12 +104,12 @@ public class UserSettingActivity extends AppCompatActivity {
                                 } else {
 
 
-                                    ApiResult model = new ApiResult(uploader.getResponse());
-                                    buildDialog(context, "提示", model.getMessage()).show();
+                                    ApiResult result = new ApiResult(uploader.getResponse());
+                                    buildDialog(context, "提示", result.getMessage()).show();
 
-                                    if (model.isSuccess()) {
-                                        UserApi db = new UserApi(context);
-                                        db.reload();
+                                    if (result.isSuccess()) {
+                                        UserApi userApi = new UserApi(context);
+                                        userApi.reload();
                                     }
 
                                 }
@@ -221,8 +221,8 @@ public class UserSettingActivity extends AppCompatActivity {
                 finish();
             }
         });
-        UserApi db = new UserApi(context);
-        user = db.getCurrentUser();
+        UserApi userApi = new UserApi(context);
+        user = userApi.getCurrentUser();
 
         StoragePathResolver pathResolver = new StoragePathResolver(context);
         String basePath = pathResolver.getCachePath("user");
@@ -241,8 +241,8 @@ public class UserSettingActivity extends AppCompatActivity {
             Drawable d = new BitmapDrawable(getResources(), avatarPath);
             avatarView.setImageDrawable(d);
 
-            Bitmap orginBitmap = BitmapFactory.decodeFile(avatarPath);
-            applyBlur(orginBitmap);
+            Bitmap originBitmap = BitmapFactory.decodeFile(avatarPath);
+            applyBlur(originBitmap);
         }
 
         nameView = (TextView) findViewById(R.id.nav_user_name);
