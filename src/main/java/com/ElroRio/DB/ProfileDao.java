@@ -47,13 +47,10 @@ public class ProfileDao
      * row still yields null.
      */
     public UserProfile getCurrentProfile(){
-        UserProfile profile = null;
-
         String uid = UserSession.getUserId(context);
         if(uid.isEmpty())  return new UserProfile();
 
-        profile = queryProfile( uid );
-        return profile;
+        return queryProfile( uid );
     }
 
     // Returns the profile only when exactly one row matches, else null

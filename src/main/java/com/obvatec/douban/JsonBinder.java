@@ -46,7 +46,7 @@ public class JsonBinder {
                         Object fieldValue = field.get(pojo);
                         bind((JSONObject) jsonValue, fieldValue);
                     } else if (jsonValue instanceof JSONArray && field.get(pojo) instanceof List) {
-                        Object fieldValue = (List<Object>) field.get(pojo);
+                        Object fieldValue = field.get(pojo);
                         Type type =  field.getGenericType();
                         //捕获类型
                         ParameterizedType pt = (ParameterizedType) type;
