@@ -47,9 +47,9 @@ public class FloatWindow {
         // and the view is not shown; show() must be called again after it is granted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(AppCore.getInstance().getActivity())) {
-                Intent serviceIntent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
-                serviceIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                AppCore.getInstance().getActivity().startActivityForResult(serviceIntent, 1);
+                Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                AppCore.getInstance().getActivity().startActivityForResult(intent, 1);
             } else {
                 windowManager.addView(view, layoutParams);
             }
