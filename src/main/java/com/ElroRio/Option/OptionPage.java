@@ -16,7 +16,7 @@ import com.ElroRio.util.Logger;
 
 /**
  * Options screen. It shows the unread count and the last message, and starts a login whose success
- * subscribes to new messages.
+ * fetches new messages.
  */
 public class OptionPage implements UserApi.LoginCallback
 {
