@@ -44,9 +44,9 @@ public class PluginInfo {
                 icon = appInfo.loadIcon(pm);
                 title = appInfo.loadLabel(pm).toString();
                 try {
-                    JSONObject jaTitle = new JSONObject(title);
-                    title = jaTitle.getString("title");
-                    pluginType = jaTitle.getString("type");
+                    JSONObject titleJson = new JSONObject(title);
+                    title = titleJson.getString("title");
+                    pluginType = titleJson.getString("type");
                 } catch (JSONException e) {
                     Logger.verbose(PluginInfo.class, this.title);
                 }

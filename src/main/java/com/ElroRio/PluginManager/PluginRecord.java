@@ -22,16 +22,16 @@ public class PluginRecord {
         return key + ":" + val + "\r\n";
     }
 
-    public PluginRecord fromJson(JSONObject jaPlugin) {
+    public PluginRecord fromJson(JSONObject json) {
         PluginRecord plug = new PluginRecord();
         try {
-            plug.pluginId = jaPlugin.getString("id");
-            plug.pluginName = jaPlugin.getString("name");
-            plug.version = jaPlugin.getString("version");
-            plug.size = jaPlugin.getInt("size");
-            plug.description = jaPlugin.getString("desc");
-            plug.url = jaPlugin.getString("url");
-            plug.publishTime = jaPlugin.getString("in_time");
+            plug.pluginId = json.getString("id");
+            plug.pluginName = json.getString("name");
+            plug.version = json.getString("version");
+            plug.size = json.getInt("size");
+            plug.description = json.getString("desc");
+            plug.url = json.getString("url");
+            plug.publishTime = json.getString("in_time");
         } catch (JSONException e) {
             e.printStackTrace();
         }
