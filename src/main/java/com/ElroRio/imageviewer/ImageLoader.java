@@ -19,9 +19,6 @@ public class ImageLoader {
 
     public ImageLoader(ImageInfo image) {
         super();
-        handler = null;
-        this.image = null;
-        callback = null;
         Logger.verbose(this, image.getPreviewUrl());
         this.image = image;
     }
