@@ -14,9 +14,9 @@ public class CloudTrack {
 	private boolean isMp3 = false;
 	private boolean playable = false;
 	private boolean directory = false;
-	private String fileName = new String();
-	private String downloadUrl = new String();
-	private String path = new String();
+	private String fileName = "";
+	private String downloadUrl = "";
+	private String path = "";
 	private long fileSize = 0;
 
 	/**

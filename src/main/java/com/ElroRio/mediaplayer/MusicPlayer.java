@@ -21,7 +21,7 @@ public class MusicPlayer {
 	private MediaPlayer mediaPlayer = new MediaPlayer( );
 	private CloudTrack currentTrack = null;
 	private ProxyServer proxyServer = null;
-	private String currentUrl = new String();
+	private String currentUrl = "";
 	private PlaybackListener listener = null;
 
 	/**
@@ -133,7 +133,7 @@ public class MusicPlayer {
 
 	public void play(CloudTrack track) {
 		// Clears the URL set by playUrl, since a track is now playing.
-		currentUrl = new String();
+		currentUrl = "";
 		currentTrack = track;
 
 		// Local mp3 files play directly; other tracks get a cloud download link that goes through
