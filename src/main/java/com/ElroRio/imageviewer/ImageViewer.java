@@ -333,10 +333,10 @@ public class ImageViewer extends CommonView implements ViewPager.OnPageChangeLis
     }
 
     /**
-     * setWallpapet true sets the wallpaper once the download completes; false only saves and
+     * setWallpaper true sets the wallpaper once the download completes; false only saves and
      * uploads.
      */
-    protected void saveOrShare(final ImageInfo image, final boolean setWallpapet) {
+    protected void saveOrShare(final ImageInfo image, final boolean setWallpaper) {
         if (dataProvider == null) {
             UiUtil.showToast(context, "不可以！");
         } else {
@@ -362,7 +362,7 @@ public class ImageViewer extends CommonView implements ViewPager.OnPageChangeLis
                         File imageFile = new File(localPath);
                         // The wallpaper is set only if the download produced a regular file at
                         // the save path.
-                        if (setWallpapet && imageFile != null && imageFile.isFile()) {
+                        if (setWallpaper && imageFile != null && imageFile.isFile()) {
                             SystemUtil.setWallpaper(appContext,
                                     localPath);
                         }
@@ -430,8 +430,8 @@ public class ImageViewer extends CommonView implements ViewPager.OnPageChangeLis
                 if (thumb != null && !image.exists()) {
                     image = thumb;
                 }
-                StoragePathResolver sw = new StoragePathResolver(context);
-                String dir = sw.getCachePath("share");
+                StoragePathResolver resolver = new StoragePathResolver(context);
+                String dir = resolver.getCachePath("share");
                 ShareHelper helper = new ShareHelper(image, dir);
                 helper.showShareDialog(v.getContext());
                 // Local-file viewers have no data provider, so an empty source name is reported.
