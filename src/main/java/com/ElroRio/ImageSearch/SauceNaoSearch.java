@@ -258,9 +258,8 @@ public class SauceNaoSearch extends BaseSearcher {
                 PixivIllust illust = new PixivIllust(fullUrl);
                 illust.illustId = pixivId;
                 illust.title = title;
-                // userId is given the member name, not an id. showPixivDialog shows it as the
-                // artist name.
-                illust.userId = memberName;
+                // showPixivDialog shows the member name as the artist name.
+                illust.userName = memberName;
                 illust.authorId = memberId;
                 illust.setLocalThumb(path + "/" + getFileName());
                 showPixivDialog(context, illust);
@@ -306,7 +305,7 @@ public class SauceNaoSearch extends BaseSearcher {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setTitle("作品信息");
             String message = "作品标题：" + illust.title + "\n"
-                    + "画师名：" + illust.userId + "\n"
+                    + "画师名：" + illust.userName + "\n"
                     + "画师ID：" + illust.authorId;
             builder.setMessage(message);
             builder.setPositiveButton("下载", new DialogInterface.OnClickListener() {

@@ -98,9 +98,9 @@ public class SearchPage extends CommonView implements SearchView.OnQueryTextList
                 // is read again from the search view, not parsed out of the suggestion text.
                 if (results.get(position).startsWith("P站画师id：")) {
                     PixivIllust dummyIllust = new PixivIllust();
-                    // Only authorId matters for this lookup; userId is set to an empty string
+                    // Only authorId matters for this lookup; userName is set to an empty string
                     // instead of being left null.
-                    dummyIllust.userId = "";
+                    dummyIllust.userName = "";
                     dummyIllust.authorId = searchView.getQuery().toString();
                     PixivRankingPage page = new PixivRankingPage(context, dummyIllust);
                     page.show();
@@ -159,7 +159,7 @@ public class SearchPage extends CommonView implements SearchView.OnQueryTextList
             return false;
         }
         PixivIllust dummyIllust = new PixivIllust();
-        dummyIllust.userId = "";
+        dummyIllust.userName = "";
         dummyIllust.authorId = searchView.getQuery().toString();
         PixivRankingPage page = new PixivRankingPage(context, dummyIllust);
         page.show();

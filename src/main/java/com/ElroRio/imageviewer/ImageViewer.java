@@ -323,7 +323,7 @@ public class ImageViewer extends CommonView implements ViewPager.OnPageChangeLis
                 viewPager.getAdapter().notifyDataSetChanged();
                 if (item instanceof PixivIllust) {
                     PixivIllust illust = (PixivIllust) item;
-                    descText.append("\n" + "画师名：" + illust.userId);
+                    descText.append("\n" + "画师名：" + illust.userName);
                     descText.append("\n" + "画师ID：" + illust.authorId);
                 }
             }

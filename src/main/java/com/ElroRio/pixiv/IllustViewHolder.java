@@ -186,7 +186,7 @@ public class IllustViewHolder extends RecyclerView.ViewHolder implements ImageLo
         if(illust!=p){
             illust=p;
             titleText.setText(illust.title);
-            authorText.setText(illust.userId);
+            authorText.setText(illust.userName);
             rankText.setText(illust.index);
             pageCountText.setText("" + illust.pageCount);
             sizeText.setText(illust.height + "x" + illust.width);

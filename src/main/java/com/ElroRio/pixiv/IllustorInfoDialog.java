@@ -51,7 +51,7 @@ public class IllustorInfoDialog extends CommonView implements PixivIllustor.Deta
     }
 
     /**
-     * Built from an illustration: the illust's userId field is used as the display name and its
+     * Built from an illustration: the illust's userName field is used as the display name and its
      * authorId as the illustrator id.
      */
     public IllustorInfoDialog(Context context,
@@ -60,7 +60,7 @@ public class IllustorInfoDialog extends CommonView implements PixivIllustor.Deta
         this(context, listener);
         this.source = source;
         illustor = new PixivIllustor();
-        illustor.setUserName(source.userId);
+        illustor.setUserName(source.userName);
         illustor.setUserId(source.authorId);
     }
 
@@ -168,7 +168,7 @@ public class IllustorInfoDialog extends CommonView implements PixivIllustor.Deta
         else if (source != null && source.authorId.equals(illustorId)) {
             illustor = new PixivIllustor();
             illustor.setUserId(illustorId);
-            illustor.setUserName(source.userId);
+            illustor.setUserName(source.userName);
             pixivImageProvider.downloadArtist(illustor);
         } else {
             illustor = new PixivIllustor();
@@ -251,7 +251,7 @@ public class IllustorInfoDialog extends CommonView implements PixivIllustor.Deta
                 // built that carries only the author id.
                 if (source == null) {
                     source = new PixivIllust();
-                    source.userId = "";
+                    source.userName = "";
                     source.authorId = illustor.getUserId();
                 }
                 PixivRankingPage pixivRankingPage = new PixivRankingPage(context, source);

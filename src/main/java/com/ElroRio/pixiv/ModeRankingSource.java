@@ -57,7 +57,7 @@ public class ModeRankingSource implements IllustSource {
             PixivIllust illust = new PixivIllust(item.getString("url"));
             illust.illustId = item.getString("illust_id");
             illust.title = item.getString("title");
-            illust.userId = item.getString("user_name");
+            illust.userName = item.getString("user_name");
             illust.authorId = item.getString("user_id");
             illust.pageCount = item.getInt("illust_page_count");
             illust.width = item.optInt("width");

@@ -32,7 +32,7 @@ public class PixivIllust extends ImageInfo {
     public String index = "";
 
     public int pageCount = 1;
-    public String userId = "";
+    public String userName = "";
     public String authorId = "";
 
     public int width = 0;

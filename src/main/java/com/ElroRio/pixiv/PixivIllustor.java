@@ -67,8 +67,8 @@ public class PixivIllustor {
                 pixivIllust.index = "" + (i + 1);
                 pixivIllust.illustId = illustObj.getString("illust_id");
                 pixivIllust.title = illustObj.getString("illust_title");
-                // userId receives the user name, set by setUserName above.
-                pixivIllust.userId = userName;
+                // The user name was set by setUserName above.
+                pixivIllust.userName = userName;
                 pixivIllust.authorId = illustObj.getString("illust_user_id");
                 pixivIllust.pageCount = illustObj.getInt("illust_page_count");
 

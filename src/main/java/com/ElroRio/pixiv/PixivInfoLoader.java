@@ -31,7 +31,7 @@ public class PixivInfoLoader implements ImageInfoLoader {
         illust.width = body.getWidth();
         illust.height = body.getHeight();
         illust.authorId = body.getUserId();
-        illust.userId = body.getUserName();
+        illust.userName = body.getUserName();
         illust.setLocalThumb(cacheDir + "/" + illust.fileName);
         return illust;
     }

@@ -257,7 +257,7 @@ public class PixivRankingPage extends CommonView implements
      */
     private void loadContent() {
         if (illust != null && !illust.authorId.isEmpty()) {
-            setTitle(illust.userId + "[" + illust.authorId + "]");
+            setTitle(illust.userName + "[" + illust.authorId + "]");
             loadArtistWorks(illust.authorId);
         } else if (artist != null && !artist.getUserId().isEmpty()) {
             setTitle(artist.getUserName() + "[" + artist.getUserId() + "]");
