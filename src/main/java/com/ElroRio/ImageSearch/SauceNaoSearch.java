@@ -82,14 +82,13 @@ public class SauceNaoSearch extends BaseSearcher {
     }
 
     /**
-     * The url parameter shadows the inherited field, so the request goes to the given address, not
-     * to the SauceNAO search endpoint.
+     * The request goes to the given address, not to baseUrl, the SauceNAO search endpoint.
      */
     public void searchUrl(String url, final SearchCallback callback) {
         HttpRequest httpRequest = new HttpRequest(url);
         httpRequest.getAsync(new HttpRequest.ResponseCallback() {
             @Override
-            public void onFailure(int code, String str) {
+            public void onFailure(int code, String message) {
                 statusCode = code;
                 callback.onResults(code, results);
             }
