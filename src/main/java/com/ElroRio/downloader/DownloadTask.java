@@ -117,8 +117,8 @@ public class DownloadTask implements Downloadable.SpeedProvider, DownloadListene
         totalSize = totalSize_;
         record.fileSize = totalSize_;
         DownloadDao.getInstance().updateFileSize(record);
-        // A size of -1 means the length is unknown, and startTime later replaces it with the
-        // downloaded count.
+        // A size of -1 means the length is unknown, and completeDownload later replaces it with
+        // the downloaded count.
         if (record.fileSize == -1) {
             setTaskDesc("大小未知");
         } else {
