@@ -10,12 +10,12 @@ public class UrlUtils {
      */
     public static String fileNameFromUrl(String url) {
         String fileName = "";
-        int index = url.lastIndexOf("/");
-        int index2 = url.indexOf("?");
-        if (index2 != -1) {
-            fileName = url.substring(url.lastIndexOf("/", index2) + 1, index2);
+        int slashIndex = url.lastIndexOf("/");
+        int queryIndex = url.indexOf("?");
+        if (queryIndex != -1) {
+            fileName = url.substring(url.lastIndexOf("/", queryIndex) + 1, queryIndex);
         } else {
-            fileName = url.substring(index + 1);
+            fileName = url.substring(slashIndex + 1);
         }
         return fileName;
     }
