@@ -52,15 +52,15 @@ public class SankakuProvider implements ImagesDataProvider {
         final String name = filename.substring(0, filename.indexOf("."));
         String dir1 = filename.substring(0, 2);
         String dir2 = filename.substring(2, 4);
-        final String jpgpreUrl = "https://cs.sankakucomplex.com/data/" + dir1 + "/" + dir2 + "/" + name + ".jpg";
-        String pngpreUrl = "https://cs.sankakucomplex.com/data/" + dir1 + "/" + dir2 + "/" + name + ".png";
-        String mainpath = item.getSavePath();
+        final String jpgUrl = "https://cs.sankakucomplex.com/data/" + dir1 + "/" + dir2 + "/" + name + ".jpg";
+        String pngUrl = "https://cs.sankakucomplex.com/data/" + dir1 + "/" + dir2 + "/" + name + ".png";
+        String savePath = item.getSavePath();
         StatLogger.reportSankaku("下载", name);
         // The task is keyed by download URL, so an existing task may come back, and a started one
         // is returned untouched.
         final com.ElroRio.downloader.DownloadTask task = com.ElroRio.downloader.TaskManager.getInstance().addTask(item.getDownloadUrl());
         if (!task.isStarted()) {
-            task.setLargeIconPath(mainpath);
+            task.setLargeIconPath(savePath);
             task.setIconPath(item.getLocalThumbPath());
             task.setIconResId(R.drawable.unit_sankaku);
             // If the file is already saved, no probing is needed and the task starts directly.
@@ -68,7 +68,7 @@ public class SankakuProvider implements ImagesDataProvider {
                 if(task != null) task.onComplete();
             } else {
                 // 先尝试jpg，失败后再尝试png
-                new FileDownloader(jpgpreUrl, mainpath,new DownloadListener.ProgressListener() {
+                new FileDownloader(jpgUrl, savePath,new DownloadListener.ProgressListener() {
                     @Override
                     public void onComplete() {
                         task.onComplete();
@@ -84,7 +84,7 @@ public class SankakuProvider implements ImagesDataProvider {
                     @Override
                     public void onLength(int len) {
                         if (len == -1) {
-                            new FileDownloader(pngpreUrl, mainpath,new DownloadListener.ProgressListener() {
+                            new FileDownloader(pngUrl, savePath,new DownloadListener.ProgressListener() {
                                 @Override
                                 public void onComplete() {
                                     task.onComplete();
