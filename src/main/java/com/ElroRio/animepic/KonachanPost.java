@@ -4,7 +4,6 @@ import com.ElroRio.imageviewer.ImageInfo;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -13,7 +12,7 @@ public class KonachanPost extends ImageInfo
     // 从字符串中提取帖子ID
     private String getFileId(String url)
     {
-        return new String(url).split(" ")[2];
+        return url.split(" ")[2];
     }
 
     String fileName = new String();
@@ -24,22 +23,19 @@ public class KonachanPost extends ImageInfo
     // 从字符串中提取帖子标签
     public List<String> getTagList()
     {
-        List<String> tags = new ArrayList<String>();
-        tags = Arrays.asList(new String(this.tags).split(" "));
+        List<String> tags = Arrays.asList(this.tags.split(" "));
         return tags.subList(3, tags.size());
     }
 
     public void parseUrl(String url)
     {
-        String tmp = new String(url);
-
         // Split before decoding: an encoded slash (%2F in a tag) is no folder separator
-        int n = tmp.lastIndexOf("/");
-        int m = tmp.lastIndexOf("/", n - 1);
-        int t = tmp.lastIndexOf(".");
-        tags = tmp.substring(n + 1, t);
-        folder = tmp.substring(m + 1, n);
-        extension = tmp.substring(t);
+        int n = url.lastIndexOf("/");
+        int m = url.lastIndexOf("/", n - 1);
+        int t = url.lastIndexOf(".");
+        tags = url.substring(n + 1, t);
+        folder = url.substring(m + 1, n);
+        extension = url.substring(t);
         try
         {
             tags = URLDecoder.decode(tags, "utf-8");

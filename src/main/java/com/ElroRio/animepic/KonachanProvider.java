@@ -36,14 +36,13 @@ public class KonachanProvider extends PageFetcher implements ImagesDataProvider
     // 从字符串中提取帖子ID
     private String extractFileId(String url)
     {
-        return new String(url).split(" ")[2];
+        return url.split(" ")[2];
     }
 
     // 从字符串中提取帖子标签
     private List<String> getTagList(String item)
     {
-        List<String> tags = new ArrayList<String>();
-        tags = Arrays.asList(new String(item).split(" "));
+        List<String> tags = Arrays.asList(item.split(" "));
         return tags.subList(3, tags.size());
     }
 
@@ -54,7 +53,7 @@ public class KonachanProvider extends PageFetcher implements ImagesDataProvider
 
     private String buildFileName(String url)
     {
-        String tmp = new String(url);
+        String tmp = url;
         try
         {
             // An encoded slash (%2F in a tag) stays encoded, so it is no folder separator
@@ -388,8 +387,7 @@ public class KonachanProvider extends PageFetcher implements ImagesDataProvider
                 {
                     if (rsp.getStatusCode() == 200)
                     {
-                        List<KonachanPost> posts = new ArrayList<KonachanPost>();
-                        posts = parsePosts(rsp.getBody());
+                        List<KonachanPost> posts = parsePosts(rsp.getBody());
                         List<ImageInfo> images = new ArrayList<ImageInfo>();
                         for (KonachanPost post : posts)
                         {
