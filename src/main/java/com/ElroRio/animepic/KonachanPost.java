@@ -15,10 +15,10 @@ public class KonachanPost extends ImageInfo
         return url.split(" ")[2];
     }
 
-    String fileName = new String();
-    String folder = new String();
-    String tags = new String();
-    String extension = new String();
+    String fileName = "";
+    String folder = "";
+    String tags = "";
+    String extension = "";
 
     // 从字符串中提取帖子标签
     public List<String> getTagList()

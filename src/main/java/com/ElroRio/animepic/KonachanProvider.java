@@ -31,7 +31,7 @@ public class KonachanProvider extends PageFetcher implements ImagesDataProvider
     private Context context = null;
     private KonachanView pageView = null;
     private List<KonachanPost> posts = new ArrayList<KonachanPost>();
-    private String ratingFilter = new String();
+    private String ratingFilter = "";
 
     // 从字符串中提取帖子ID
     private String extractFileId(String url)
@@ -63,10 +63,10 @@ public class KonachanProvider extends PageFetcher implements ImagesDataProvider
             e.printStackTrace();
         }
 
-        String fileName = new String();
-        String folder = new String();
-        String tags = new String();
-        String extension = new String();
+        String fileName = "";
+        String folder = "";
+        String tags = "";
+        String extension = "";
 
         int n = tmp.lastIndexOf("/");
         int m = tmp.lastIndexOf("/", n - 1);

@@ -42,7 +42,7 @@ public class KonachanView extends CommonView
     private List<KonachanPost> posts = new ArrayList<KonachanPost>();
     private int page = 1;
     private KonachanProvider provider = null;
-    private String tags = new String();
+    private String tags = "";
     private MainThreadHandler handler = new MainThreadHandler();
 
     public KonachanView(Context context, String tag)

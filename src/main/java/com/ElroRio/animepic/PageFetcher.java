@@ -17,9 +17,9 @@ import java.util.regex.Pattern;
  * Plain HttpURLConnection fetch with simple string helpers for scraping HTML.
  */
 public class PageFetcher {
-    protected String baseUrl = new String();
-    protected String saveDir = new String();
-    protected String thumbDir = new String();
+    protected String baseUrl = "";
+    protected String saveDir = "";
+    protected String thumbDir = "";
 
     /**
      * Returns from the start of start through the end of end, markers included: source
@@ -27,7 +27,7 @@ public class PageFetcher {
      * "".
      */
     protected String extractBetween(String source, String start, String end) {
-        String ret = new String();
+        String ret = "";
         int pos = source.indexOf(start);
         int pos2 = source.indexOf(end, pos + start.length());
 

@@ -25,14 +25,14 @@ import java.util.regex.Pattern;
  * characters form two 2-character directory segments.
  */
 public class SankakuProvider implements ImagesDataProvider {
-    private String tags = new String();
+    private String tags = "";
     private String recommendUrlTemplate = "https://chan.sankakucomplex.com//post/recommend/[id]?page=[page]";
-    private String title = new String();
+    private String title = "";
     private List<Object> items = new ArrayList<>();
     private int version = 1;
     private Context context = null;
-    private String prefix = new String();
-    private String extra = new String();
+    private String prefix = "";
+    private String extra = "";
 
     public SankakuProvider(Context context) {
         this.context = context;
