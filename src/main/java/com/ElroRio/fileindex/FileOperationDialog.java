@@ -60,14 +60,14 @@ class FileOperationDialog implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public void onClick(DialogInterface v, int which) {
+    public void onClick(DialogInterface dialog, int which) {
         // The selected entry is matched by its exact text, so the array resource entries must
         // equal these literals. An entry with no match does nothing.
         final String filePath = file.getAbsolutePath();
         final String operation = operations[which];
         // The dialog passed in must be the AlertDialog built in showOperations; its context is
         // reused for every action.
-        final Context context = ((AlertDialog) v).getContext();
+        final Context context = ((AlertDialog) dialog).getContext();
         if (operation.equals("打开图片")) {
             new FileUtils().openImage(context, filePath);
         } else if (operation.equals("快速打开")) {
