@@ -32,7 +32,6 @@ import com.ElroRio.animedb.R;
 import com.ElroRio.util.BitmapUtil;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
@@ -137,12 +136,7 @@ public class FileBrowserActivity extends AppCompatActivity implements Toolbar.On
     public void saveBitmap(String filePath, Bitmap bitmap) throws IOException{
         File file = new File(filePath);
         file.createNewFile();
-        FileOutputStream fos = null;
-        try {
-            fos = new FileOutputStream(file);
-        } catch (FileNotFoundException e) {
-            throw e;
-        }
+        FileOutputStream fos = new FileOutputStream(file);
         // Quality 100 is ignored by PNG, which is lossless. A file that cannot be opened has thrown
         // to the caller, so fos is open here.
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
