@@ -89,8 +89,7 @@ public class FavoriteListView extends CommonView
                     item.open();
                 }
             });
-            ItemViewHolder holder = new ItemViewHolder(rootView);
-            return holder;
+            return new ItemViewHolder(rootView);
         }
 
         public void bindItemViewHolder(ItemViewHolder holder, int position)
