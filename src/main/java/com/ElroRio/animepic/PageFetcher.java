@@ -28,11 +28,11 @@ public class PageFetcher {
      */
     protected String extractBetween(String source, String start, String end) {
         String ret = "";
-        int pos = source.indexOf(start);
-        int pos2 = source.indexOf(end, pos + start.length());
+        int startPos = source.indexOf(start);
+        int endPos = source.indexOf(end, startPos + start.length());
 
-        if (pos != -1 && pos2 != -1)
-            ret = source.substring(pos, pos2 + (end.length()));
+        if (startPos != -1 && endPos != -1)
+            ret = source.substring(startPos, endPos + (end.length()));
         else
             ret = "";
         return ret;
